@@ -1,0 +1,101 @@
+package app.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Tree node whose entries may each hold a nested node.
+ */
+public class AdNode implements Parcelable {
+	public static final Parcelable.Creator<AdNode> CREATOR = new Parcelable.Creator<AdNode>() {
+		public AdNode createFromParcel(Parcel in) {
+			return new AdNode(in);
+		}
+
+		public AdNode[] newArray(int size) {
+			return new AdNode[size];
+		}
+	};
+
+	public final String id;
+	public final Panel system;
+	public final List<AdEntry> entries;
+	public final String note;
+
+	public AdNode(String id, Panel system, List<AdEntry> entries, String note) {
+		this.id = id;
+		this.system = system;
+		this.entries = entries;
+		this.note = note;
+	}
+
+	public AdNode(Parcel in) {
+		id = in.readString();
+		Parcelable system = in.readParcelable(Panel.class.getClassLoader());
+		this.system = (Panel)system;
+		// Zero entries come back as null rather than an empty list; hasEntries covers both.
+		entries = AdEntry.readEntries(in);
+		note = in.readString();
+	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public String toString() {
+		int size = entries == null ? 0 : entries.size();
+		// Requires a non-null system. Entries may be null.
+		return id + "; " + size + "; " + system.toString() + "; " + note;
+	}
+
+	/**
+	 * Depth-first search by id, ignoring case. The given node is checked before its entries.
+	 */
+	public static AdNode findNodeById(AdNode node, String id)
+	{
+		if (node.id.equalsIgnoreCase(id)) {
+			return node;
+		}
+		for (AdEntry entry: node.entries) {
+			if (entry.nestedNode == null) {
+				return null;
+			}
+			AdNode found = findNodeById(entry.nestedNode, id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the first entry whose name equals param ignoring case or whose text contains it.
+	 * Returns null when none match or there are no entries.
+	 */
+	public AdEntry findEntry(String param) {
+		if (!hasEntries()) {
+			return null;
+		}
+
+		for (AdEntry node: entries) {
+			if (node.matchesName(param) || node.containsText(param)) {
+				return node;
+			}
+		}
+
+		return null;
+	}
+
+	public boolean hasEntries() {
+		return entries != null && entries.size() > 0;
+	}
+
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(id);
+		out.writeParcelable(system, 0);
+		AdEntry.writeEntries(out, entries);
+		out.writeString(note);
+	}
+}

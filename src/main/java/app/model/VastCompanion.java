@@ -1,0 +1,57 @@
+package app.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Companion resource. Its width, height and apiFramework follow the VastResource fields in the
+ * parcel.
+ */
+public class VastCompanion extends VastResource {
+	// Creator instance is not kept in a field
+	static {
+		new Parcelable.Creator<VastCompanion>() {
+			public VastCompanion createFromParcel(Parcel in) {
+				return new VastCompanion(in);
+			}
+
+			public VastCompanion[] newArray(int size) {
+				return new VastCompanion[size];
+			}
+		};
+	}
+	public final int width;
+	public final int height;
+
+	public final String apiFramework;
+
+	// implements Parcelable
+	public VastCompanion(Parcel in) {
+		// Reads flags, url and type first. The three reads below must stay in writeToParcel's
+		// order.
+		super(in);
+		width = in.readInt();
+		height = in.readInt();
+		apiFramework = in.readString();
+	}
+
+	public VastCompanion(String url, String type, int width, int height, String apiFramework) {
+		super(url, type);
+		this.width = width;
+		this.height = height;
+		this.apiFramework = apiFramework;
+	}
+
+	public String toString() {
+		// apiFramework is left out of this text.
+		return "VASTCompanion" + "{" + "url='" + url + '\'' + ", type='" + type + '\'' + ", width=" + width + ", height=" + height + '}';
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		super.writeToParcel(out, flags);
+		out.writeInt(width);
+		out.writeInt(height);
+		out.writeString(apiFramework);
+	}
+}

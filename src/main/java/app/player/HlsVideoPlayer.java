@@ -1,0 +1,627 @@
+package app.player;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.g_2;
+import com.pelrorio.adman.DisplayUtils;
+
+import g.c.a.b.a3;
+import g.c.a.b.b2;
+import g.c.a.b.b3;
+import g.c.a.b.c4.f1;
+import g.c.a.b.c4.g1;
+import g.c.a.b.d2;
+import g.c.a.b.e4.q;
+import g.c.a.b.e4.s;
+import g.c.a.b.e4.w;
+import g.c.a.b.e4.y;
+import g.c.a.b.f4.a0;
+import g.c.a.b.f4.z;
+import g.c.a.b.p2;
+import g.c.a.b.q2;
+import g.c.a.b.q3;
+import g.c.a.b.r3;
+import g.c.a.b.y1;
+import g.c.a.b.y2;
+import app.model.VastMediaFile;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Wraps a player built with a custom track selector. It drives its own state machine: null, then
+ * PREPARE, READY, PLAYING, PAUSED, BUFFERING, STOPPED or ERROR. Each transition is reported once
+ * to the StateListener.
+ */
+public class HlsVideoPlayer implements Player {
+
+    private static final String TAG = "Adman." + HlsVideoPlayer.class.getSimpleName();
+    protected Context context;
+    private Player.State state;
+    protected d2 player;
+    private StateListener stateListener;
+    private ProgressListener progressListener;
+    private OnPlaybackEnded completeListener;
+    private boolean autoPlay;
+    private String logTag;
+    private Handler progressHandler;
+    private long progressIntervalMs = 500;
+    private int startIndex;
+    TimerTask progressTask;
+    Timer progressTimer;
+
+    private VastMediaFile portraitAd;
+    private VastMediaFile landscapeAd;
+
+    private boolean pendingRestart = false;
+
+    private final s trackSelector;
+
+    public HlsVideoPlayer(
+            Context context,
+            VastMediaFile portraitAd,
+            VastMediaFile landscapeAd,
+            boolean looping,
+            boolean play,
+            int startIndex,
+            StateListener stateListener,
+            ProgressListener progressListener,
+            OnPlaybackEnded completeListener
+    ) {
+        this.context = context;
+        this.autoPlay = play;
+        this.stateListener = stateListener;
+        this.progressListener = progressListener;
+        this.completeListener = completeListener;
+        this.portraitAd = portraitAd;
+        this.landscapeAd = landscapeAd;
+        state = null;
+
+        q.b trackSelectionFactory = new q.b();
+        trackSelector = new s(context, trackSelectionFactory);
+
+        y1 loadControl = new y1();
+
+        s.e_2 parameters = trackSelector.e();
+        parameters.b_4();
+        trackSelector.a(parameters);
+
+        d2.c builder = new d2.c(context);
+        builder.a(trackSelector);
+        builder.a(loadControl);
+
+        player = builder.a();
+        player.a(new PlayerEventListener());
+        player.a(autoPlay);
+
+        progressTimer = new Timer();
+
+        // The source is prepared one second later on the main thread. Until then state stays null,
+        // so play() and startPlayback() return without effect.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                prepareSource();
+            }
+        }, 1000);
+    }
+
+    private String currentUrl() {
+        // Picks the file for the orientation at call time, so a reload after rotation uses the
+        // other one. The file for the current orientation must be non-null.
+        VastMediaFile adInfo = DisplayUtils.isPortrait(context) ? portraitAd : landscapeAd;
+        return adInfo.url;
+    }
+
+    private void prepareSource() {
+        String uri = currentUrl();
+        Log.d(TAG, "prepare, url: " + uri);
+        changeState(State.PREPARE);
+        // An IllegalStateException here ends in ERROR instead of propagating to the caller.
+        try {
+            z.b dataSourceFactory = new z.b();
+            g_2 playlistParserFactory = new g_2();
+            HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory)
+                    .a(true)
+                    .a(new a0(3))
+                    .a(playlistParserFactory)
+                    .a(p2.a(uri));
+
+            player.a(source);
+            player.a(startIndex);
+            player.i();
+        } catch (IllegalStateException ex) {
+            Log.e(logTag, "Fail to prepare mp3", ex);
+            changeState(State.ERROR);
+        }
+    }
+
+    /**
+     * Called on the progressHandler thread every progressIntervalMs while playing, and once
+     * directly on entering PLAYING.
+     */
+    private void reportProgress() {
+        Log.d(TAG, "startPlayProgressUpdater");
+        b3 player = this.player;
+        if (player != null) {
+            int position = (int) player.z();
+            int duration = (int) this.player.e();
+            onProgress(position, duration);
+        }
+
+        ProgressListener progressListener = this.progressListener;
+        if (progressListener != null && this.player != null) {
+
+            int listenerPosition = (int) this.player.z();
+            int listenerDuration = (int) this.player.e();
+            progressListener.onProgress(listenerPosition, listenerDuration);
+        }
+    }
+
+    private void startProgressUpdater() {
+        if (this.progressHandler == null) {
+            // Handler() binds to the looper of the thread that first starts playback. Ticks are
+            // posted there rather than run on the Timer thread.
+            this.progressHandler = new Handler();
+        }
+        // A fresh task is needed on every start, because a cancelled TimerTask cannot be scheduled
+        // again.
+        this.progressTask = new TimerTask() {
+            @Override
+            public void run() {
+                progressHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reportProgress();
+                    }
+                });
+            }
+        };
+        // The first tick fires immediately, then one every 500 ms at fixed rate.
+        this.progressTimer.scheduleAtFixedRate(this.progressTask, 0, this.progressIntervalMs);
+    }
+
+    /**
+     * Only the latest task is cancelled. startPlayback proceeds only from PAUSED or READY and
+     * moves to PLAYING, so a second start while playing never gets here.
+     */
+    private void stopProgressUpdater() {
+        if (progressTask != null) {
+            this.progressTask.cancel();
+            this.progressTask = null;
+        }
+    }
+
+    /**
+     * Stops ticking before reporting STOPPED, so no progress arrives after the end callback.
+     */
+    public void complete() {
+        Log.d(TAG, "complete");
+        stopProgressUpdater();
+        changeState(Player.State.STOPPED);
+
+        OnPlaybackEnded completeListener = this.completeListener;
+        if (completeListener != null) {
+            completeListener.onEnded();
+        }
+    }
+
+    @Override
+    public void setLooping(boolean loop) {
+
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        this.player.a(volume);
+    }
+
+    protected void onProgress(int position, int duration) {
+    }
+
+    public void onCompletion(MediaPlayer mp) {
+        complete();
+        // complete() has just set STOPPED, which restart accepts, so the player rewinds to READY
+        // without playing.
+        if (pendingRestart) {
+            restart(false);
+        }
+    }
+
+    protected void changeState(Player.State newState) {
+        Log.d(TAG, "changeState: " + newState);
+        // Setting the same state again is a no-op, so listeners never hear a duplicate.
+        if (state != newState) {
+            // Runs before the field is updated, so getState() inside the hook still returns the
+            // old state.
+            onStateChanged(state, newState);
+            state = newState;
+            StateListener stateListener = this.stateListener;
+            if (stateListener != null) {
+                stateListener.onStateChanged(newState);
+            }
+        }
+    }
+
+    protected void onStateChanged(Player.State oldState, Player.State newState) {
+        Log.d(TAG, "state: " + newState);
+        if (newState == Player.State.PLAYING) {
+            reportProgress();
+        }
+    }
+
+    public void setStateListener(StateListener stateListener) {
+        this.stateListener = stateListener;
+    }
+
+    /**
+     * overwritePosition is not read. Playback always restarts from index 0.
+     */
+    public void reload(VastMediaFile portraitAd, VastMediaFile landscapeAd, boolean overwritePosition) {
+        this.portraitAd = portraitAd;
+        this.landscapeAd = landscapeAd;
+        this.startIndex = 0;
+
+        prepareSource();
+    }
+
+    public void setTag(String tag) {
+        // A null or empty tag gives TAG itself. Otherwise the result is TAG, a dot, then the tag.
+        this.logTag = (tag == null || tag.isEmpty()) ? HlsVideoPlayer.TAG : HlsVideoPlayer.TAG + "." + tag;
+    }
+
+    /**
+     * Reached from the player error callback with null and zeros. The progress updater stops in
+     * any state.
+     */
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        Log.e(TAG, String.format("onError, url: %s", currentUrl()));
+        stopProgressUpdater();
+        changeState(Player.State.ERROR);
+        return false;
+    }
+
+    @Override
+    public void pause() {
+        Log.d(TAG, "pause");
+        stopProgressUpdater();
+        // Progress stops in any state, but the player is paused only from PLAYING.
+        State state = this.state;
+        if (state == State.PLAYING) {
+            player.b();
+            changeState(State.PAUSED);
+        }
+    }
+
+    public void onPrepared(MediaPlayer mp) {
+        // Set to null by release(), so a late ready event after disposal is ignored.
+        if (player == null) {
+            Log.d(logTag, "VideoPlayer has been disposed");
+            return;
+        }
+        changeState(State.READY);
+        // Also runs when the player is ready again after buffering. With autoPlay, this is what
+        // returns the state to PLAYING and restarts progress.
+        if (autoPlay) {
+            startPlayback();
+        }
+    }
+
+    public void restart(boolean playImmediately) {
+        Log.d(TAG, "toStart: " + playImmediately);
+
+        State state = this.state;
+        // Rewinding is ignored while preparing or after an error. Every other state becomes READY
+        // at position 0.
+        if (state != State.ERROR && state != State.PREPARE) {
+            changeState(State.READY);
+            player.a(0L);
+            if (playImmediately) {
+                startPlayback();
+            }
+        }
+    }
+
+    public void startPlayback() {
+        Log.d(TAG, "play, state: " + state);
+
+        State state = this.state;
+        // Only READY and PAUSED can start playback. Other states, including null before
+        // preparation, are ignored.
+        if (state != State.PAUSED && state != State.READY) {
+            return;
+        }
+        changeState(State.PLAYING);
+        player.c();
+        startProgressUpdater();
+    }
+
+    @Override
+    public int getDuration() {
+        return (int) player.e();
+    }
+
+    /**
+     * Disposal is posted to the main thread, so it runs after this call returns. getDuration,
+     * getCurrentPosition and setVolume must not be used once it has run.
+     */
+    @Override
+    public void release() {
+        Log.d(TAG, "dispose");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Listeners are cleared first, so the STOPPED transition from stop() below is not
+                // reported.
+                stateListener = null;
+                progressListener = null;
+                completeListener = null;
+                stop();
+                if (player != null) {
+                    player.a();
+                    player = null;
+                }
+                if (progressTimer != null) {
+                    progressTimer.cancel();
+                    progressTimer.purge();
+                    progressTimer = null;
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getCurrentPosition() {
+        return (int) player.z();
+    }
+
+    @Override
+    public State getState() {
+        return state;
+    }
+
+    @Override
+    public void play() {
+        Log.d(TAG, "resume");
+        startPlayback();
+    }
+
+    /**
+     * Only acts while PLAYING or PAUSED. The state is left unchanged.
+     */
+    @Override
+    public void seekToStart() {
+        Log.d(TAG, "rewind");
+        State state = this.state;
+        if (state == State.PLAYING || state == State.PAUSED) {
+            player.a(0L);
+        }
+    }
+
+    @Override
+    public void stop() {
+        Log.d(TAG, "stop");
+        stopProgressUpdater();
+        State state = this.state;
+        // Stopping from READY, BUFFERING or PREPARE only halts progress. The player itself is left
+        // running.
+        if (state != State.PLAYING && state != State.PAUSED) {
+            return;
+        }
+        player.stop();
+        changeState(State.STOPPED);
+    }
+
+    private class PlayerEventListener implements b3.d_2 {
+
+        @Override
+        public void a(float volume) {
+
+        }
+
+        @Override
+        public void a(int value) {
+
+        }
+
+        @Override
+        public void a(int first, int second) {
+
+        }
+
+        @Override
+        public void a(int volume, boolean muted) {
+
+        }
+
+        @Override
+        public void a(a3 parameters) {
+
+        }
+
+        @Override
+        public void a(g.c.a.b.a4.a metadata) {
+
+        }
+
+        @Override
+        public void a(b2 deviceInfo) {
+
+        }
+
+        @Override
+        public void a(b3.b commands) {
+
+        }
+
+        @Override
+        public void a(b3.e_2 oldPosition, b3.e_2 newPosition, int reason) {
+
+        }
+
+        @Override
+        public void a(b3 player, b3.c events) {
+            Log.i(TAG, "onEvents, events: " + events);
+        }
+
+        @Override
+        public void a(g1 trackGroups, y selections) {
+
+        }
+
+        @Override
+        public void a(g.c.a.b.h4.z videoSize) {
+
+        }
+
+        @Override
+        public void a(p2 mediaItem, int reason) {
+
+        }
+
+        @Override
+        public void a(q2 mediaMetadata) {
+
+        }
+
+        @Override
+        public void a(q3 timeline, int reason) {
+            Log.i(TAG, "onTimelineChanged, timeline: " + timeline + "; reason:" + reason);
+        }
+
+        @Override
+        public void a(r3 tracks) {
+
+        }
+
+        @Override
+        public void a(y2 error) {
+            Log.d(TAG, "onPlayerError: " + error.getLocalizedMessage());
+            error.printStackTrace();
+            onError(null, 0, 0);
+        }
+
+        @Override
+        public void a(List<g.c.a.b.d4.b> value) {
+            Log.d(TAG, "onCues");
+            for (g.c.a.b.d4.b v : value) {
+                Log.d(TAG, "cue: " + v.n);
+            }
+        }
+
+        @Override
+        public void a(boolean value) {
+
+        }
+
+        @Override
+        public void a(boolean playWhenReady, int playbackState) {
+            Log.i(TAG, "onPlayerStateChanged, playWhenReady: " + playWhenReady + "; playbackState:" + playbackState);
+        }
+
+        @Override
+        public void b(int value) {
+
+        }
+
+        @Override
+        public void b(y2 error) {
+
+        }
+
+        @Override
+        public void b(boolean value) {
+
+        }
+
+        @Override
+        public void b(boolean playWhenReady, int reason) {
+            Log.i(TAG, "onPlayWhenReadyChanged, playWhenReady: " + playWhenReady + "; reason:" + reason);
+        }
+
+        @Override
+        public void c() {
+
+        }
+
+        @Override
+        public void c(int value) {
+
+        }
+
+        @Override
+        public void c(boolean value) {
+
+        }
+
+        @Override
+        public void d() {
+
+        }
+
+        /**
+         * Maps raw playback states: 3 to ready, 2 to buffering, 4 to ended. Other values are only
+         * logged.
+         */
+        @Override
+        public void d(int playbackState) {
+            Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
+
+            // ready
+            if (playbackState == 3) {
+                s.e_2 parametersBuilder = trackSelector.e();
+
+                w.a mappedTrackInfo = trackSelector.d();
+                if (mappedTrackInfo != null) {
+                    for (int i = 0; i < mappedTrackInfo.a(); i++) {
+                        // for every renderer of type 3, select the last track of its last non-empty group
+                        if (mappedTrackInfo.a(i) == 3) {
+                            g1 trackGroups = mappedTrackInfo.b(i);
+                            if (trackGroups == null) continue;
+
+                            // Both indexes stay -1 when every group is empty, and then no override
+                            // is applied.
+                            int groupIndex = -1, trackIndex = -1;
+                            for (int group = 0; group < trackGroups.n; group++) {
+                                f1 trackGroup = trackGroups.a(group);
+                                for (int track = 0; track < trackGroup.n; track++) {
+                                    groupIndex = group;
+                                    trackIndex = track;
+                                }
+                            }
+
+                            if (groupIndex != -1) {
+                                parametersBuilder.a(i, trackGroups);
+                                parametersBuilder.a(i, false);
+                                s.f_2 selectionOverride = new s.f_2(groupIndex, trackIndex);
+                                parametersBuilder.a(i, trackGroups, selectionOverride);
+                                trackSelector.a(parametersBuilder.a());
+                            }
+                        }
+                    }
+                }
+
+                // The override is applied first, on every ready event, so it is in place before
+                // autoPlay starts playback.
+                onPrepared(null);
+            } else if (playbackState == 2) {
+                // buffering
+                changeState(State.BUFFERING);
+            } else if (playbackState == 4) {
+                // ended
+                onCompletion(null);
+            }
+        }
+
+        @Override
+        public void d(boolean value) {
+
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.speech;
+
+/**
+ * Information about a session, passed to the callbacks of the {@link Listener}.
+ * <p/>
+ * Create an ErrorInfo object using the {@link ErrorInfo.ErrorInfoBuilder} builder class
+ */
+public class ErrorInfo
+{
+
+    private ErrorInfo(ErrorInfoBuilder builder)
+    {
+        long startTimeMillis = builder.startTimeMillis;
+        long endTimeMillis = builder.endTimeMillis;
+        long durationMillis = builder.durationMillis;
+        long bytesSent = builder.bytesSent;
+        StopReason state = builder.state;
+        String message = builder.message;
+        ErrorType errorType = builder.errorType;
+        Throwable cause = builder.cause;
+    }
+
+    /**
+     * Builder class for {@link ErrorInfo}.
+     */
+    public static class ErrorInfoBuilder
+    {
+        /**
+         * -1 marks a time, duration or byte count that was never set.
+         */
+        private volatile long startTimeMillis = -1;
+        private volatile long endTimeMillis = -1;
+        private volatile long durationMillis = -1;
+        private volatile long bytesSent = -1;
+
+        /**
+         * The fields are volatile, so a value set on one thread is visible to others. A chain of
+         * setters is still not atomic as a whole.
+         */
+        private volatile StopReason state;
+        private volatile String message;
+        private volatile ErrorType errorType;
+        private volatile Throwable cause;
+
+        public ErrorInfoBuilder setDurationMillis(long durationMillis)
+        {
+            this.durationMillis = durationMillis;
+            return this;
+        }
+
+        /**
+         * Type and cause are always set together, so one call with nulls resets both.
+         */
+        public ErrorInfoBuilder setError(ErrorType type, Throwable t)
+        {
+            this.errorType = type;
+            this.cause = t;
+            return this;
+        }
+
+        public ErrorInfoBuilder setState(StopReason state)
+        {
+            this.state = state;
+            return this;
+        }
+
+        public ErrorInfoBuilder setMessage(String message)
+        {
+            this.message = message;
+            return this;
+        }
+
+        public ErrorInfo build()
+        {
+            return new ErrorInfo(this);
+        }
+
+        /**
+         * The argument is stored as given; the parameter name does not mean the clock is read
+         * here.
+         */
+        public ErrorInfoBuilder setEndTimeMillis(long currentTimeMillis)
+        {
+            this.endTimeMillis = currentTimeMillis;
+            return this;
+        }
+
+        public ErrorInfoBuilder setStartTimeMillis(long currentTimeMillis)
+        {
+            this.startTimeMillis = currentTimeMillis;
+            return this;
+        }
+
+    }
+
+    /**
+     * The reason why the session stopped
+     */
+    public static enum StopReason
+    {
+        MANUAL,
+        LOCAL,
+        SERVER,
+        TIMEOUT
+    }
+
+    /**
+     * The kind of an error
+     */
+    public static enum ErrorType
+    {
+        NETWORK,
+        PROTOCOL,
+        TIMEOUT,
+        AUDIO,
+        AUTHENTICATION,
+        UNKNOWN;
+    }
+}

@@ -1,0 +1,324 @@
+package app.speech.websocket;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import app.speech.audio.AudioBufferPool;
+import app.speech.messages.ErrorMessage;
+import app.speech.messages.ResultMessage;
+import app.speech.messages.StartMessage;
+import app.speech.messages.TranscriptMessage;
+import audio.pipeline.AudioConsumer;
+import app.speech.protocol.MessageEncoder;
+import app.speech.protocol.PayloadFormatter;
+import app.speech.protocol.ServerEnvelope;
+
+import java.net.ConnectException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import k.a0;
+import k.c0;
+import k.g0;
+import k.h0;
+import k.y;
+
+import l.h_2;
+
+import org.json.JSONException;
+
+/**
+ * Each start() spawns a SendThread that connects and streams audioQueue buffers; server messages
+ * are dispatched to the listener.
+ */
+public class WebSocketClientImpl implements WebSocketClient {
+    private SendThread sendThread;
+    private BlockingQueue<ByteBuffer> audioQueue = new LinkedBlockingQueue<>();
+    /**
+     * Volatile because start/stop write it on caller threads while the send loop and socket
+     * callbacks read it.
+     */
+    private volatile boolean running = false;
+    private final Uri uri;
+    private final StartMessage request;
+    private final MessageEncoder.Encoder encoderBuilder;
+    private final Object lock = new Object();
+    private WebSocketClient.Listener listener;
+    /**
+     * Set once the server sends audio.stop; the send loop checks it only between buffers, so a
+     * blocked take() still waits for the next buffer.
+     */
+    private volatile boolean finished;
+    private final HandlerThread timeoutThread;
+    private final Handler timeoutHandler;
+
+
+    public WebSocketClientImpl(WebSocketConfig config) {
+        uri = config.getUri();
+        request = config.getRequest();
+        this.encoderBuilder = MessageEncoder.Encoder.create(config.isVad());
+
+        // Dedicated looper thread, so the 30-second timeout fires independently of the send and
+        // socket threads.
+        timeoutThread = new HandlerThread("Websocket Timeout");
+        timeoutThread.start();
+        timeoutHandler = new Handler(timeoutThread.getLooper());
+    }
+
+    /**
+     * Guarded by running, and stop() runs before the callback, so a repeated failure after
+     * stopping is not reported again.
+     */
+    private void notifyError(String error, Throwable err) {
+        if(listener != null && running) {
+            stop();
+            listener.onError(error, err);
+        }
+    }
+
+    private void notifyTimeout() {
+        if(listener != null && running) {
+            stop();
+            listener.onTimeout();
+        }
+    }
+
+    @Override
+    public BlockingQueue<ByteBuffer> getAudioQueue() {
+        return audioQueue;
+    }
+
+    @Override
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean isRunning() {
+        return running;
+    }
+
+    @Override
+    public void start() {
+        // Creating and starting the thread under lock pairs with stop(), which clears sendThread
+        // under the same lock.
+        synchronized (lock) {
+            Log.d("websocket", "start()");
+            running = true;
+            sendThread = new SendThread();
+            sendThread.start();
+        }
+    }
+
+    @Override
+    public void stop() {
+        Log.d("websocket", "stop()");
+        // Cleared first so the send loop and the notify methods already see the stopped state.
+        running = false;
+
+        // Quitting the looper discards the pending timeout message, so no onTimeout follows an
+        // explicit stop.
+        if (timeoutThread.getLooper() != null)
+            timeoutThread.getLooper().quit();
+
+        synchronized (lock) {
+            if (sendThread != null) {
+                sendThread.interrupt();
+                sendThread = null;
+            }
+        }
+    }
+
+    private class SendThread extends Thread {
+        private final SocketListener socketListener = new SocketListener();
+        /**
+         * Sending runs on this single-thread executor, so the request and audio for one connection
+         * go out in order and off the socket callback thread.
+         */
+        private final Executor executor = Executors.newSingleThreadExecutor();
+
+        /**
+         * The start request must be the first frame; sendAudio follows it in the same task.
+         */
+        private void sendRequest(g0 socket) throws JSONException {
+            socket.a(MessageEncoder.encode("request", request).build());
+        }
+
+        /**
+         * Ends with an end-of-data frame on every exit from the loop, except when take() throws
+         * InterruptedException.
+         */
+        private void sendAudio(g0 socket)
+                throws InterruptedException {
+            ByteBuffer buffer;
+            Log.d("websocket", "Entering sendAudioData()");
+            while (!isInterrupted() && running && !finished) {
+                buffer = audioQueue.take();
+                // Identity comparison: only the EMPTY_BUFFER sentinel marks the end of input,
+                // while any other empty buffer is sent as audio.
+                if (buffer == AudioConsumer.EMPTY_BUFFER) {
+                    Log.d("websocket", "sendAudioData() got ByteOutput.STOP");
+                    break;
+                }
+                ((Buffer) buffer).rewind();
+                socket.a(h_2.a(MessageEncoder.encode(Arrays.copyOfRange(buffer.array(), 0, buffer.limit()),
+                        encoderBuilder).build()));
+                // Released only after copying, since the pool clears the buffer and hands it out
+                // again.
+                AudioBufferPool.getInstance().release(buffer);
+            }
+            Log.d("websocket", "Sending end of data");
+            socket.a(h_2.a(MessageEncoder.encode(encoderBuilder).build()));
+        }
+
+        @Override
+        public void run() {
+            // Overall session timeout of 30000 ms from thread start, unless stop() quits the
+            // looper first.
+            timeoutHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    notifyTimeout();
+                }
+            }, 30000);
+            y.a client_builder = new y.a();
+            client_builder.a(30, TimeUnit.SECONDS);
+            y client = client_builder.a();
+            a0.a request_builder = new a0.a();
+            request_builder.b(uri.toString());
+            client.a(request_builder.a(),
+                        socketListener);
+            client.j().a().shutdown();
+        }
+
+        private class SocketListener extends h0 {
+
+            /**
+             * Cleared by closeSocket, so this listener closes a given socket at most once.
+             */
+            private g0 currentSocket = null;
+
+            /**
+             * Closes the current WebSocket connection with a normal closure code.
+             */
+            private void closeSocket() {
+                if (currentSocket != null) {
+                    currentSocket.a(1000, "");
+                    currentSocket = null;
+                }
+            }
+
+            @Override
+            public void a(g0 socket, c0 response) {
+                currentSocket = socket;
+                // Sending is handed to the executor, so this callback returns without blocking on
+                // audioQueue.take().
+                Runnable sendTask = new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            sendRequest(socket);
+                            sendAudio(socket);
+                        } catch(InterruptedException e) {
+                            if (socket != null) {
+                                closeSocket();
+                            }
+                        } catch(Exception ex) {
+                            System.err.println("Unable to send messages: " + ex.getMessage());
+                        }
+                    }
+                };
+                executor.execute(sendTask);
+            }
+
+            @Override
+            public void b(g0 webSocket, int code, String reason) {
+                Log.d("websocket", "onClosing()");
+                // Closes from this side with a normal code; closeSocket does nothing if it already
+                // closed.
+                closeSocket();
+            }
+
+            @Override
+            public void a(g0 webSocket, int code, String reason) {
+                Log.d("websocket", "onClosed() received");
+            }
+
+            @Override
+            public void a(g0 webSocket, String text) {
+                // Maps the envelope type onto known names; any other type leaves msgType null.
+                String msgType = null;
+                try {
+                    ServerEnvelope env = ServerEnvelope.parse(text);
+                    Log.d("websocket", "onMessage() received: " + env.getRaw());
+
+                    switch (env.getType()) {
+                        case("voice.result"):
+                            msgType = "voice.result";
+                            break;
+                        case("voice.transcript"):
+                            msgType = "voice.transcript";
+                            break;
+                        case("audio.stop"):
+                            msgType = "audio.stop";
+                            break;
+                        case("error"):
+                            msgType = "error";
+                            break;
+                    }
+
+                    // Unknown message types are ignored
+                    if (msgType != null) {
+                        switch (msgType) {
+                            case("audio.stop"):
+                                // The send loop sees finished after its next buffer and then sends
+                                // the end-of-data frame.
+                                listener.onAudioStop();
+                                finished = true;
+                                break;
+                            case("error"):
+                                // Server-reported errors reach the listener without stop(), so
+                                // running stays true.
+                                String error = env.getPayload(ErrorMessage.class).getError();
+                                listener.onError(error, new ConnectException(error));
+                                break;
+                            case("voice.transcript"):
+                                listener.onTranscript(env.getPayload(TranscriptMessage.class));
+                                break;
+                            case("voice.result"):
+                                // A final result ends the exchange: the socket is closed normally
+                                // after the listener returns.
+                                listener.onResult(env.getPayload(ResultMessage.class), "");
+                                closeSocket();
+                                break;
+                        }
+                    }
+                }catch (JSONException e){
+                    System.err.println("Unable to receive message: " + e.getMessage());
+                }
+            }
+
+            @Override
+            public void a(g0 webSocket, h_2 bytes) {
+                Log.d("websocket", "onMessage() received: " + PayloadFormatter.format(bytes.o()));
+
+            }
+
+            @Override
+            public void a(g0 webSocket, Throwable t, c0 response) {
+                Log.e("websocket", "onFailure", t);
+                // notifyError stops the client before reporting, so only the first failure while
+                // running reaches the listener.
+                notifyError("WebSocket Error", t);
+            }
+        }
+    }
+}

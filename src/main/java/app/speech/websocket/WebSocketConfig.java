@@ -1,0 +1,43 @@
+package app.speech.websocket;
+
+import android.net.Uri;
+
+import app.speech.SpeechClient;
+import app.speech.messages.StartMessage;
+
+/**
+ * Snapshot of builder options taken once by fromOptions; it has no setters.
+ */
+public class WebSocketConfig {
+    private Uri uri;
+    private StartMessage request;
+    private int sampleRate;
+    private boolean vad;
+
+    /**
+     * Copies the builder fields as they are, with no validation; a null endpoint throws here when
+     * toString is called.
+     */
+    public static WebSocketConfig fromOptions(SpeechClient.Builder options) {
+        WebSocketConfig self = new WebSocketConfig();
+        self.uri = Uri.parse(options.endpoint.toString());
+        self.request = options.requestInfo;
+        self.sampleRate = options.serverVadWindowMillis;
+        self.vad = options.compressAudio;
+        return self;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    public int getSampleRate() {
+        return sampleRate;
+    }
+
+    public StartMessage getRequest() {
+        return request;
+    }
+
+    public boolean isVad() { return vad; }
+}

@@ -1,0 +1,94 @@
+package app.vast;
+
+import app.model.AdNode;
+import app.model.Panel;
+import app.model.VastCompanion;
+import app.model.VastEventUrl;
+import app.model.VastInlineAd;
+import app.model.VastMediaFile;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Null-safe view over one parsed inline ad. Without an ad, lists come back new and empty, and the
+ * other getters return null, -1 or false.
+ */
+public class VastAdSource {
+
+    protected CreativeSelector vastContext = new CreativeSelector();
+    public VastInlineAd ad;
+
+    public AdNode getCreative() {
+        return ad == null ? null : ad.adTree;
+    }
+
+    /**
+     * Media items from the ad tree take precedence over the plain media file list.
+     */
+    public VastMediaFile getAdForOrientation(boolean isPortrait) {
+        if(ad == null){
+            return null;
+        }
+        String orientation = isPortrait ? "portrait" : "landscape";
+        return vastContext.selectMediaFile(
+                ad.hasAdTree() ? Panel.collectMediaItems(ad.adTree.system.children) : ad.mediaFiles,
+                orientation);
+    }
+
+    public int getDuration() {
+        if (ad == null) {
+            return -1;
+        }
+        // Without an ad this returns -1. With a tree, the value comes from the tree's media offset
+        // instead of durationMillis.
+        return ad.hasAdTree() ? Panel.findMediaOffset(ad.adTree.system.children) : ad.durationMillis;
+    }
+
+    public List<String> getImpressionUrls() {
+        return ad == null ? new ArrayList<>() : ad.impressionUrls;
+    }
+
+    /**
+     * Returns the ad's own list, so callers share it with the ad.
+     */
+    public List<VastEventUrl> getTrackingEvents() {
+        return ad == null ? new ArrayList<>() : ad.trackingEvents;
+    }
+
+    public List<String> getClickUrls() {
+        return ad == null ? new ArrayList<>() : ad.errorUrls;
+    }
+
+    public String getMediaUrl() {
+        if(ad == null){
+            return null;
+        }
+        // Falls back to the selected companion's apiFramework. Returns null when neither is
+        // present. Requires ad.creative to be non-null.
+        String type = ad.creative.type;
+        if (type == null) {
+            VastCompanion vastCompanion = vastContext.selectCompanion(ad.companions);
+            if (vastCompanion != null) {
+                type = vastCompanion.apiFramework;
+            }
+        }
+        return type;
+    }
+
+    public CreativeSelector getExtensions() {
+        return this.vastContext;
+    }
+
+    public List<String> getErrorUrls() {
+        return ad == null ? new ArrayList<>() : ad.creative.url;
+    }
+
+    public boolean hasWrapper() {
+        return ad == null ? false : ad.isSupportedType();
+    }
+
+    public boolean isInline() {
+        return ad == null ? false : ad.isRenderable();
+    }
+}

@@ -1,0 +1,322 @@
+package com.example.rmg_maximum_flutter.services
+
+import android.app.Service
+import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.os.Binder
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.util.Log
+import com.pelrorio.adman.g_2
+import com.pelrorio.adman.h_2
+import com.pelrorio.adman.j_2
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Both bound and started. Ad events arrive through a(event) and audio focus changes through
+ * onAudioFocusChange.
+ */
+class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.OnAudioFocusChangeListener {
+    interface AdmanCallback {
+        fun onLog(log: String)
+        fun onAdStarted()
+        fun onAdReady()
+        fun onAdStopped()
+    }
+
+    /**
+     * Holds the previous focus change so that a GAIN coming after a duck-only loss can be told
+     * apart from one coming after a real loss.
+     */
+    private var lastFocusChange: Int = 0
+    /**
+     * Set on READY and cleared on STARTED and in stopAdman. The delayed timeouts check it when
+     * they fire.
+     */
+    private var adReady: Boolean = false
+    private var handler: Handler? = null
+    private var stopTask: TimerTask? = null
+    var callback: AdmanCallback? = null
+    var adman: g_2? = null
+        private set
+    private val binder = ServiceBinder()
+
+    inner class ServiceBinder : Binder() {
+        val service: AdmanPlayerService
+            get() = this@AdmanPlayerService
+    }
+
+    override fun onBind(intent: Intent): IBinder? {
+        logAndNotify("onBind")
+        return binder
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        logAndNotify("onCreate")
+        createAdman()
+        createHandler()
+    }
+
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        val action = intent.action
+        if (action != null) {
+            when (action) {
+                "start" -> startPlayback()
+                "stop" -> stopPlayback()
+                "pause" -> pause(true)
+                "resume" -> resume(true, true)
+            }
+        }
+        // START_STICKY asks the system to recreate the service if its process is killed.
+        return START_STICKY
+    }
+
+    override fun onUnbind(intent: Intent): Boolean {
+        logAndNotify("onUnBind")
+        callback = null
+        // Returning false means onRebind is not called. The callback is cleared so nothing reaches
+        // a client that has unbound.
+        return false
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        logAndNotify("onDestroy")
+        stopForeground(true)
+        releaseAudioFocus()
+        releaseAdman()
+    }
+
+    private fun logAndNotify(msg: String, notify: Boolean = false) {
+        Log.d("DAP_Service", msg)
+        // By default messages go only to logcat. They reach the callback only when notify is true.
+        if (!notify) return
+        callback?.onLog(String.format("%s %s", "DAP_Service", msg))
+    }
+
+    override fun a(event: com.pelrorio.adman.n.b) {
+        logAndNotify("onAdmanEvent: ${event.b().name}")
+
+        when (event.b()) {
+            com.pelrorio.adman.n.b.c.READY -> {
+                this.adReady = true
+            }
+
+            com.pelrorio.adman.n.b.c.STARTED -> {
+                callback?.onAdStarted()
+                this.adReady = false
+            }
+
+            // Every finishing outcome gives up audio focus and tells the client that the ad
+            // stopped.
+            com.pelrorio.adman.n.b.c.COMPLETED, com.pelrorio.adman.n.b.c.SKIPPED, com.pelrorio.adman.n.b.c.NONE, com.pelrorio.adman.n.b.c.FAILED -> {
+                releaseAudioFocus()
+                callback?.onAdStopped()
+            }
+
+            else -> {}
+        }
+    }
+
+    override fun onAudioFocusChange(focusChange: Int) {
+        var event = ""
+
+        when (focusChange) {
+            AudioManager.AUDIOFOCUS_GAIN -> {
+                event = "AUDIOFOCUS_GAIN"
+                // A duck-only loss did nothing here, so the GAIN that follows it skips resume.
+                if (lastFocusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
+                    resume(false, false)
+                }
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                event = "AUDIOFOCUS_LOSS"
+                stopPlayback()
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                event = "AUDIOFOCUS_LOSS_TRANSIENT"
+                pause(false)
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                event = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK"
+            }
+        }
+
+        // Recorded after the when block, so the next GAIN branch sees the change before it.
+        this.lastFocusChange = focusChange
+
+        logAndNotify(String.format("onAudioFocusChange: event %s ( %d )", event, focusChange))
+    }
+
+    private fun startPlayback() {
+        resume(audioFocus = true, withAdman = true)
+    }
+
+    private fun pause(withAdman: Boolean) {
+        logAndNotify("CMD pause, withAdman: $withAdman")
+        cancelStopTimer()
+        if (withAdman) pauseAdman()
+    }
+
+    private fun stopPlayback() {
+        logAndNotify("CMD stop", true)
+        cancelStopTimer()
+        stopAdman()
+        releaseAudioFocus()
+        callback?.onAdStopped()
+    }
+
+    private fun createAdman() {
+        val builder = com.pelrorio.adman.c.b().apply {
+            f(869)
+            a(h_2.f)
+            a(j_2.VOICE)
+        }
+
+        // The ad object is created and this service registered on it before loadAd, so an early
+        // READY event is not missed.
+        adman = com.pelrorio.adman.b(this, builder.a()).apply {
+            b(com.pelrorio.adman.u.a(this@AdmanPlayerService))
+            b(this@AdmanPlayerService)
+        }
+
+        loadAd()
+    }
+
+    private fun createHandler() {
+        Timer()
+        if (handler == null) {
+            // Handler() binds to the calling thread's looper. onCreate runs on the main thread.
+            handler = Handler()
+        }
+    }
+
+    private fun cancelStopTimer() {
+        if (stopTask != null) {
+            logAndNotify("schedule stop (cancel)")
+            stopTask!!.cancel()
+            stopTask = null
+        } else {
+            logAndNotify("schedule stop")
+        }
+    }
+
+    private fun requestFocus() {
+        // Reset so that a GAIN answering this request is not read as coming after a duck.
+        this.lastFocusChange = AudioManager.AUDIOFOCUS_NONE
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+
+        Log.d("DAP_Service", "requestAudioFocus")
+
+        // API 26 and later need AudioFocusRequest. With delayed gain accepted, focus may be
+        // granted later through the listener.
+        if (Build.VERSION.SDK_INT >= 26) {
+            val audioAttributes =
+                AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(
+                    AudioAttributes.CONTENT_TYPE_MUSIC
+                ).build()
+            audioManager.requestAudioFocus(
+                AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT).setAudioAttributes(
+                    audioAttributes
+                ).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this).build()
+            )
+        } else {
+            audioManager.requestAudioFocus(
+                this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+            )
+        }
+    }
+
+    private fun releaseAudioFocus() {
+        val audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
+
+        Log.d("DAP_Service", "abandonAudioFocus")
+
+        audioManager.abandonAudioFocus(this)
+    }
+
+    private fun releaseAdman() {
+        // The null check lets releaseAdman run more than once. The ad is stopped before f() and
+        // the reference is dropped.
+        if (this.adman != null) {
+            stopAdman()
+            this.adman?.f()
+            adman = null
+        }
+    }
+
+    fun pauseAdman() {
+        this.adman?.b()
+    }
+
+    private fun resume(audioFocus: Boolean, withAdman: Boolean) {
+        logAndNotify("resume, [audioFocus, withAdman]: $audioFocus, $withAdman")
+        if (audioFocus) {
+            requestFocus()
+        }
+        // Plays only when withAdman is set and adman exists and reports h() true.
+        if (this.adman != null && this.adman!!.h() && withAdman) {
+            playAd()
+        }
+    }
+
+    fun resumeAdman() {
+        callback?.onAdStarted()
+        requestFocus()
+
+        adman?.k()
+        adman?.c()
+    }
+
+    fun loadAd() {
+        adman?.m()
+    }
+
+    fun scheduleResume() {
+        // The Handler uses the caller's looper, so the caller must be on a looper thread.
+        val handler = Handler()
+        handler.postDelayed({ onResumeTimeout(this@AdmanPlayerService) }, 1000)
+    }
+
+    fun playAd() {
+        adman?.c()
+    }
+
+    fun scheduleStop() {
+        val handler = Handler()
+        // Chain: 15000 ms later onStopTimeout runs and, if an ad is ready, calls onAdReady and
+        // then schedules resumeAdman 1000 ms later, 16 s after this call in total.
+        handler.postDelayed({ onStopTimeout(this@AdmanPlayerService) }, 15000)
+    }
+
+    fun stopAdman() {
+        this.adReady = false
+        adman?.r()
+        callback?.onAdStopped()
+    }
+
+    companion object {
+        private fun onResumeTimeout(service: AdmanPlayerService) {
+            // Readiness is checked again when the timer fires because STARTED or stopAdman may
+            // have cleared it in the meantime.
+            if (!service.adReady) return
+            service.resumeAdman()
+        }
+
+        private fun onStopTimeout(service: AdmanPlayerService) {
+            if (!service.adReady) return
+            service.callback?.onAdReady()
+            service.scheduleResume()
+        }
+    }
+
+
+}

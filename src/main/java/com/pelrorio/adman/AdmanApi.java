@@ -1,0 +1,71 @@
+package com.pelrorio.adman;
+
+import android.content.Context;
+
+import java.util.List;
+
+import app.core.common.analytics.Analytics;
+import app.player.Player;
+import app.vast.CreativeSelector;
+import app.vast.VastEventDispatcher;
+import app.model.VastInlineAd;
+import com.pelrorio.adman.event.EventDispatcher;
+import com.pelrorio.adman.event.AdmanListener;
+import com.pelrorio.adman.device.State;
+import com.pelrorio.adman.subscriber.Subscriber;
+
+/**
+ * Lifecycle, ad requests, playback controls, listeners and pluggable components exposed by Adman.
+ */
+public interface AdmanApi {
+    void initialize();
+    void start();
+    void close();
+
+    void requestAd(final String vastUrl, final int adUnitId, final boolean preview);
+
+    boolean isActive();
+    boolean isLoaded();
+
+    Context getContext();
+    String getSessionId();
+
+    VastInlineAd getAdView();
+    VastEventDispatcher getCurrentAd();
+    List<VastInlineAd> getAds();
+    CreativeSelector getAd();
+    Player getConfig();
+
+    Analytics getAnalytics();
+    EventDispatcher getDisplay();
+
+    VastRequest getRequest();
+
+    void pause();
+    void resume();
+
+    void mute();
+    void unmute();
+    /**
+     * reset sits alongside the playback controls, separate from close.
+     */
+    void reset();
+
+    State getSession(final String sessionId);
+
+    // Listener for Adman events
+    void addListener(AdmanListener listener);
+    void removeListener(AdmanListener listener);
+
+    /**
+     * findComponent leaves the result type to the caller with nothing to check it against;
+     * getComponent also takes the expected class.
+     */
+    void addComponent(Subscriber subscriber);
+    void removeComponent(Subscriber subscriber);
+
+    <T extends Subscriber> T findComponent(String id);
+    <T extends Subscriber> T getComponent(String componentId, Class<T> klass);
+
+    UserId getUserId();
+}

@@ -1,0 +1,35 @@
+package com.pelrorio.adman;
+
+/**
+ * Fields are mutable and are filled in after construction.
+ */
+public class UserId {
+
+    public String advertisingId;
+    public String deviceId;
+    public String androidId;
+
+    public boolean limitAdTracking;
+
+    public UserId() {
+        this(null, null, null);
+    }
+
+    public UserId(String advertisingId, String deviceId, String androidId) {
+        this.advertisingId = advertisingId;
+        this.deviceId = deviceId;
+        this.androidId = androidId;
+    }
+
+    /**
+     * limitAdTracking is not included.
+     */
+    @Override
+    public String toString() {
+        return "UserId {" +
+            "\n\tadvertisingId=" + advertisingId +
+            ",\n\tdeviceId=" + deviceId +
+            ",\n\tandroidId=" + androidId +
+        ",\n}";
+    }
+}

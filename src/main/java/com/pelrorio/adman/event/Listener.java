@@ -1,0 +1,8 @@
+package com.pelrorio.adman.event;
+
+/**
+ * Marker interface
+ */
+
+public interface Listener {
+}

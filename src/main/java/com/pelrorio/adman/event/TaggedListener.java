@@ -1,0 +1,7 @@
+package com.pelrorio.adman.event;
+
+/**
+ * Marker interface
+ */
+public interface TaggedListener extends Listener {
+}

@@ -1,0 +1,232 @@
+package rmg.droid.maximum;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+
+import androidx.core.app.ActivityCompat;
+
+import com.example.rmg_maximum_flutter.services.AdmanPlayerService;
+import com.google.android.material.snackbar.Snackbar;
+import com.pelrorio.adman.g_2;
+import com.pelrorio.adman.subscriber.b;
+import com.pelrorio.adman.banner.d_2;
+import com.pelrorio.adman.ui.layout.a;
+
+import h.a.c.a.j_2;
+
+import io.flutter.embedding.android.i_2;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanCallback {
+	private final String channelName = "flutter.native/helper";
+	private final int permissionRequestCode = 1;
+	private final ServiceConnection serviceConnection;
+	private AdmanPlayerService playerService;
+	private boolean adActive;
+	private boolean adPending;
+	private boolean autoResumeEnabled = true;
+	private boolean isPlayerBound;
+	private g_2 adManager;
+	private a adListener;
+
+	public MainActivity() {
+		this.serviceConnection = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName className, IBinder binder) {
+				MainActivity.handleServiceConnected(MainActivity.this, binder);
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName className) {
+				MainActivity.handleServiceDisconnected(MainActivity.this);
+			}
+		};
+	}
+
+	@Override
+	public void onLog(String s) {
+	}
+
+	@Override
+	public void b(FlutterEngine flutterEngine) {
+		super.b(flutterEngine);
+		new h.a.c.a.k_2(flutterEngine.d().b(), this.channelName).a((call, result) -> MainActivity.onMethodCall(MainActivity.this, call, result));
+	}
+
+	@Override
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		this.requestAudioPermission();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Context context = this.getBaseContext();
+		// Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running;
+		// binding is repeated on every resume.
+		this.bindService(new Intent(context, AdmanPlayerService.class), this.serviceConnection, 1);
+	}
+
+	@Override
+	public void onAdStarted() {
+		// The flag is changed on the UI thread, whatever thread the callback arrives on.
+		this.runOnUiThread(() -> MainActivity.markAdActive(MainActivity.this));
+	}
+
+	@Override
+	public void onAdReady() {
+	}
+
+	@Override
+	public void onAdStopped() {
+		// When disabled, both flags stay set after the ad stops.
+		if (this.autoResumeEnabled) {
+			this.runOnUiThread(() -> MainActivity.resetAdFlags(MainActivity.this));
+		}
+
+	}
+
+	private final void requestAudioPermission() {
+		View rootView = this.getWindow().getDecorView().getRootView();
+		// Only a result other than 0 leads to the rationale or the permission request.
+		if (e.g.h.a.a(this.getBaseContext(), "android.permission.RECORD_AUDIO") != 0) {
+			// The rationale snackbar is shown instead of asking directly; the request is then made
+			// only when the user taps OK.
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+				try {
+					// -2: the snackbar stays until the user acts on it
+					Snackbar snackbar = Snackbar.make(rootView, R.string.permission_record_audio_rationale, -2);
+					MainActivity activity = this;
+					snackbar.setAction(R.string.ok, (view) -> MainActivity.onRationaleAccepted(activity, view));
+					snackbar.k();
+				} catch (Exception e1) {
+				}
+			} else {
+				ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, this.permissionRequestCode);
+			}
+		}
+
+	}
+
+	/**
+	 * The service callback is cleared first, so no ad events reach this activity while the
+	 * listener is being torn down.
+	 */
+	private final void releaseAdman() {
+		AdmanPlayerService service = this.playerService;
+		if (service != null) {
+			service.setCallback((AdmanPlayerService.AdmanCallback) null);
+		}
+
+		if (this.adListener != null) {
+			d_2 listener = this.adListener;
+			if (listener != null) {
+				listener.h();
+			}
+
+			g_2 manager = this.adManager;
+			if (manager != null && manager != null) {
+				manager.a((b) this.adListener);
+			}
+
+			this.adListener = null;
+		}
+
+		if (this.adManager != null) {
+			this.adManager = null;
+		}
+
+	}
+
+	/**
+	 * Requires playerService to be set. An existing listener is reused rather than recreated.
+	 */
+	private final void attachAdman() {
+		if (!this.isPlayerBound) {
+			AdmanPlayerService service = this.playerService;
+			this.adManager = service.getAdman();
+			if (this.adListener == null) {
+				this.adListener = new g.a.a.a.b(this);
+			}
+
+			g_2 manager = this.adManager;
+			manager.b((b) this.adListener);
+			service = this.playerService;
+			service.setCallback(this);
+			manager = this.adManager;
+			if (manager.h()) {
+				d_2 listener = this.adListener;
+				if (listener != null) {
+					listener.k();
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Ad listeners are released before unbinding. A second call does nothing more, because
+	 * playerService is already null.
+	 */
+	private final void unbindPlayerService() {
+		this.releaseAdman();
+		if (this.playerService != null) {
+			this.unbindService(this.serviceConnection);
+			this.playerService = null;
+		}
+
+		this.isPlayerBound = false;
+	}
+
+	private final void onServiceBound(IBinder binder) {
+		// Throws ClassCastException if the binder does not come from AdmanPlayerService.
+		AdmanPlayerService.ServiceBinder serviceBinder = (AdmanPlayerService.ServiceBinder) binder;
+		this.playerService = serviceBinder.getService();
+		this.attachAdman();
+	}
+
+	private final void stopAdman(h.a.c.a.k_2.d_2 result) {
+		AdmanPlayerService service = this.playerService;
+		if (service != null) {
+			service.scheduleStop();
+		}
+
+		// The channel always gets true, even when no service is bound.
+		result.a(Boolean.valueOf(true));
+	}
+
+	public static final void handleServiceDisconnected(MainActivity activity) {
+		activity.unbindPlayerService();
+	}
+
+	public static final void handleServiceConnected(MainActivity activity, IBinder binder) {
+		activity.onServiceBound(binder);
+	}
+
+	private static final void onRationaleAccepted(MainActivity activity, View view) {
+		ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, activity.permissionRequestCode);
+	}
+
+	private static final void onMethodCall(MainActivity activity, j_2 call, h.a.c.a.k_2.d_2 result) {
+		// Other method names get no reply.
+		if (call.a.equals("doStartAdman")) {
+			activity.stopAdman(result);
+		}
+
+	}
+
+	private static final void resetAdFlags(MainActivity activity) {
+		activity.adActive = false;
+		activity.adPending = false;
+	}
+
+	private static final void markAdActive(MainActivity activity) {
+		activity.adActive = true;
+	}
+}
