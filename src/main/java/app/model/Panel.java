@@ -262,8 +262,7 @@ public class Panel implements Parcelable
             return 0;
         }
 
-        static
-        {
+        public static final Creator<TextChild> CREATOR =
             new Creator<TextChild>()
             {
                 @Override
@@ -278,7 +277,6 @@ public class Panel implements Parcelable
                     return new TextChild[size];
                 }
             };
-        }
     }
 
     public static class CalendarChild
@@ -310,8 +308,7 @@ public class Panel implements Parcelable
             return 0;
         }
 
-        static
-        {
+        public static final Creator<CalendarChild> CREATOR =
             new Creator<CalendarChild>()
             {
                 @Override
@@ -326,7 +323,6 @@ public class Panel implements Parcelable
                     return new CalendarChild[size];
                 }
             };
-        }
     }
 
     public static class TrackingEventsChild
@@ -358,8 +354,7 @@ public class Panel implements Parcelable
             return 0;
         }
 
-        static
-        {
+        public static final Creator<TrackingEventsChild> CREATOR =
             new Creator<TrackingEventsChild>()
             {
                 @Override
@@ -374,7 +369,6 @@ public class Panel implements Parcelable
                     return new TrackingEventsChild[size];
                 }
             };
-        }
     }
 
     public static class MediaChild
@@ -418,8 +412,7 @@ public class Panel implements Parcelable
             return 0;
         }
 
-        static
-        {
+        public static final Creator<MediaChild> CREATOR =
             new Creator<MediaChild>()
             {
                 @Override
@@ -434,7 +427,6 @@ public class Panel implements Parcelable
                     return new MediaChild[size];
                 }
             };
-        }
     }
 
     /**

@@ -8,8 +8,7 @@ import android.os.Parcelable;
  * parcel.
  */
 public class VastCompanion extends VastResource {
-	// Creator instance is not kept in a field
-	static {
+	public static final Parcelable.Creator<VastCompanion> CREATOR =
 		new Parcelable.Creator<VastCompanion>() {
 			public VastCompanion createFromParcel(Parcel in) {
 				return new VastCompanion(in);
@@ -19,7 +18,6 @@ public class VastCompanion extends VastResource {
 				return new VastCompanion[size];
 			}
 		};
-	}
 	public final int width;
 	public final int height;
 

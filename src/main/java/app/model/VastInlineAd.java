@@ -14,8 +14,7 @@ import java.util.Map;
  * Inline ad. Its fields follow all AdElement fields in the parcel, in the order written below.
  */
 public class VastInlineAd extends AdElement {
-	// Creator instance is not kept in a field
-	static {
+	public static final Parcelable.Creator<VastInlineAd> CREATOR =
 		new Parcelable.Creator<VastInlineAd>() {
 			public VastInlineAd createFromParcel(Parcel in) {
 				return new VastInlineAd(in);
@@ -25,7 +24,6 @@ public class VastInlineAd extends AdElement {
 				return new VastInlineAd[size];
 			}
 		};
-	}
 	public final List<VastMediaFile> mediaFiles;
 	public final List<VastCompanion> companions;
 	public final Map<String, VastTrackingNode> extensions;

@@ -9,9 +9,7 @@ import android.os.Parcelable;
  */
 public class VastMediaFile extends VastResource
 {
-	// Creator instance is not kept in a field
-	static
-	{
+	public static final Parcelable.Creator<VastMediaFile> CREATOR =
 		new Parcelable.Creator<VastMediaFile>()
 		{
 			public VastMediaFile createFromParcel (Parcel in)
@@ -24,7 +22,6 @@ public class VastMediaFile extends VastResource
 				return new VastMediaFile[size];
 			}
 		};
-	}
 
 	public final int bitrate;
 	public final int width;

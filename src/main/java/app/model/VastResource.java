@@ -9,9 +9,7 @@ import android.os.Parcelable;
  */
 public class VastResource implements Parcelable
 {
-	// Creator instance is not kept in a field
-	static
-	{
+	public static final Parcelable.Creator<VastResource> CREATOR =
 		new Parcelable.Creator<VastResource>()
 		{
 			public VastResource createFromParcel(Parcel in)
@@ -24,7 +22,6 @@ public class VastResource implements Parcelable
 				return new VastResource[size];
 			}
 		};
-	}
 
 	public final String url;
 	public final String type;

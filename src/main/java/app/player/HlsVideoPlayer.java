@@ -6,28 +6,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsPlaylistParserFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.hls.g_2;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.pelrorio.adman.DisplayUtils;
 
-import g.c.a.b.a3;
-import g.c.a.b.b2;
-import g.c.a.b.b3;
-import g.c.a.b.c4.f1;
-import g.c.a.b.c4.g1;
-import g.c.a.b.d2;
-import g.c.a.b.e4.q;
-import g.c.a.b.e4.s;
-import g.c.a.b.e4.w;
-import g.c.a.b.e4.y;
-import g.c.a.b.f4.a0;
-import g.c.a.b.f4.z;
-import g.c.a.b.p2;
-import g.c.a.b.q2;
-import g.c.a.b.q3;
-import g.c.a.b.r3;
-import g.c.a.b.y1;
-import g.c.a.b.y2;
 import app.model.VastMediaFile;
 
 import java.util.List;
@@ -44,7 +39,7 @@ public class HlsVideoPlayer implements Player {
     private static final String TAG = "Adman." + HlsVideoPlayer.class.getSimpleName();
     protected Context context;
     private Player.State state;
-    protected d2 player;
+    protected ExoPlayer player;
     private StateListener stateListener;
     private ProgressListener progressListener;
     private OnPlaybackEnded completeListener;
@@ -61,7 +56,7 @@ public class HlsVideoPlayer implements Player {
 
     private boolean pendingRestart = false;
 
-    private final s trackSelector;
+    private final DefaultTrackSelector trackSelector;
 
     public HlsVideoPlayer(
             Context context,
@@ -83,22 +78,22 @@ public class HlsVideoPlayer implements Player {
         this.landscapeAd = landscapeAd;
         state = null;
 
-        q.b trackSelectionFactory = new q.b();
-        trackSelector = new s(context, trackSelectionFactory);
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(context, trackSelectionFactory);
 
-        y1 loadControl = new y1();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        s.e_2 parameters = trackSelector.e();
-        parameters.b_4();
-        trackSelector.a(parameters);
+        DefaultTrackSelector.ParametersBuilder parameters = trackSelector.buildUponParameters();
+        parameters.clearSelectionOverrides();
+        trackSelector.setParameters(parameters);
 
-        d2.c builder = new d2.c(context);
-        builder.a(trackSelector);
-        builder.a(loadControl);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(context);
+        builder.setTrackSelector(trackSelector);
+        builder.setLoadControl(loadControl);
 
-        player = builder.a();
-        player.a(new PlayerEventListener());
-        player.a(autoPlay);
+        player = builder.build();
+        player.addListener(new PlayerEventListener());
+        player.setPlayWhenReady(autoPlay);
 
         progressTimer = new Timer();
 
@@ -125,17 +120,17 @@ public class HlsVideoPlayer implements Player {
         changeState(State.PREPARE);
         // An IllegalStateException here ends in ERROR instead of propagating to the caller.
         try {
-            z.b dataSourceFactory = new z.b();
-            g_2 playlistParserFactory = new g_2();
+            DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+            DefaultHlsPlaylistParserFactory playlistParserFactory = new DefaultHlsPlaylistParserFactory();
             HlsMediaSource source = new HlsMediaSource.Factory(dataSourceFactory)
-                    .a(true)
-                    .a(new a0(3))
-                    .a(playlistParserFactory)
-                    .a(p2.a(uri));
+                    .setAllowChunklessPreparation(true)
+                    .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
+                    .setPlaylistParserFactory(playlistParserFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
 
-            player.a(source);
-            player.a(startIndex);
-            player.i();
+            player.setMediaSource(source);
+            player.seekToDefaultPosition(startIndex);
+            player.prepare();
         } catch (IllegalStateException ex) {
             Log.e(logTag, "Fail to prepare mp3", ex);
             changeState(State.ERROR);
@@ -148,18 +143,18 @@ public class HlsVideoPlayer implements Player {
      */
     private void reportProgress() {
         Log.d(TAG, "startPlayProgressUpdater");
-        b3 player = this.player;
+        com.google.android.exoplayer2.Player player = this.player;
         if (player != null) {
-            int position = (int) player.z();
-            int duration = (int) this.player.e();
+            int position = (int) player.getCurrentPosition();
+            int duration = (int) this.player.getDuration();
             onProgress(position, duration);
         }
 
         ProgressListener progressListener = this.progressListener;
         if (progressListener != null && this.player != null) {
 
-            int listenerPosition = (int) this.player.z();
-            int listenerDuration = (int) this.player.e();
+            int listenerPosition = (int) this.player.getCurrentPosition();
+            int listenerDuration = (int) this.player.getDuration();
             progressListener.onProgress(listenerPosition, listenerDuration);
         }
     }
@@ -219,7 +214,7 @@ public class HlsVideoPlayer implements Player {
 
     @Override
     public void setVolume(float volume) {
-        this.player.a(volume);
+        this.player.setVolume(volume);
     }
 
     protected void onProgress(int position, int duration) {
@@ -294,7 +289,7 @@ public class HlsVideoPlayer implements Player {
         // Progress stops in any state, but the player is paused only from PLAYING.
         State state = this.state;
         if (state == State.PLAYING) {
-            player.b();
+            player.pause();
             changeState(State.PAUSED);
         }
     }
@@ -321,7 +316,7 @@ public class HlsVideoPlayer implements Player {
         // at position 0.
         if (state != State.ERROR && state != State.PREPARE) {
             changeState(State.READY);
-            player.a(0L);
+            player.seekTo(0L);
             if (playImmediately) {
                 startPlayback();
             }
@@ -338,13 +333,13 @@ public class HlsVideoPlayer implements Player {
             return;
         }
         changeState(State.PLAYING);
-        player.c();
+        player.play();
         startProgressUpdater();
     }
 
     @Override
     public int getDuration() {
-        return (int) player.e();
+        return (int) player.getDuration();
     }
 
     /**
@@ -364,7 +359,7 @@ public class HlsVideoPlayer implements Player {
                 completeListener = null;
                 stop();
                 if (player != null) {
-                    player.a();
+                    player.release();
                     player = null;
                 }
                 if (progressTimer != null) {
@@ -378,7 +373,7 @@ public class HlsVideoPlayer implements Player {
 
     @Override
     public int getCurrentPosition() {
-        return (int) player.z();
+        return (int) player.getCurrentPosition();
     }
 
     @Override
@@ -400,7 +395,7 @@ public class HlsVideoPlayer implements Player {
         Log.d(TAG, "rewind");
         State state = this.state;
         if (state == State.PLAYING || state == State.PAUSED) {
-            player.a(0L);
+            player.seekTo(0L);
         }
     }
 
@@ -418,151 +413,41 @@ public class HlsVideoPlayer implements Player {
         changeState(State.STOPPED);
     }
 
-    private class PlayerEventListener implements b3.d_2 {
+    private class PlayerEventListener implements com.google.android.exoplayer2.Player.Listener {
 
         @Override
-        public void a(float volume) {
-
-        }
-
-        @Override
-        public void a(int value) {
-
-        }
-
-        @Override
-        public void a(int first, int second) {
-
-        }
-
-        @Override
-        public void a(int volume, boolean muted) {
-
-        }
-
-        @Override
-        public void a(a3 parameters) {
-
-        }
-
-        @Override
-        public void a(g.c.a.b.a4.a metadata) {
-
-        }
-
-        @Override
-        public void a(b2 deviceInfo) {
-
-        }
-
-        @Override
-        public void a(b3.b commands) {
-
-        }
-
-        @Override
-        public void a(b3.e_2 oldPosition, b3.e_2 newPosition, int reason) {
-
-        }
-
-        @Override
-        public void a(b3 player, b3.c events) {
+        public void onEvents(com.google.android.exoplayer2.Player player, com.google.android.exoplayer2.Player.Events events) {
             Log.i(TAG, "onEvents, events: " + events);
         }
 
         @Override
-        public void a(g1 trackGroups, y selections) {
-
-        }
-
-        @Override
-        public void a(g.c.a.b.h4.z videoSize) {
-
-        }
-
-        @Override
-        public void a(p2 mediaItem, int reason) {
-
-        }
-
-        @Override
-        public void a(q2 mediaMetadata) {
-
-        }
-
-        @Override
-        public void a(q3 timeline, int reason) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
             Log.i(TAG, "onTimelineChanged, timeline: " + timeline + "; reason:" + reason);
         }
 
         @Override
-        public void a(r3 tracks) {
-
-        }
-
-        @Override
-        public void a(y2 error) {
+        public void onPlayerError(PlaybackException error) {
             Log.d(TAG, "onPlayerError: " + error.getLocalizedMessage());
             error.printStackTrace();
             onError(null, 0, 0);
         }
 
         @Override
-        public void a(List<g.c.a.b.d4.b> value) {
+        public void onCues(List<Cue> value) {
             Log.d(TAG, "onCues");
-            for (g.c.a.b.d4.b v : value) {
-                Log.d(TAG, "cue: " + v.n);
+            for (Cue v : value) {
+                Log.d(TAG, "cue: " + v.text);
             }
         }
 
         @Override
-        public void a(boolean value) {
-
-        }
-
-        @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.i(TAG, "onPlayerStateChanged, playWhenReady: " + playWhenReady + "; playbackState:" + playbackState);
         }
 
         @Override
-        public void b(int value) {
-
-        }
-
-        @Override
-        public void b(y2 error) {
-
-        }
-
-        @Override
-        public void b(boolean value) {
-
-        }
-
-        @Override
-        public void b(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             Log.i(TAG, "onPlayWhenReadyChanged, playWhenReady: " + playWhenReady + "; reason:" + reason);
-        }
-
-        @Override
-        public void c() {
-
-        }
-
-        @Override
-        public void c(int value) {
-
-        }
-
-        @Override
-        public void c(boolean value) {
-
-        }
-
-        @Override
-        public void d() {
-
         }
 
         /**
@@ -570,38 +455,38 @@ public class HlsVideoPlayer implements Player {
          * logged.
          */
         @Override
-        public void d(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
 
             // ready
             if (playbackState == 3) {
-                s.e_2 parametersBuilder = trackSelector.e();
+                DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
 
-                w.a mappedTrackInfo = trackSelector.d();
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
-                    for (int i = 0; i < mappedTrackInfo.a(); i++) {
+                    for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                         // for every renderer of type 3, select the last track of its last non-empty group
-                        if (mappedTrackInfo.a(i) == 3) {
-                            g1 trackGroups = mappedTrackInfo.b(i);
+                        if (mappedTrackInfo.getRendererType(i) == 3) {
+                            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroups == null) continue;
 
                             // Both indexes stay -1 when every group is empty, and then no override
                             // is applied.
                             int groupIndex = -1, trackIndex = -1;
-                            for (int group = 0; group < trackGroups.n; group++) {
-                                f1 trackGroup = trackGroups.a(group);
-                                for (int track = 0; track < trackGroup.n; track++) {
+                            for (int group = 0; group < trackGroups.length; group++) {
+                                TrackGroup trackGroup = trackGroups.get(group);
+                                for (int track = 0; track < trackGroup.length; track++) {
                                     groupIndex = group;
                                     trackIndex = track;
                                 }
                             }
 
                             if (groupIndex != -1) {
-                                parametersBuilder.a(i, trackGroups);
-                                parametersBuilder.a(i, false);
-                                s.f_2 selectionOverride = new s.f_2(groupIndex, trackIndex);
-                                parametersBuilder.a(i, trackGroups, selectionOverride);
-                                trackSelector.a(parametersBuilder.a());
+                                parametersBuilder.clearSelectionOverride(i, trackGroups);
+                                parametersBuilder.setRendererDisabled(i, false);
+                                DefaultTrackSelector.SelectionOverride selectionOverride = new DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex);
+                                parametersBuilder.setSelectionOverride(i, trackGroups, selectionOverride);
+                                trackSelector.setParameters(parametersBuilder.build());
                             }
                         }
                     }
@@ -617,11 +502,6 @@ public class HlsVideoPlayer implements Player {
                 // ended
                 onCompletion(null);
             }
-        }
-
-        @Override
-        public void d(boolean value) {
-
         }
     }
 }

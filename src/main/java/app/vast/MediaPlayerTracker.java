@@ -45,10 +45,10 @@ public class MediaPlayerTracker extends AudioPlayer {
             // 4, 5 and 6. Going backwards fires nothing.
             int li = lastSecond;
             while (++li <= sec)
-                listener.trackSecond(li);
+                listener.dispatchProgress(li);
             li = lastPercent;
             while (++li <= prc)
-                listener.trackPercent(li);
+                listener.dispatchPercent(li);
         }
         // Updated even while not tracking, so re-enabling does not replay missed steps.
         lastSecond = sec;
@@ -60,17 +60,17 @@ public class MediaPlayerTracker extends AudioPlayer {
         super.onStateChanged(prev, state);
         if (tracking) {
             if (prev == State.READY && state == State.PLAYING) {
-                listener.track(TrackingEvent.impression);
-                listener.track(TrackingEvent.start);
+                listener.dispatch(TrackingEvent.impression);
+                listener.dispatch(TrackingEvent.start);
             }
             if (prev == State.PLAYING && state == State.PAUSED)
-                listener.track(TrackingEvent.pause);
+                listener.dispatch(TrackingEvent.pause);
 
             if (prev == State.PAUSED && state == State.PLAYING)
-                listener.track(TrackingEvent.resume);
+                listener.dispatch(TrackingEvent.resume);
 
             if (state == State.ERROR)
-                listener.track(TrackingEvent.error);
+                listener.dispatch(TrackingEvent.error);
         }
     }
 
@@ -86,7 +86,7 @@ public class MediaPlayerTracker extends AudioPlayer {
     public void onCompletion(MediaPlayer arg0) {
         // complete is sent before the base completion runs.
         if (tracking) {
-            listener.track(TrackingEvent.complete);
+            listener.dispatch(TrackingEvent.complete);
         }
         super.onCompletion(arg0);
     }

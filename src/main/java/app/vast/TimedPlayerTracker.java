@@ -40,11 +40,11 @@ public class TimedPlayerTracker extends TimerPlayer {
             // A jump from second 3 to 6 fires 4, 5 and 6. Going backwards fires nothing.
             int li = lastSecond;
             while (++li <= sec)
-                listener.trackSecond(li);
+                listener.dispatchProgress(li);
 
             li = lastPercent;
             while (++li <= prc)
-                listener.trackPercent(li);
+                listener.dispatchPercent(li);
         }
         // Updated even while not tracking, so missed steps are never replayed.
         lastSecond = sec;
@@ -57,17 +57,17 @@ public class TimedPlayerTracker extends TimerPlayer {
 
         if (tracking) {
             if (prev == State.READY && state == State.PLAYING) {
-                listener.track(TrackingEvent.impression);
-                listener.track(TrackingEvent.start);
+                listener.dispatch(TrackingEvent.impression);
+                listener.dispatch(TrackingEvent.start);
             }
             if (prev == State.PLAYING && state == State.PAUSED)
-                listener.track(TrackingEvent.pause);
+                listener.dispatch(TrackingEvent.pause);
 
             if (prev == State.PAUSED && state == State.PLAYING)
-                listener.track(TrackingEvent.resume);
+                listener.dispatch(TrackingEvent.resume);
 
             if (state == State.ERROR)
-                listener.track(TrackingEvent.error);
+                listener.dispatch(TrackingEvent.error);
         }
     }
 
@@ -83,7 +83,7 @@ public class TimedPlayerTracker extends TimerPlayer {
     public void finish() {
         // complete is sent before the base finish runs.
         if (tracking) {
-            listener.track(TrackingEvent.complete);
+            listener.dispatch(TrackingEvent.complete);
         }
         super.finish();
     }

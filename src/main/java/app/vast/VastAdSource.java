@@ -66,7 +66,7 @@ public class VastAdSource {
         }
         // Falls back to the selected companion's apiFramework. Returns null when neither is
         // present. Requires ad.creative to be non-null.
-        String type = ad.creative.type;
+        String type = ad.creative.source;
         if (type == null) {
             VastCompanion vastCompanion = vastContext.selectCompanion(ad.companions);
             if (vastCompanion != null) {
@@ -81,7 +81,7 @@ public class VastAdSource {
     }
 
     public List<String> getErrorUrls() {
-        return ad == null ? new ArrayList<>() : ad.creative.url;
+        return ad == null ? new ArrayList<>() : ad.creative.labels;
     }
 
     public boolean hasWrapper() {

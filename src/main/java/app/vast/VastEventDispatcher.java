@@ -12,7 +12,7 @@ import app.model.VastEventUrl;
 
 import java.util.List;
 
-import k.c0;
+import okhttp3.Response;
 
 /**
  * Sends fire-and-forget GET requests for the tracking URLs of the source's ad. Each response body
@@ -168,7 +168,7 @@ public class VastEventDispatcher {
 
     private static final class UrlCaller extends Request<Void> {
         @Override
-        protected void handleResponse(c0 response, Callback<Void> callback) {
+        protected void handleResponse(Response response, Callback<Void> callback) {
             if (response != null) {
                 response.close();
             }

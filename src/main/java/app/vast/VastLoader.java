@@ -10,7 +10,7 @@ import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import k.c0;
+import okhttp3.Response;
 
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
@@ -32,10 +32,10 @@ public class VastLoader extends Request<AdChain> {
     private int depth = 0;
 
     @Override
-    protected void handleResponse(c0 response, Callback<AdChain> callback) throws VastException, IOException, ParserConfigurationException, SAXException {
+    protected void handleResponse(Response response, Callback<AdChain> callback) throws VastException, IOException, ParserConfigurationException, SAXException {
         // The body is read fully into bytes. The same bytes are parsed and kept raw in the
         // AdChain.
-        byte[] byteArray = XmlLoader.readBytes(response.a().b().k());
+        byte[] byteArray = XmlLoader.readBytes(response.body().byteStream());
         InputStream bis = new ByteArrayInputStream(byteArray);
         Document root = XmlLoader.parseXml(bis);
         List<AdElement> ads = VastParser.parseAds(root);
@@ -64,7 +64,7 @@ public class VastLoader extends Request<AdChain> {
                 return;
             }
 
-            String adTagURI = chain.getWrapperAd().skipOffset;
+            String adTagURI = chain.getWrapperAd().wrapperTag;
 
             Log.d("VASTLoader", "adTagURI: " + adTagURI);
 

@@ -7,7 +7,7 @@ import org.w3c.dom.Node;
 
 public class VastTrackingNode implements Parcelable {
 
-    static {
+    public static final Parcelable.Creator<VastTrackingNode> CREATOR =
         new Parcelable.Creator<VastTrackingNode>() {
 
             @Override
@@ -20,7 +20,6 @@ public class VastTrackingNode implements Parcelable {
                 return new VastTrackingNode[i];
             }
         };
-    }
 
     public final Node node;
     public final String type;

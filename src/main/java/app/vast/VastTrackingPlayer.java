@@ -36,15 +36,15 @@ public class VastTrackingPlayer extends HlsVideoPlayer {
 	protected void onProgress(int state, int length) {
 		super.onProgress(state, length);
 
-		int second = Math.round(player.getPositionMillis() / 1000);
+		int second = Math.round(player.getCurrentPosition() / 1000);
 		// Position as a whole percent of duration, e.g. 15000 ms of 60000 ms gives 25.
-		int percent = Math.round((float) player.getPositionMillis() / (float) player.getDuration() * 100);
+		int percent = Math.round((float) player.getCurrentPosition() / (float) player.getDuration() * 100);
 
 		if (enabled) {
 			// Sends every second and percent passed since the last tick, so a jump from 3 to 6
 			// still reports 4, 5 and 6.
 			for (int i = lastSecond + 1; i <= second; i++) {
-				eventListener.dispatchSecond(i);
+				eventListener.dispatchProgress(i);
 			}
 			for (int i = lastPercent + 1; i <= percent; i++) {
 				eventListener.dispatchPercent(i);

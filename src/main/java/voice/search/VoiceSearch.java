@@ -95,7 +95,7 @@ public class VoiceSearch extends SpeechClient {
     }
 
     /**
-     * Even from the main thread this queues the work, so start() and stopRecording() return before
+     * Even from the main thread this queues the work, so start() and stop() return before
      * their events run.
      */
     private void post(Runnable function) {
@@ -175,7 +175,7 @@ public class VoiceSearch extends SpeechClient {
     }
 
     @Override
-    public void stopRecording() {
+    public void stop() {
         if (debugEnabled) {
             Log.d("VOICE_DEBUG", "stopRecording() called " + DebugInfo.describe());
         }
@@ -337,12 +337,12 @@ public class VoiceSearch extends SpeechClient {
     private final WebSocketClient.Listener recognizerListener = new WebSocketClient.Listener() {
 
         @Override
-        public void onServerVad() {
+        public void onAudioStop() {
             post(new ServerVadEvent());
         }
 
         @Override
-        public void onResponse(ResultMessage response, String message) {
+        public void onResult(ResultMessage response, String message) {
             if (debugEnabled) {
                 Log.d("VOICE_DEBUG", "onResponse() called " + DebugInfo.describe());
             }
@@ -358,7 +358,7 @@ public class VoiceSearch extends SpeechClient {
         }
 
         @Override
-        public void onConnectionError(String message, Throwable error) {
+        public void onError(String message, Throwable error) {
             if (debugEnabled) {
                 Log.d("VOICE_DEBUG", "onConnectionError() called " + DebugInfo.describe());
             }
@@ -367,7 +367,7 @@ public class VoiceSearch extends SpeechClient {
         }
 
         @Override
-        public void onConnectionTimeout() {
+        public void onTimeout() {
             if (debugEnabled) {
                 Log.d("VOICE_DEBUG", "onConnectionTimeout() called " + DebugInfo.describe());
             }

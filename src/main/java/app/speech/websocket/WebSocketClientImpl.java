@@ -25,13 +25,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import k.a0;
-import k.c0;
-import k.g0;
-import k.h0;
-import k.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import l.h_2;
+import okio.ByteString;
 
 import org.json.JSONException;
 
@@ -148,15 +148,15 @@ public class WebSocketClientImpl implements WebSocketClient {
         /**
          * The start request must be the first frame; sendAudio follows it in the same task.
          */
-        private void sendRequest(g0 socket) throws JSONException {
-            socket.a(MessageEncoder.encode("request", request).build());
+        private void sendRequest(WebSocket socket) throws JSONException {
+            socket.send(MessageEncoder.encode("request", request).build());
         }
 
         /**
          * Ends with an end-of-data frame on every exit from the loop, except when take() throws
          * InterruptedException.
          */
-        private void sendAudio(g0 socket)
+        private void sendAudio(WebSocket socket)
                 throws InterruptedException {
             ByteBuffer buffer;
             Log.d("websocket", "Entering sendAudioData()");
@@ -169,14 +169,14 @@ public class WebSocketClientImpl implements WebSocketClient {
                     break;
                 }
                 ((Buffer) buffer).rewind();
-                socket.a(h_2.a(MessageEncoder.encode(Arrays.copyOfRange(buffer.array(), 0, buffer.limit()),
+                socket.send(ByteString.of(MessageEncoder.encode(Arrays.copyOfRange(buffer.array(), 0, buffer.limit()),
                         encoderBuilder).build()));
                 // Released only after copying, since the pool clears the buffer and hands it out
                 // again.
                 AudioBufferPool.getInstance().release(buffer);
             }
             Log.d("websocket", "Sending end of data");
-            socket.a(h_2.a(MessageEncoder.encode(encoderBuilder).build()));
+            socket.send(ByteString.of(MessageEncoder.encode(encoderBuilder).build()));
         }
 
         @Override
@@ -189,35 +189,35 @@ public class WebSocketClientImpl implements WebSocketClient {
                     notifyTimeout();
                 }
             }, 30000);
-            y.a client_builder = new y.a();
-            client_builder.a(30, TimeUnit.SECONDS);
-            y client = client_builder.a();
-            a0.a request_builder = new a0.a();
-            request_builder.b(uri.toString());
-            client.a(request_builder.a(),
+            OkHttpClient.Builder client_builder = new OkHttpClient.Builder();
+            client_builder.readTimeout(30, TimeUnit.SECONDS);
+            OkHttpClient client = client_builder.build();
+            Request.Builder request_builder = new Request.Builder();
+            request_builder.url(uri.toString());
+            client.newWebSocket(request_builder.build(),
                         socketListener);
-            client.j().a().shutdown();
+            client.dispatcher().executorService().shutdown();
         }
 
-        private class SocketListener extends h0 {
+        private class SocketListener extends WebSocketListener {
 
             /**
              * Cleared by closeSocket, so this listener closes a given socket at most once.
              */
-            private g0 currentSocket = null;
+            private WebSocket currentSocket = null;
 
             /**
              * Closes the current WebSocket connection with a normal closure code.
              */
             private void closeSocket() {
                 if (currentSocket != null) {
-                    currentSocket.a(1000, "");
+                    currentSocket.close(1000, "");
                     currentSocket = null;
                 }
             }
 
             @Override
-            public void a(g0 socket, c0 response) {
+            public void onOpen(WebSocket socket, Response response) {
                 currentSocket = socket;
                 // Sending is handed to the executor, so this callback returns without blocking on
                 // audioQueue.take().
@@ -240,7 +240,7 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void b(g0 webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 Log.d("websocket", "onClosing()");
                 // Closes from this side with a normal code; closeSocket does nothing if it already
                 // closed.
@@ -248,12 +248,12 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void a(g0 webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 Log.d("websocket", "onClosed() received");
             }
 
             @Override
-            public void a(g0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 // Maps the envelope type onto known names; any other type leaves msgType null.
                 String msgType = null;
                 try {
@@ -307,13 +307,13 @@ public class WebSocketClientImpl implements WebSocketClient {
             }
 
             @Override
-            public void a(g0 webSocket, h_2 bytes) {
-                Log.d("websocket", "onMessage() received: " + PayloadFormatter.format(bytes.o()));
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
+                Log.d("websocket", "onMessage() received: " + PayloadFormatter.format(bytes.toByteArray()));
 
             }
 
             @Override
-            public void a(g0 webSocket, Throwable t, c0 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e("websocket", "onFailure", t);
                 // notifyError stops the client before reporting, so only the first failure while
                 // running reaches the listener.

@@ -12,6 +12,7 @@ public class WebSocketConfig {
     private Uri uri;
     private StartMessage request;
     private int sampleRate;
+    private int searchingMaxDuration;
     private boolean vad;
 
     /**
@@ -22,7 +23,8 @@ public class WebSocketConfig {
         WebSocketConfig self = new WebSocketConfig();
         self.uri = Uri.parse(options.endpoint.toString());
         self.request = options.requestInfo;
-        self.sampleRate = options.serverVadWindowMillis;
+        self.sampleRate = (int) options.serverVadWindowMillis;
+        self.searchingMaxDuration = options.searchingMaxDurationMillis;
         self.vad = options.compressAudio;
         return self;
     }
@@ -33,6 +35,10 @@ public class WebSocketConfig {
 
     public int getSampleRate() {
         return sampleRate;
+    }
+
+    public int getSearchingMaxDuration() {
+        return searchingMaxDuration;
     }
 
     public StartMessage getRequest() {

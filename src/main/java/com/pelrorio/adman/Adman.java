@@ -21,12 +21,12 @@ import com.pelrorio.adman.event.RequestEvent;
 import com.pelrorio.adman.source.VastSource;
 import com.pelrorio.adman.statistic.StatisticSource;
 import com.pelrorio.adman.subscriber.Subscriber;
-import app.media.common.analytics.Analytics;
+import app.core.common.analytics.Analytics;
 import app.http.Request;
 import app.player.AudioPlayer;
 import app.player.Player;
 import app.player.TimerPlayer;
-import app.media.player.VideoPlayer;
+import app.player.HlsVideoPlayer;
 import app.vast.CreativeSelector;
 import app.vast.MediaPlayerTracker;
 import app.vast.TimedPlayerTracker;
@@ -106,8 +106,8 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
 
         // Each module is stored under its name, replacing and detaching any earlier one. This must
         // precede the user-id callback and loadAd, which look up "statistic" and "source".
-        removeComponent(new StatisticSource());
-        removeComponent(new VastSource());
+        addComponent(new StatisticSource());
+        addComponent(new VastSource());
 
         // This callback may arrive after the constructor returns; it relies on the statistic
         // module registered above.
@@ -193,7 +193,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
             final boolean isVideo = vastState.ad != null && vastState.ad.isSupportedType();
             final Player player;
             if (isVideo) {
-                VideoPlayer videoPlayer = new VastTrackingPlayer(
+                HlsVideoPlayer videoPlayer = new VastTrackingPlayer(
                     adman.context, ad, audio, true,
                     adman.vastPlayback, adman.autoPlay, adman, adman, adman
                 );
@@ -305,7 +305,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
         eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.UPDATE_CURRENT_AD, current, TAG));
 
         if (!hasRequiredPermissions(current)) {
-            Log.w(TAG, "Current ad - " + current.id + " cannot be played");
+            Log.w(TAG, "Current ad - " + current.adId + " cannot be played");
             dispatchState(AdmanEvent.AdmanState.FAILED);
             return;
         }
@@ -363,13 +363,13 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void addListener(AdmanEvent.AdmanListener listener) {
+    public void removeListener(AdmanEvent.AdmanListener listener) {
         eventBus.removeListener(AdmanEvent.adType, listener);
     }
 
     @Override
-    public void onPlayerCommand(ControlEvent event) {
-        final ControlEvent.ControlAction action = event.getAction();
+    public void onEvent(ControlEvent event) {
+        final ControlEvent.ControlAction action = event.getType();
         switch (action) {
             case RESUME:
                 if (this.player != null) {
@@ -418,9 +418,9 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void onModuleEvent(ModuleEvent event) {
+    public void onEvent(ModuleEvent event) {
         Log.d(TAG, "ModuleEvent: " + event);
-        switch (event.getState()) {
+        switch (event.getType()) {
             case ADMAN_RESUME:
                 if (player != null)
                     player.play();
@@ -454,8 +454,8 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void onPlayerEvent(PlayerEvent event) {
-        switch (event.getState()) {
+    public void onEvent(PlayerEvent event) {
+        switch (event.getType()) {
             case PLAYING:
                 requestAudioFocus();
                 dispatchState( AdmanEvent.AdmanState.STARTED );
@@ -554,10 +554,10 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void onLoadEvent(RequestEvent event) {
+    public void onEvent(RequestEvent event) {
         // Every load event replaces the stored request, so getRequest prefers the most recent one.
         source = event.config;
-        switch (event.getState()) {
+        switch (event.getType()) {
             case LOAD:
                 dispatchState( AdmanEvent.AdmanState.PREPARE );
                 break;
@@ -583,7 +583,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void addComponent(Subscriber module) {
+    public void removeComponent(Subscriber module) {
         if (modules.containsKey(module.getName())) {
             modules.get(module.getName()).detach();
             modules.remove(module.getName());
@@ -658,7 +658,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
      * this instance.
      */
     @Override
-    public void removeComponent(Subscriber m) {
+    public void addComponent(Subscriber m) {
         if (modules.containsKey(m.getName()))
             modules.get(m.getName()).detach();
         modules.put(m.getName(), m);
@@ -666,7 +666,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void removeListener(AdmanEvent.AdmanListener l) {
+    public void addListener(AdmanEvent.AdmanListener l) {
         eventBus.addListener(AdmanEvent.adType, l);
     }
 
@@ -785,7 +785,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public CreativeSelector getExtensions() {
+    public CreativeSelector getAd() {
         return vastState.getExtensions();
     }
 
@@ -795,7 +795,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public VastEventDispatcher getPlayback() {
+    public VastEventDispatcher getCurrentAd() {
         return vastPlayback;
     }
 }

@@ -10,8 +10,8 @@ import app.vast.CreativeSelector;
 import app.vast.VastEventDispatcher;
 import app.model.VastInlineAd;
 import com.pelrorio.adman.event.EventDispatcher;
-import com.pelrorio.adman.event.AdmanListener;
-import com.pelrorio.adman.device.State;
+import com.pelrorio.adman.event.AdmanEvent.AdmanListener;
+import com.pelrorio.adman.device.SelectionRegistry.State;
 import com.pelrorio.adman.subscriber.Subscriber;
 
 /**

@@ -9,20 +9,22 @@ import android.os.IBinder;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.example.rmg_maximum_flutter.services.AdmanPlayerService;
 import com.google.android.material.snackbar.Snackbar;
-import com.pelrorio.adman.g_2;
-import com.pelrorio.adman.subscriber.b;
-import com.pelrorio.adman.banner.d_2;
-import com.pelrorio.adman.ui.layout.a;
+import com.pelrorio.adman.AdmanApi;
+import com.pelrorio.adman.subscriber.Subscriber;
+import com.pelrorio.adman.banner.AbstractPlayerView;
+import com.pelrorio.adman.ui.layout.LayoutSet;
 
-import h.a.c.a.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import io.flutter.embedding.android.i_2;
+import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 
-public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanCallback {
+public final class MainActivity extends FlutterActivity implements AdmanPlayerService.AdmanCallback {
 	private final String channelName = "flutter.native/helper";
 	private final int permissionRequestCode = 1;
 	private final ServiceConnection serviceConnection;
@@ -31,8 +33,8 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 	private boolean adPending;
 	private boolean autoResumeEnabled = true;
 	private boolean isPlayerBound;
-	private g_2 adManager;
-	private a adListener;
+	private AdmanApi adManager;
+	private LayoutSet adListener;
 
 	public MainActivity() {
 		this.serviceConnection = new ServiceConnection() {
@@ -53,9 +55,9 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 	}
 
 	@Override
-	public void b(FlutterEngine flutterEngine) {
-		super.b(flutterEngine);
-		new h.a.c.a.k_2(flutterEngine.d().b(), this.channelName).a((call, result) -> MainActivity.onMethodCall(MainActivity.this, call, result));
+	public void configureFlutterEngine(FlutterEngine flutterEngine) {
+		super.configureFlutterEngine(flutterEngine);
+		new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.channelName).setMethodCallHandler((call, result) -> MainActivity.onMethodCall(MainActivity.this, call, result));
 	}
 
 	@Override
@@ -95,7 +97,7 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 	private final void requestAudioPermission() {
 		View rootView = this.getWindow().getDecorView().getRootView();
 		// Only a result other than 0 leads to the rationale or the permission request.
-		if (e.g.h.a.a(this.getBaseContext(), "android.permission.RECORD_AUDIO") != 0) {
+		if (ContextCompat.checkSelfPermission(this.getBaseContext(), "android.permission.RECORD_AUDIO") != 0) {
 			// The rationale snackbar is shown instead of asking directly; the request is then made
 			// only when the user taps OK.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
@@ -104,7 +106,7 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 					Snackbar snackbar = Snackbar.make(rootView, R.string.permission_record_audio_rationale, -2);
 					MainActivity activity = this;
 					snackbar.setAction(R.string.ok, (view) -> MainActivity.onRationaleAccepted(activity, view));
-					snackbar.k();
+					snackbar.show();
 				} catch (Exception e1) {
 				}
 			} else {
@@ -125,14 +127,14 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 		}
 
 		if (this.adListener != null) {
-			d_2 listener = this.adListener;
+			AbstractPlayerView listener = this.adListener;
 			if (listener != null) {
-				listener.h();
+				listener.closePlayer();
 			}
 
-			g_2 manager = this.adManager;
+			AdmanApi manager = this.adManager;
 			if (manager != null && manager != null) {
-				manager.a((b) this.adListener);
+				manager.removeComponent((Subscriber) this.adListener);
 			}
 
 			this.adListener = null;
@@ -152,18 +154,18 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 			AdmanPlayerService service = this.playerService;
 			this.adManager = service.getAdman();
 			if (this.adListener == null) {
-				this.adListener = new g.a.a.a.b(this);
+				this.adListener = new LayoutSet(this);
 			}
 
-			g_2 manager = this.adManager;
-			manager.b((b) this.adListener);
+			AdmanApi manager = this.adManager;
+			manager.addComponent((Subscriber) this.adListener);
 			service = this.playerService;
 			service.setCallback(this);
 			manager = this.adManager;
-			if (manager.h()) {
-				d_2 listener = this.adListener;
+			if (manager.isActive()) {
+				AbstractPlayerView listener = this.adListener;
 				if (listener != null) {
-					listener.k();
+					listener.startPlayer();
 				}
 			}
 
@@ -191,14 +193,14 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 		this.attachAdman();
 	}
 
-	private final void stopAdman(h.a.c.a.k_2.d_2 result) {
+	private final void stopAdman(MethodChannel.Result result) {
 		AdmanPlayerService service = this.playerService;
 		if (service != null) {
 			service.scheduleStop();
 		}
 
 		// The channel always gets true, even when no service is bound.
-		result.a(Boolean.valueOf(true));
+		result.success(Boolean.valueOf(true));
 	}
 
 	public static final void handleServiceDisconnected(MainActivity activity) {
@@ -213,9 +215,9 @@ public final class MainActivity extends i_2 implements AdmanPlayerService.AdmanC
 		ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, activity.permissionRequestCode);
 	}
 
-	private static final void onMethodCall(MainActivity activity, j_2 call, h.a.c.a.k_2.d_2 result) {
+	private static final void onMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
 		// Other method names get no reply.
-		if (call.a.equals("doStartAdman")) {
+		if (call.method.equals("doStartAdman")) {
 			activity.stopAdman(result);
 		}
 

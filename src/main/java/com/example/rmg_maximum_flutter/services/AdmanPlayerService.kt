@@ -10,17 +10,21 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.util.Log
-import com.pelrorio.adman.g_2
-import com.pelrorio.adman.h_2
-import com.pelrorio.adman.j_2
+import com.pelrorio.adman.AdType
+import com.pelrorio.adman.Adman
+import com.pelrorio.adman.AdmanApi
+import com.pelrorio.adman.ServerConfig
+import com.pelrorio.adman.VastRequest
+import com.pelrorio.adman.event.AdmanEvent
+import com.pelrorio.adman.voice2.VoiceModule
 import java.util.Timer
 import java.util.TimerTask
 
 /**
- * Both bound and started. Ad events arrive through a(event) and audio focus changes through
+ * Both bound and started. Ad events arrive through onEvent(event) and audio focus changes through
  * onAudioFocusChange.
  */
-class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.OnAudioFocusChangeListener {
+class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnAudioFocusChangeListener {
     interface AdmanCallback {
         fun onLog(log: String)
         fun onAdStarted()
@@ -41,7 +45,7 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
     private var handler: Handler? = null
     private var stopTask: TimerTask? = null
     var callback: AdmanCallback? = null
-    var adman: g_2? = null
+    var adman: AdmanApi? = null
         private set
     private val binder = ServiceBinder()
 
@@ -99,22 +103,22 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
         callback?.onLog(String.format("%s %s", "DAP_Service", msg))
     }
 
-    override fun a(event: com.pelrorio.adman.n.b) {
-        logAndNotify("onAdmanEvent: ${event.b().name}")
+    override fun onEvent(event: AdmanEvent) {
+        logAndNotify("onAdmanEvent: ${event.type.name}")
 
-        when (event.b()) {
-            com.pelrorio.adman.n.b.c.READY -> {
+        when (event.type) {
+            AdmanEvent.AdmanState.READY -> {
                 this.adReady = true
             }
 
-            com.pelrorio.adman.n.b.c.STARTED -> {
+            AdmanEvent.AdmanState.STARTED -> {
                 callback?.onAdStarted()
                 this.adReady = false
             }
 
             // Every finishing outcome gives up audio focus and tells the client that the ad
             // stopped.
-            com.pelrorio.adman.n.b.c.COMPLETED, com.pelrorio.adman.n.b.c.SKIPPED, com.pelrorio.adman.n.b.c.NONE, com.pelrorio.adman.n.b.c.FAILED -> {
+            AdmanEvent.AdmanState.COMPLETED, AdmanEvent.AdmanState.SKIPPED, AdmanEvent.AdmanState.NONE, AdmanEvent.AdmanState.FAILED -> {
                 releaseAudioFocus()
                 callback?.onAdStopped()
             }
@@ -175,17 +179,20 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
     }
 
     private fun createAdman() {
-        val builder = com.pelrorio.adman.c.b().apply {
-            f(869)
-            a(h_2.f)
-            a(j_2.VOICE)
+        // The system property adman.server (a base like http://127.0.0.1:PORT) replaces the default servers.
+        val base = System.getProperty("adman.server")
+        val server = if (base == null) ServerConfig.DEFAULT else ServerConfig(base, base, "ws" + base.removePrefix("http"), base)
+        val builder = VastRequest.Builder().apply {
+            setPlacementId(869)
+            setServer(server)
+            setAdType(AdType.VOICE)
         }
 
         // The ad object is created and this service registered on it before loadAd, so an early
         // READY event is not missed.
-        adman = com.pelrorio.adman.b(this, builder.a()).apply {
-            b(com.pelrorio.adman.u.a(this@AdmanPlayerService))
-            b(this@AdmanPlayerService)
+        adman = Adman(this, builder.build()).apply {
+            addComponent(VoiceModule(this@AdmanPlayerService))
+            addListener(this@AdmanPlayerService)
         }
 
         loadAd()
@@ -244,17 +251,17 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
     }
 
     private fun releaseAdman() {
-        // The null check lets releaseAdman run more than once. The ad is stopped before f() and
+        // The null check lets releaseAdman run more than once. The ad is stopped before resume() and
         // the reference is dropped.
         if (this.adman != null) {
             stopAdman()
-            this.adman?.f()
+            this.adman?.resume()
             adman = null
         }
     }
 
     fun pauseAdman() {
-        this.adman?.b()
+        this.adman?.reset()
     }
 
     private fun resume(audioFocus: Boolean, withAdman: Boolean) {
@@ -262,8 +269,8 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
         if (audioFocus) {
             requestFocus()
         }
-        // Plays only when withAdman is set and adman exists and reports h() true.
-        if (this.adman != null && this.adman!!.h() && withAdman) {
+        // Plays only when withAdman is set and adman exists and reports isActive() true.
+        if (this.adman != null && this.adman!!.isActive() && withAdman) {
             playAd()
         }
     }
@@ -272,12 +279,12 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
         callback?.onAdStarted()
         requestFocus()
 
-        adman?.k()
-        adman?.c()
+        adman?.unmute()
+        adman?.pause()
     }
 
     fun loadAd() {
-        adman?.m()
+        adman?.initialize()
     }
 
     fun scheduleResume() {
@@ -287,7 +294,7 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
     }
 
     fun playAd() {
-        adman?.c()
+        adman?.pause()
     }
 
     fun scheduleStop() {
@@ -299,7 +306,7 @@ class AdmanPlayerService : Service(), com.pelrorio.adman.n.b.b_2, AudioManager.O
 
     fun stopAdman() {
         this.adReady = false
-        adman?.r()
+        adman?.close()
         callback?.onAdStopped()
     }
 

@@ -202,13 +202,13 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
     }
 
     @Override
-    public void onAttached(AdmanApi manager) {
-        super.onAttached(manager);
+    public void attach(AdmanApi manager) {
+        super.attach(manager);
         updateSuitableState(null);
     }
 
     @Override
-    public void onAdEvent(AdmanEvent event) {
+    public void onEvent(AdmanEvent event) {
         switch (event.getType()) {
             case PREPARE:
             case READY:
@@ -227,7 +227,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
     }
 
     @Override
-    public void onModuleEvent(ModuleEvent event) {
+    public void onEvent(ModuleEvent event) {
         Log.d(LOG_TAG, "ModuleEvent: " + event);
         switch (event.getType()) {
             // The payload is passed on, so a new current ad triggers a request even before the
@@ -303,7 +303,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
 
         switch (state) {
             case START:
-                setViewsVisibility(View.VISIBLE, ViewKey.VOICE_LISTENING, ViewKey.VOICE_INDICATOR);
+                setViewsVisibility(View.VISIBLE, ViewKey.RESPONSE_CONTAINER, ViewKey.VOICE_INDICATOR);
                 voiceActive = true;
                 break;
             // VOICE_PROCESSING is shown only for a STOP that follows a START. A repeated STOP only
@@ -313,11 +313,11 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                     setViewsVisibility(View.VISIBLE, ViewKey.VOICE_PROCESSING);
                     voiceActive = false;
                 }
-                setViewsVisibility(View.INVISIBLE, ViewKey.VOICE_LISTENING, ViewKey.VOICE_INDICATOR);
+                setViewsVisibility(View.INVISIBLE, ViewKey.RESPONSE_CONTAINER, ViewKey.VOICE_INDICATOR);
                 break;
             case FAIL:
             case RESPONSE:
-                setViewsVisibility(View.INVISIBLE, ViewKey.VOICE_LISTENING, ViewKey.VOICE_PROCESSING,
+                setViewsVisibility(View.INVISIBLE, ViewKey.RESPONSE_CONTAINER, ViewKey.VOICE_PROCESSING,
                         ViewKey.VOICE_INDICATOR);
                 voiceActive = false;
                 break;
@@ -383,7 +383,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
 
     public View getLayoutView() {
         if (layout != null) {
-            return (ViewGroup) layout.findView(ViewKey.ROOT);
+            return (ViewGroup) layout.findView(ViewKey.CONTAINER);
         }
 
         return null;
@@ -572,11 +572,11 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         if (this.layout.hasView(ViewKey.RESTART)) {
             this.layout.findView(ViewKey.RESTART).setVisibility(View.GONE);
         }
-        if (this.layout.hasView(ViewKey.POSITIVE)) {
-            this.layout.findView(ViewKey.POSITIVE).setVisibility(View.GONE);
+        if (this.layout.hasView(ViewKey.RESPONSE_POSITIVE)) {
+            this.layout.findView(ViewKey.RESPONSE_POSITIVE).setVisibility(View.GONE);
         }
-        if (this.layout.hasView(ViewKey.NEGATIVE)) {
-            this.layout.findView(ViewKey.NEGATIVE).setVisibility(View.GONE);
+        if (this.layout.hasView(ViewKey.RESPONSE_NEGATIVE)) {
+            this.layout.findView(ViewKey.RESPONSE_NEGATIVE).setVisibility(View.GONE);
         }
     }
 
@@ -623,8 +623,8 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                 ViewKey.PAUSE,
                 ViewKey.SITE_LINK,
                 ViewKey.LINK_TEXT,
-                ViewKey.POSITIVE,
-                ViewKey.NEGATIVE,
+                ViewKey.RESPONSE_POSITIVE,
+                ViewKey.RESPONSE_NEGATIVE,
                 ViewKey.STOP,
                 ViewKey.CLOSE
         };
@@ -690,9 +690,9 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             // On the UI thread, closePlayer has already removed the old overlay by this point. The
             // overlay added here therefore stays until the next closePlayer.
             showOverlay();
-        } else if (ref.type == ViewKey.POSITIVE) {
+        } else if (ref.type == ViewKey.RESPONSE_POSITIVE) {
             getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_POSITIVE));
-        } else if (ref.type == ViewKey.NEGATIVE) {
+        } else if (ref.type == ViewKey.RESPONSE_NEGATIVE) {
             getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         }
     }

@@ -152,7 +152,7 @@ public class VastSource extends AbstractSubscriber {
         }
     }
 
-    private static class SourceLoader extends core.media.vast.VastLoader {
+    private static class SourceLoader extends app.vast.VastLoader {
 
         private final AdmanApi session;
 

@@ -55,8 +55,8 @@ public class LiveTracker extends Request<Void> {
         if(tag.adUnitId != null) {
             params.put("player_id", tag.adUnitId.toString());
         }
-        params.put("slot", tag.position.label);
-        params.put("type", tag.adType.label);
+        params.put("slot", tag.position.code);
+        params.put("type", tag.adType.code);
 
         AdElement adView = adman.getAdView();
         if (adView == null) {
@@ -134,7 +134,7 @@ public class LiveTracker extends Request<Void> {
     }
 
     @Override
-    protected void parse2(Response response, Callback<Void> callback) {
+    protected void handleResponse(Response response, Callback<Void> callback) {
         Log.d("adman.live", "onResponse code: " + response.code());
         if (response != null) {
             response.close();

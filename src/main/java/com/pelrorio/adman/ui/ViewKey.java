@@ -16,22 +16,22 @@ public class ViewKey<T extends View> {
      */
     protected ViewKey(Class<T> view) {}
 
-    public static final ViewKey<ViewGroup> groupKeyA = new ViewKey<>(ViewGroup.class);
-    public static final ViewKey<ViewGroup> groupKeyB = new ViewKey<>(ViewGroup.class);
-    public static final ViewKey<View> viewKeyC = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyD = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyE = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyF = new ViewKey<>(View.class);
-    public static final ViewKey<TextView> textKeyG = new ViewKey<>(TextView.class);
-    public static final ViewKey<TextView> textKeyH = new ViewKey<>(TextView.class);
-    public static final ViewKey<TextView> textKeyI = new ViewKey<>(TextView.class);
-    public static final ViewKey<SeekBar> seekBarKey = new ViewKey<>(SeekBar.class);
-    public static final ViewKey<TextView> textKeyK = new ViewKey<>(TextView.class);
-    public static final ViewKey<TextView> textKeyL = new ViewKey<>(TextView.class);
-    public static final ViewKey<View> viewKeyM = new ViewKey<>(View.class);
-    public static final ViewKey<ViewGroup> groupKeyN = new ViewKey<>(ViewGroup.class);
-    public static final ViewKey<View> viewKeyO = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyP = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyQ = new ViewKey<>(View.class);
-    public static final ViewKey<View> viewKeyR = new ViewKey<>(View.class);
+    public static final ViewKey<ViewGroup> CONTAINER = new ViewKey<>(ViewGroup.class);
+    public static final ViewKey<ViewGroup> BANNER = new ViewKey<>(ViewGroup.class);
+    public static final ViewKey<View> CLOSE = new ViewKey<>(View.class);
+    public static final ViewKey<View> PLAY = new ViewKey<>(View.class);
+    public static final ViewKey<View> PAUSE = new ViewKey<>(View.class);
+    public static final ViewKey<View> RESTART = new ViewKey<>(View.class);
+    public static final ViewKey<TextView> REMAINING = new ViewKey<>(TextView.class);
+    public static final ViewKey<TextView> POSITION = new ViewKey<>(TextView.class);
+    public static final ViewKey<TextView> DURATION = new ViewKey<>(TextView.class);
+    public static final ViewKey<SeekBar> PROGRESS = new ViewKey<>(SeekBar.class);
+    public static final ViewKey<TextView> LINK_TEXT = new ViewKey<>(TextView.class);
+    public static final ViewKey<TextView> SITE_LINK = new ViewKey<>(TextView.class);
+    public static final ViewKey<View> STOP = new ViewKey<>(View.class);
+    public static final ViewKey<ViewGroup> RESPONSE_CONTAINER = new ViewKey<>(ViewGroup.class);
+    public static final ViewKey<View> RESPONSE_POSITIVE = new ViewKey<>(View.class);
+    public static final ViewKey<View> RESPONSE_NEGATIVE = new ViewKey<>(View.class);
+    public static final ViewKey<View> VOICE_INDICATOR = new ViewKey<>(View.class);
+    public static final ViewKey<View> VOICE_PROCESSING = new ViewKey<>(View.class);
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.speech.ErrorInfo;
 import app.speech.SpeechClient;
-import app.sdk.speech.client.recognition.SpeechListener;
+import app.speech.Listener;
 import app.sdk.speech.client.recognition.audio.MicrophoneInputStream;
 import app.stream.SkippingInputStream;
 import app.speech.messages.ResultMessage;
@@ -108,7 +108,7 @@ public class AudioVoiceRecognizer implements VoiceRecognizer {
             if (finish) {
                 voiceSearch.stop();
             } else {
-                voiceSearch.cancel();
+                voiceSearch.abort();
             }
             // Clearing the client lets the next start() build a new one with freshly loaded
             // settings.
@@ -125,7 +125,7 @@ public class AudioVoiceRecognizer implements VoiceRecognizer {
      * Forwards client callbacks and drops each one while no callback is set; onAborted maps to
      * onSpeechEnd and onStopped to onResult.
      */
-    class RecognizerListener implements SpeechListener {
+    class RecognizerListener implements Listener {
         @Override
         public void onStarted() {
             if (callback != null) callback.onSpeechStart();

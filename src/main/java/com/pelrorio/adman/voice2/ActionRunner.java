@@ -55,7 +55,7 @@ public class ActionRunner {
         // The player is kept in a field so pause, resume and stop act on whatever was started
         // last.
         player = adman.getConfig();
-        ((VastTrackingPlayer) player).setMediaFiles(mediaPortrait, mediaLandscape, isEmpty);
+        ((VastTrackingPlayer) player).reload(mediaPortrait, mediaLandscape, isEmpty);
         ((VastTrackingPlayer) player).setTag("response");
         ((VastTrackingPlayer) player).setStateListener(new Player.StateListener() {
             @Override
@@ -130,7 +130,7 @@ public class ActionRunner {
         try {
             switch (c.type) {
                 case "link": {
-                    String url = ((Panel.TextChild) c).value;
+                    String url = ((Panel.TextChild) c).content;
                     // With an activity present the intent goes through the holder. Without one,
                     // the holder's context is tried first and the caller's context is the
                     // fallback.
@@ -143,7 +143,7 @@ public class ActionRunner {
                     break;
                 }
                 case "phone": {
-                    String phone = ((Panel.TextChild) c).value;
+                    String phone = ((Panel.TextChild) c).content;
                     if (activityHolder.hasActivity()) {
                         activityHolder.startActivity(IntentUtils.createCallIntent(phone));
                     } else {
@@ -159,7 +159,7 @@ public class ActionRunner {
                 case "phone+text": {
                     // The value is split on '|', e.g. "5551234|Hi" gives {"5551234", "Hi"}, and
                     // the whole array goes to the SMS intent.
-                    String[] phone = ((Panel.TextChild) c).value.split("\\|");
+                    String[] phone = ((Panel.TextChild) c).content.split("\\|");
                     if (activityHolder.hasActivity()) {
                         activityHolder.startActivity(IntentUtils.createSmsIntent(phone));
                     } else {
@@ -169,7 +169,7 @@ public class ActionRunner {
                     break;
                 }
                 case "audio": {
-                    startAudioPlayer(context, ((Panel.TextChild) c).value, onRunAction);
+                    startAudioPlayer(context, ((Panel.TextChild) c).content, onRunAction);
                     // Return instead of break, so runInBackground is skipped; the player listener
                     // continues the chain when playback stops or fails.
                     return;
@@ -187,8 +187,8 @@ public class ActionRunner {
                                 runAsVideo = true;
                             }
                             if (runAsVideo) {
-                                VastMediaFile mediaPortrait  = session.selectMediaFile(((Panel.MediaChild) c).value, "portrait");
-                                VastMediaFile mediaLandscape = session.selectMediaFile(((Panel.MediaChild) c).value, "landscape");
+                                VastMediaFile mediaPortrait  = session.selectMediaFile(((Panel.MediaChild) c).content, "portrait");
+                                VastMediaFile mediaLandscape = session.selectMediaFile(((Panel.MediaChild) c).content, "landscape");
                                 // Only the file for the current orientation has to exist; the
                                 // other one may be null. If it is missing, the chain continues
                                 // with nothing played.
@@ -197,7 +197,7 @@ public class ActionRunner {
                                     return;
                                 }
                             } else {
-                                VastResource resource = session.selectMediaFile(((Panel.MediaChild) c).value, null);
+                                VastResource resource = session.selectMediaFile(((Panel.MediaChild) c).content, null);
                                 if (resource != null) {
                                     startAudioPlayer(ctx, resource.url, onRunAction);
                                     return;
@@ -216,14 +216,14 @@ public class ActionRunner {
                     // e.g. action "yes" with sender "mic" gives "response_yes_mic"; with no sender
                     // it gives "response_yes". Every matching entry fires, duplicates included.
                     String traking =  sender != null ? "response_" + action + "_" + sender : "response_" + action;
-                    for (VastEventUrl url : ((Panel.TrackingEventsChild) c).value) {
+                    for (VastEventUrl url : ((Panel.TrackingEventsChild) c).content) {
                         if (url.url.equals(traking)) {
-                            VastEventDispatcher.track(url.event);
+                            VastEventDispatcher.sendGet(url.event);
                         }
                     }
                     break;
                 case "calendar":
-                    CalendarUtil.addCalendarEvent(context, ((Panel.CalendarChild) c).value);
+                    CalendarUtil.addCalendarEvent(context, ((Panel.CalendarChild) c).content);
                 break;
             }
             runInBackground(onRunAction);
@@ -238,13 +238,13 @@ public class ActionRunner {
      * callback right away on the calling thread.
      */
     public void runActions(final Context context, final Panel r, final boolean trackingEvents, final String sender, final Runnable callback) {
-        if (r.values.length > 0) {
+        if (r.children.length > 0) {
             VastInlineAd vastAd = adman.getAdView();
             // Video mode is decided once for the whole panel, not per child.
             boolean runAsVideo = vastAd != null && vastAd.isSupportedType();
             // Copied into an ArrayList because the list returned by Arrays.asList is fixed-size
-            // and cannot remove; r.values stays untouched.
-            final List<Panel.Child> children = new ArrayList<>(Arrays.asList(r.values));
+            // and cannot remove; r.children stays untouched.
+            final List<Panel.Child> children = new ArrayList<>(Arrays.asList(r.children));
             final boolean finalRunAsVideo = runAsVideo;
             // runs the children one after another, each action calls this runnable again when done
             new Runnable() {
@@ -259,7 +259,7 @@ public class ActionRunner {
                         if (finalRunAsVideo && children.size() > 0 && child.type.equals("link")) {
                             child = children.remove(0);
                         }
-                        runAction(context, child, trackingEvents, r.action, sender, this);
+                        runAction(context, child, trackingEvents, r.name, sender, this);
                     } else {
                         callback.run();
                     }

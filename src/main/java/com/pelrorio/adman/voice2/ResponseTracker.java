@@ -135,7 +135,7 @@ public class ResponseTracker {
 
     public void cancel() {
         final AdNode adNode = findStep(currentStep);
-        VastEventDispatcher.trackStep(adNode);
+        VastEventDispatcher.dispatchDialogStep(adNode);
     }
 
     public boolean shouldContinue(final Panel response) {

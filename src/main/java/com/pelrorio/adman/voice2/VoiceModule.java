@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Listener, VoiceEvent.Listener, ControlEvent.Listener, RequestEvent.Listener, ModuleEvent.Listener {
+public class VoiceModule extends AbstractSubscriber implements PlayerEvent.PlayerListener, VoiceEvent.VoiceEventListener, ControlEvent.ControlListener, RequestEvent.RequestListener, ModuleEvent.ModuleListener {
     /**
      * READY after config, PROCESS while listening, RESPONSE once an answer is handled. FAILED and
      * SKIP end the flow.
@@ -196,7 +196,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
                 // An AdId extension wins over the ad url.
                 if (ad.extensions.containsKey("AdId")) {
-                    adId = ad.extensions.get("AdId").title;
+                    adId = ad.extensions.get("AdId").value;
                 } else {
                     adId = ad.url;
                 }
@@ -209,7 +209,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
                 if (endpointUrl == null) {
                     // Fallback endpoint, e.g. for AUTO and en-US: server url +
                     // "/adman/v2?language=en-US".
-                    endpointUrl = adman.getRequest().server.url + "/" + recognizer.path + "?language=" + language;
+                    endpointUrl = adman.getRequest().server.voiceServer + "/" + recognizer.path + "?language=" + language;
                 }
 
                 bundle.putString("adman.vast.EndpointVR", endpointUrl);
@@ -241,31 +241,31 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         handler.reset();
 
         if (ad.extensions.containsKey("IntroAudio")) {
-            introAudio = ad.extensions.get("IntroAudio").title;
+            introAudio = ad.extensions.get("IntroAudio").value;
         }
 
         if (ad.extensions.containsKey("ResponseTime")) {
             // Integer.parseInt throws NumberFormatException on a non-numeric value, which ends
             // this method with the remaining extensions unread.
-            responseTime = Integer.parseInt(ad.extensions.get("ResponseTime").title);
+            responseTime = Integer.parseInt(ad.extensions.get("ResponseTime").value);
         }
 
         if (ad.extensions.containsKey("ResponseDelay")) {
-            responseDelay = Integer.parseInt(ad.extensions.get("ResponseDelay").title);
+            responseDelay = Integer.parseInt(ad.extensions.get("ResponseDelay").value);
         }
 
         if (ad.extensions.containsKey("ResponseLanguage")) {
-            language = ad.extensions.get("ResponseLanguage").title;
+            language = ad.extensions.get("ResponseLanguage").value;
         }
 
         if (ad.extensions.containsKey("ResponseMicOnSound")) {
-            micOnPlayer = new AudioPlayer(getAdman().getContext(), ad.extensions.get("ResponseMicOnSound").title, false);
+            micOnPlayer = new AudioPlayer(getAdman().getContext(), ad.extensions.get("ResponseMicOnSound").value, false);
             micOnPlayer.setRepeat(true);
             micOnPlayer.setTag("MicOnSound");
         }
 
         if (ad.extensions.containsKey("ResponseMicOffSound")) {
-            micOffPlayer = new AudioPlayer(getAdman().getContext(), ad.extensions.get("ResponseMicOffSound").title, false);
+            micOffPlayer = new AudioPlayer(getAdman().getContext(), ad.extensions.get("ResponseMicOffSound").value, false);
             micOffPlayer.setRepeat(true);
             micOffPlayer.setTag("MicOffSound");
         }
@@ -309,30 +309,30 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
         // While delivery is paused, the last event or action is kept and sent on resume
         private boolean delivering = true;
-        private VoiceEvent.Type pendingEvent;
+        private VoiceEvent.VoiceEventType pendingEvent;
         private String pendingTranscript;
         private String pendingAction;
         private boolean recordingStarted;
         private String transcript;
 
 
-        private void dispatch(VoiceEvent.Type vet, String value) {
+        private void dispatch(VoiceEvent.VoiceEventType vet, String value) {
             // START and STOP are not shown during additional recognition. Other types always are,
             // while delivering.
-            if(vet != VoiceEvent.Type.STOP && vet != VoiceEvent.Type.START || !handler.isAdditional()) {
+            if(vet != VoiceEvent.VoiceEventType.STOP && vet != VoiceEvent.VoiceEventType.START || !handler.isAdditional()) {
                 if(delivering) getAdman().getDisplay().dispatch(new VoiceEvent(vet, value, null));
             }
         }
 
 
-        private void updateEvent(VoiceEvent.Type vet, String value) {
+        private void updateEvent(VoiceEvent.VoiceEventType vet, String value) {
             // The latest event is kept even when delivered, so flushPending after a pause resends
             // whatever came last.
             pendingTranscript = value;
             pendingEvent = vet;
-            if(vet == VoiceEvent.Type.STOP || vet == VoiceEvent.Type.FAIL) {
+            if(vet == VoiceEvent.VoiceEventType.STOP || vet == VoiceEvent.VoiceEventType.FAIL) {
                 recordingStarted = false;
-            } else if(vet == VoiceEvent.Type.START) {
+            } else if(vet == VoiceEvent.VoiceEventType.START) {
                 recordingStarted = true;
             }
             dispatch(vet, value);
@@ -357,7 +357,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
             // A skipped ad is completed here instead of announcing a new recording.
             if(completeOnSkip()) return;
 
-            updateEvent(VoiceEvent.Type.START, null);
+            updateEvent(VoiceEvent.VoiceEventType.START, null);
         }
 
 
@@ -371,7 +371,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
             if(!str.equals(transcript)) {
                 transcript = str;
                 Log.d(eventTag, "onTranscriptionUpdate: " + str);
-                updateEvent(VoiceEvent.Type.UPDATE, str);
+                updateEvent(VoiceEvent.VoiceEventType.UPDATE, str);
             }
         }
 
@@ -384,7 +384,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
             // Closes a START that had no STOP yet, so listeners see STOP before the RESPONSE.
             if (recordingStarted) {
-                updateEvent(VoiceEvent.Type.STOP, null);
+                updateEvent(VoiceEvent.VoiceEventType.STOP, null);
             }
 
             currentTranscript = str;
@@ -397,21 +397,21 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         @Override
         public void onError(Throwable t) {
             Log.e(eventTag, "onError: " + t.toString());
-            updateEvent(VoiceEvent.Type.FAIL, null);
+            updateEvent(VoiceEvent.VoiceEventType.FAIL, null);
         }
 
 
         @Override
         public void onSpeechEnd() {
             Log.d(eventTag, "onRecordingStopped");
-            updateEvent(VoiceEvent.Type.STOP, null);
+            updateEvent(VoiceEvent.VoiceEventType.STOP, null);
         }
 
 
         @Override
         public void onFinish() {
             Log.e(eventTag, "onAbort");
-            updateEvent(VoiceEvent.Type.STOP, null);
+            updateEvent(VoiceEvent.VoiceEventType.STOP, null);
         }
 
 
@@ -449,13 +449,13 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         stopRecording(true);
 
         if(action != null && getAdman() != null) {
-            getAdman().getDisplay().dispatch(new VoiceEvent(VoiceEvent.Type.RESPONSE, currentTranscript, action, transcript));
+            getAdman().getDisplay().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, action, currentTranscript, transcript));
         }
     }
 
 
     @Override
-    public void onModuleEvent(ModuleEvent event) {
+    public void onEvent(ModuleEvent event) {
         Log.d(TAG, "ModuleEvent: " + event);
 
         switch (event.getType()) {
@@ -475,7 +475,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
 
     @Override
-    public void onPlayerEvent(PlayerEvent event) {
+    public void onEvent(PlayerEvent event) {
         final VastInlineAd ad = getAdman().getAdView();
         if (ad == null) return;
 
@@ -560,7 +560,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
 
     @Override
-    public void onVoiceEvent(final VoiceEvent event) {
+    public void onEvent(final VoiceEvent event) {
         switch (event.getType()) {
             case START: {
                 if (micOnPlayer != null) {
@@ -609,7 +609,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
                 Log.d(TAG, String.format("onVoiceEvent, action: %s; currentTranscript: %s", response.name, currentTranscript));
                 // Tracked as "response_" plus the panel name, e.g. a panel named yes tracks
                 // response_yes.
-                getAdman().getCurrentAd().track("response_" + (response.name));
+                getAdman().getCurrentAd().dispatch("response_" + (response.name));
 
                 responseTracker.cancel();
 
@@ -631,7 +631,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
                         reset(false);
                         final AdmanApi adman = getAdman();
                         if (adman != null) {
-                            adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, TAG));
+                            adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                         }
                     }
                 });
@@ -643,7 +643,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
                 final Panel response = responseTracker != null ? responseTracker.getResponse("error") : null;
                 if (response != null) {
-                    getAdman().getCurrentAd().track("response_error");
+                    getAdman().getCurrentAd().dispatch("response_error");
 
                     // The error panel runs with continuation off and an empty callback. The ad
                     // completes right below without waiting for it.
@@ -655,7 +655,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
                 reset(false);
 
-                getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, TAG));
+                getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
 
                 if (micOffPlayer != null) {
                     micOffPlayer.startPlayback();
@@ -694,7 +694,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         if (recorder != null) {
             recorder.setCallback(recordingListener);
 
-            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.RECORD_START, TAG));
+            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_START, TAG));
 
             // Delivery is re-enabled before start, so callbacks from this round are not held as
             // pending after an earlier pause.
@@ -711,12 +711,12 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         setState(State.NONE);
 
         if(recorder != null) {
-            recorder.stop(now);
+            recorder.stop(!now);
             recorder = null;
 
             final AdmanApi adman = getAdman();
             if(readyToStop && adman != null) {
-                adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.RECORD_STOP, TAG));
+                adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_STOP, TAG));
             }
         }
     }
@@ -727,7 +727,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
 
             reset(false);
 
-            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, TAG));
+            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
 
             return true;
         }
@@ -740,7 +740,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
     }
 
     @Override
-    public void onRequestEvent(RequestEvent requestEvent) {
+    public void onEvent(RequestEvent requestEvent) {
         switch (requestEvent.getType()) {
             case LOAD:
                 // Flags go on the ad request only for granted permissions. A denied one adds no
@@ -758,7 +758,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
     }
 
     @Override
-    public void onControlEvent(ControlEvent event) {
+    public void onEvent(ControlEvent event) {
         switch (event.getType()) {
             case PAUSE:
                 pause();
@@ -775,7 +775,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
                 if(actionRunner != null && !actionRunner.stop()) {
                     if(state == State.PROCESS) {
                         reset(true);
-                        getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.Type.ADMAN_COMPLETE, TAG));
+                        getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                     }
                 }
                 break;
@@ -783,7 +783,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
             case CLICK:
                 // Only a plain or voice-mode click counts. While listening it answers positive,
                 // tagged "banner".
-                final boolean click2 = event.mode == null || event.mode == ControlEvent.Type.ADMAN_VOICE;
+                final boolean click2 = event.mode == null || event.mode == ControlEvent.ControlType.ADMAN_VOICE;
                 if (!click2) break;
                 if (state != State.NONE && state == State.PROCESS) {
                     sendResponse("positive", "banner");
@@ -812,7 +812,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
             recordingListener.pauseDelivery();
             stopRecording(false);
         } else if(actionRunner != null && actionRunner.pause()) {
-            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.Type.PAUSE, TAG));
+            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PAUSE, TAG));
         }
     }
 
@@ -822,7 +822,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Liste
         if(!recordingListener.isDelivering()) {
             recordingListener.flushPending();
         } else if(actionRunner != null && actionRunner.resume()) {
-            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.Type.PLAY, TAG));
+            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PLAY, TAG));
         }
     }
 }

@@ -24,12 +24,12 @@ public class ViewFactory extends BaseViewLocatorFactory {
         put(ViewKey.PLAY, ViewIds.adman_play);
         put(ViewKey.PAUSE, ViewIds.adman_pause);
         put(ViewKey.RESTART, ViewIds.adman_restart);
-        put(ViewKey.LEFT, ViewIds.adman_left);
+        put(ViewKey.REMAINING, ViewIds.adman_left);
         put(ViewKey.RESPONSE_POSITIVE, ViewIds.adman_response_positive);
         put(ViewKey.RESPONSE_NEGATIVE, ViewIds.adman_response_negative);
         put(ViewKey.RESPONSE_CONTAINER, ViewIds.adman_response_container);
-        put(ViewKey.MIC_ACTIVE, ViewIds.adman_mic_active);
-        put(ViewKey.VOICE_PROGRESS, ViewIds.adman_voice_progress);
+        put(ViewKey.VOICE_INDICATOR, ViewIds.adman_mic_active);
+        put(ViewKey.VOICE_PROCESSING, ViewIds.adman_voice_progress);
     }};
 
     @Override

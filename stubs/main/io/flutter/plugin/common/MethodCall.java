@@ -1,0 +1,12 @@
+// Stands in for the Flutter embedding's MethodCall (the Flutter engine is a host program, not rebuilt here).
+package io.flutter.plugin.common;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+}
