@@ -438,6 +438,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 Log.d(TAG, "ADMAN_COMPLETE: sender " + event.name + "; skipped: " + oskipped);
                 resume();
                 if (ads.size() > 0) {
+                    autoPlay = true;
                     playAd(ads.remove(0));
                 } else {
                     abandonAudioFocus();

@@ -54,8 +54,8 @@ public class VastRequest implements Parcelable {
         this.placementId = placementId;
         this.adUnitId = adUnitId;
 
-        // Null server, position and adType fall back to their defaults, so buildUrl and
-        // writeToParcel can dereference them without checks.
+        // Null server, position, adType, gender and age fall back to their defaults, so buildUrl
+        // and writeToParcel can dereference them without checks.
         this.server = (server == null) ? ServerConfig.DEFAULT : server;
         this.position = (position == null) ? AdPosition.DEFAULT : position;
         this.adType = (adType == null) ? AdType.DEFAULT : adType;
@@ -67,8 +67,8 @@ public class VastRequest implements Parcelable {
         this.consentString = consentString;
 
         this.campaignId = campaignId;
-        this.gender = gender;
-        this.age = age;
+        this.gender = (gender == null) ? Gender.NONE : gender;
+        this.age = (age == null) ? new AgeRange(0, 0) : age;
         this.vastUrl = vastUrl;
         this.usPrivacy = usPrivacy;
         this.userId = userId;

@@ -1,0 +1,110 @@
+package com.pelrorio.adman.voice2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+
+import com.pelrorio.adman.event.ControlEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import app.loader.XmlLoader;
+import app.model.Panel;
+import app.model.VastInlineAd;
+import app.player.Player;
+import app.vast.VastParser;
+import testsupport.Device;
+
+/** The dialog tree (dialog.xml) walked one step per answer, through Adman and VoiceModule as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class ResponseTrackerTest {
+    private VoiceModuleTest.Ad ad;
+
+    @After
+    public void tearDown() throws Exception {
+        if (ad != null) ad.close();
+    }
+
+    // yes → offer (audio, calendar; listens on) → yes → call (dial, SMS; no transitions: completes).
+    @Test
+    public void yesYesWalksToTheCallStep() throws Exception {
+        ad = new VoiceModuleTest.Ad("dialog.xml", null);
+        assertTrue(ad.listening());
+        // IntroAudio plays while the ad waits; ResponseDelay -2 then starts listening before the ad's end.
+        assertTrue(ad.played.contains("intro.mp3"));
+        assertEquals("the ad plays on while listening", Player.State.PLAYING, ad.adman.getConfig().getState());
+        assertTrue(ad.completed(1));
+        assertEquals(2, ad.hits("/adman/v2?language=en-US"));
+        assertEquals(1, ad.hits("/track/dialog/step_offer"));
+        assertEquals(1, ad.hits("/track/dialog/step_call"));
+        assertEquals(0, ad.hits("/track/dialog/step_bye") + ad.hits("/track/dialog/step_goodbye"));
+        assertTrue(ad.played.containsAll(Arrays.asList("offer.mp3", "mic_on.mp3", "mic_off.mp3")));
+        ContentValues event = shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .getInsertStatements().get(0).getContentValues();
+        assertEquals("Sale", event.getAsString(CalendarContract.Events.TITLE));
+        Intent sms = shadowOf(ad.activity).getNextStartedActivity(); // the latest first
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:5550100", sms.getDataString());
+        assertEquals("Send me the offer", sms.getStringExtra("sms_body"));
+        Intent dial = shadowOf(ad.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5550100", dial.getDataString());
+    }
+
+    // yes → offer; silence → the repeat entry keeps the offer step; no (button) → bye, whose media plays.
+    @Test
+    public void silenceRepeatsTheStepAndNoPlaysTheByeMedia() throws Exception {
+        ad = new VoiceModuleTest.Ad("dialog.xml", null);
+        assertTrue(Device.runUntil(() -> ad.hits("/track/dialog/step_offer") == 1, 30000));
+        Device.microphone(false);
+        assertTrue(Device.runUntil(() -> ad.hits("/track/dialog/step_offer") == 2, 30000));
+        VoiceModuleTest.mic(Integer.MAX_VALUE);
+        assertTrue(ad.listening());
+        ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
+        assertTrue(ad.completed(1));
+        assertEquals(3, ad.hits("/adman/v2?language=en-US"));
+        assertEquals(1, ad.hits("/track/dialog/step_bye"));
+        assertEquals(0, ad.hits("/track/dialog/step_call"));
+        assertTrue(ad.played.contains("bye.mp3"));
+    }
+
+    // A second unknown in a row goes back to the step the first one left and takes its unknown2 transition;
+    // a step without ResponseUrl keeps the endpoint of the last one that had it.
+    @Test
+    public void secondUnknownTakesUnknown2FromTheStepBefore() throws Exception {
+        String vast = "<VAST version=\"3.0\"><Ad id=\"u\"><InLine><AdSystem>t</AdSystem><AdTitle>t</AdTitle>"
+                + "<Creatives><Creative><Linear/></Creative></Creatives><Extensions>"
+                + "<Extension type=\"dialog\"><Dialog><Step id=\"root\"><ResponseUrl>ws://voice/root</ResponseUrl><Transitions>"
+                + step("unknown", "again", "<Transitions>" + step("positive", "yes", "") + "</Transitions>")
+                + step("unknown2", "bye", "") + "</Transitions></Step></Dialog></Extension></Extensions></InLine></Ad></VAST>";
+        VastInlineAd session = (VastInlineAd) VastParser.parseAds(XmlLoader.parseXml(
+                new ByteArrayInputStream(vast.getBytes(StandardCharsets.UTF_8)))).get(0);
+        ResponseTracker tracker = new ResponseTracker(session, null, null);
+        assertEquals("ws://voice/root", tracker.getEndpointUrl());
+        Panel again = tracker.getResponse("unknown");
+        assertEquals("again", ((Panel.TextChild) again.children[0]).content);
+        assertTrue(tracker.shouldContinue(again));
+        assertEquals("ws://voice/root", tracker.getEndpointUrl());
+        Panel bye = tracker.getResponse("unknown");
+        assertEquals("bye", ((Panel.TextChild) bye.children[0]).content);
+        assertFalse(tracker.shouldContinue(bye));
+    }
+
+    private static String step(String action, String id, String transitions) {
+        return "<Transition action=\"" + action + "\"><Step id=\"" + id + "\"><Values><Value type=\"link\">" + id
+                + "</Value></Values>" + transitions + "</Step></Transition>";
+    }
+}
