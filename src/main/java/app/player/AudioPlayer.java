@@ -220,9 +220,9 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
         if (state != State.PAUSED && state != State.READY) {
             return;
         }
-        changeState(State.PLAYING);
         player.start();
         startProgressUpdater();
+        changeState(State.PLAYING);
     }
 
     @Override
