@@ -91,6 +91,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        System.out.println("The service's callback is MainActivity: " + (service.get().getCallback() == activity));
         System.out.println("Requests the servers got: " + server.paths());
         System.out.println("Voice frames: " + server.voiceFrames().size());
         server.shutdown();

@@ -27,7 +27,7 @@ import okio.Buffer;
 
 public class AdServer {
     /** The VAST files under /vast/ on the class path. */
-    public static final String[] VAST_FILES = {"voice.xml", "dialog.xml", "video.xml", "wrapper.xml", "two_ads.xml"};
+    private static final String[] VAST_FILES = {"voice.xml", "dialog.xml", "video.xml", "wrapper.xml", "two_ads.xml"};
 
     private static final String EMPTY_VAST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><VAST version=\"3.0\"/>";
 

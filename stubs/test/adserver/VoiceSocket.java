@@ -4,11 +4,9 @@ package adserver;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
@@ -46,10 +44,6 @@ public class VoiceSocket extends WebSocketListener {
     private int dataStart = -1;
     private boolean stopSent;
 
-    public VoiceSocket() {
-        this(new CopyOnWriteArrayList<String>());
-    }
-
     /**
      * @param received gets one entry per frame received: a text frame as it came, an audio frame
      *     as "audio N" (N bytes after decoding), the end frame as "end". Callbacks run on
@@ -57,10 +51,6 @@ public class VoiceSocket extends WebSocketListener {
      */
     public VoiceSocket(List<String> received) {
         this.received = received;
-    }
-
-    public List<String> getReceived() {
-        return received;
     }
 
     @Override
@@ -79,10 +69,6 @@ public class VoiceSocket extends WebSocketListener {
         byte[] frame = bytes.toByteArray();
         if (!requested) {
             sendError(webSocket, "Audio before the request message");
-            return;
-        }
-        if (frame.length < 2) {
-            sendError(webSocket, "Binary frame of " + frame.length + " bytes");
             return;
         }
         if (frame[0] == FRAME_END) {
@@ -115,11 +101,6 @@ public class VoiceSocket extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         webSocket.close(1000, null);
-    }
-
-    @Override
-    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        received.add("failure " + t);
     }
 
     private void decode(byte[] frame, boolean deflated) throws DataFormatException {

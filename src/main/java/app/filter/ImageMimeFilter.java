@@ -9,9 +9,7 @@ public class ImageMimeFilter extends MimeFilter {
     public final int maxHeight;
 
     public ImageMimeFilter(int maxWidth, int maxHeight) {
-        super(new String[] {
-                "image/jpeg", "image/png", "image/gif"
-        });
+        super(new String[] {"image/jpeg", "image/png", "image/gif"});
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
     }

@@ -86,7 +86,6 @@ public abstract class Request<T> {
     public void reset() {
         if (call != null) {
             call.cancel();
-            call = null;
         }
     }
 

@@ -24,15 +24,6 @@ public class Calendar implements Parcelable
         this.timeZone = timeZone;
     }
 
-    public Calendar(Parcel in)
-    {
-        title = in.readString();
-        description = in.readString();
-        startTime = in.readString();
-        endTime = in.readString();
-        timeZone = in.readString();
-    }
-
     @Override
     public int describeContents()
     {
@@ -54,7 +45,7 @@ public class Calendar implements Parcelable
         @Override
         public Calendar createFromParcel(Parcel in)
         {
-            return new Calendar(in);
+            return new Calendar(in.readString(), in.readString(), in.readString(), in.readString(), in.readString());
         }
 
         @Override

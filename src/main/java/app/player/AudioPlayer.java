@@ -59,7 +59,6 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
         this.stateListener = stateListener;
         this.progressListener = progressListener;
         this.completeListener = completeListener;
-        state = null;
 
         player = new MediaPlayer();
         player.setAudioStreamType(streamType);
@@ -102,11 +101,6 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
         if (progressListener != null) {
             progressListener.onProgress(position, duration);
         }
-    }
-
-    private void startProgressUpdater() {
-        handler.removeCallbacks(progressTask);
-        handler.postDelayed(progressTask, progressIntervalMs);
     }
 
     private void stopProgressUpdater() {
@@ -178,8 +172,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
     }
 
     public void setTag(String tag) {
-        // A null or empty tag gives TAG itself. Otherwise the result is TAG, a dot, then the tag.
-        this.logTag = (tag == null || tag.isEmpty()) ? AudioPlayer.TAG : AudioPlayer.TAG + "." + tag;
+        this.logTag = TAG + "." + tag;
     }
 
     /**
@@ -221,7 +214,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
             return;
         }
         player.start();
-        startProgressUpdater();
+        handler.postDelayed(progressTask, progressIntervalMs);
         changeState(State.PLAYING);
     }
 

@@ -52,7 +52,6 @@ public class TimerPlayer implements Player {
         this.stateListener = stateListener;
         this.progressListener = progressListener;
         this.completeListener = completeListener;
-        state = null;
 
         // There is nothing to load, so the timer is ready at once: on the main thread after this
         // call returns, so a listener set right after construction hears every state.

@@ -19,12 +19,12 @@ public class WavHeaderWriter {
      * value, 0xFFFFFFFF.
      */
     public static byte[] write(WavFormat format) throws WavHeaderException {
-        if (format.getSampleRate() <= 0 || format.getChannels() <= 0
-                || format.getBitsPerSample() <= 0 || format.getBitsPerSample() % 8 != 0) {
-            throw new WavHeaderException("Not a PCM format: " + format.getSampleRate() + " Hz, "
-                    + format.getChannels() + " channels, " + format.getBitsPerSample() + " bits");
+        if (format.sampleRate <= 0 || format.channels <= 0
+                || format.bitsPerSample <= 0 || format.bitsPerSample % 8 != 0) {
+            throw new WavHeaderException("Not a PCM format: " + format.sampleRate + " Hz, "
+                    + format.channels + " channels, " + format.bitsPerSample + " bits");
         }
-        int blockAlign = format.getChannels() * format.getBitsPerSample() / 8;
+        int blockAlign = format.channels * format.bitsPerSample / 8;
 
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put(new byte[] {'R', 'I', 'F', 'F'});
@@ -33,11 +33,11 @@ public class WavHeaderWriter {
         header.put(new byte[] {'f', 'm', 't', ' '});
         header.putInt(16);
         header.putShort((short) 1);
-        header.putShort((short) format.getChannels());
-        header.putInt(format.getSampleRate());
-        header.putInt(format.getSampleRate() * blockAlign);
+        header.putShort((short) format.channels);
+        header.putInt(format.sampleRate);
+        header.putInt(format.sampleRate * blockAlign);
         header.putShort((short) blockAlign);
-        header.putShort((short) format.getBitsPerSample());
+        header.putShort((short) format.bitsPerSample);
         header.put(new byte[] {'d', 'a', 't', 'a'});
         header.putInt(0xFFFFFFFF);
         return header.array();

@@ -3,7 +3,7 @@ package app.speech.debug;
 import android.os.SystemClock;
 
 /**
- * Context appended to debug log lines: the calling thread and the uptime clock.
+ * Context appended to debug log lines: the calling thread and the time since boot.
  */
 public class DebugInfo {
 

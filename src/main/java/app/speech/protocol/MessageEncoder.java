@@ -21,9 +21,7 @@ public class MessageEncoder {
     private static final byte CODEC_DEFLATE = 1;
 
     public static TextFrame encode(String type, Message message) throws JSONException {
-        JSONObject envelope = new JSONObject();
-        envelope.put(type, message.toJson());
-        return new TextFrame(envelope);
+        return new TextFrame(new JSONObject().put(type, message.toJson()).toString());
     }
 
     public static BinaryFrame encode(byte[] audio, Encoder encoder) {
@@ -39,33 +37,28 @@ public class MessageEncoder {
     }
 
     public static class TextFrame {
-        private final JSONObject envelope;
+        private final String text;
 
-        private TextFrame(JSONObject envelope) {
-            this.envelope = envelope;
+        private TextFrame(String text) {
+            this.text = text;
         }
 
         public String build() {
-            return envelope.toString();
+            return text;
         }
     }
 
     public static class BinaryFrame {
-        private final byte kind;
-        private final byte codec;
-        private final byte[] payload;
+        private final byte[] frame;
 
         private BinaryFrame(byte kind, byte codec, byte[] payload) {
-            this.kind = kind;
-            this.codec = codec;
-            this.payload = payload;
-        }
-
-        public byte[] build() {
-            byte[] frame = new byte[2 + payload.length];
+            frame = new byte[2 + payload.length];
             frame[0] = kind;
             frame[1] = codec;
             System.arraycopy(payload, 0, frame, 2, payload.length);
+        }
+
+        public byte[] build() {
             return frame;
         }
     }

@@ -41,13 +41,12 @@ public class ServerEnvelope {
      * Fills a new message of the given class from the payload.
      */
     public <T extends Message> T getPayload(Class<T> messageClass) throws JSONException {
-        T message;
         try {
-            message = messageClass.getDeclaredConstructor().newInstance();
+            T message = messageClass.getDeclaredConstructor().newInstance();
+            message.fromJson(payload);
+            return message;
         } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("Cannot create " + messageClass.getName(), e);
+            throw new IllegalArgumentException(e);
         }
-        message.fromJson(payload);
-        return message;
     }
 }

@@ -5,7 +5,7 @@ package com.google.android.exoplayer2;
 import android.content.Context;
 import android.media.MediaPlayer;
 
-import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class ExoPlayer implements Player {
         });
     }
 
-    public void setMediaSource(MediaSource mediaSource) {
+    public void setMediaSource(HlsMediaSource mediaSource) {
         mediaItem = mediaSource.getMediaItem();
         // A player that is not idle loads the new item at once, as ExoPlayer does.
         if (playbackState != STATE_IDLE) {
@@ -80,7 +80,6 @@ public class ExoPlayer implements Player {
         }
     }
 
-    @Override
     public void prepare() {
         if (playbackState == STATE_IDLE) {
             load();
@@ -134,7 +133,6 @@ public class ExoPlayer implements Player {
         }
     }
 
-    @Override
     public void addListener(Player.Listener listener) {
         listeners.add(listener);
     }
@@ -142,13 +140,12 @@ public class ExoPlayer implements Player {
     /**
      * A prepared MediaPlayer starts or pauses at once, an unprepared one starts once prepared.
      */
-    @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady == playWhenReady) {
             return;
         }
         this.playWhenReady = playWhenReady;
-        if (prepared && playbackState != STATE_ENDED) {
+        if (prepared) {
             if (playWhenReady) {
                 mediaPlayer.start();
             } else {
@@ -164,12 +161,10 @@ public class ExoPlayer implements Player {
         }
     }
 
-    @Override
     public void play() {
         setPlayWhenReady(true);
     }
 
-    @Override
     public void pause() {
         setPlayWhenReady(false);
     }
@@ -178,12 +173,10 @@ public class ExoPlayer implements Player {
      * There is one media item, whose default position is its start; an unprepared MediaPlayer
      * starts there anyway.
      */
-    @Override
     public void seekToDefaultPosition(int mediaItemIndex) {
         seekTo(0);
     }
 
-    @Override
     public void seekTo(long positionMs) {
         if (prepared) {
             mediaPlayer.seekTo((int) positionMs);
@@ -198,32 +191,23 @@ public class ExoPlayer implements Player {
     /**
      * The duration MediaPlayer gave once prepared, else TIME_UNSET.
      */
-    @Override
     public long getDuration() {
         return durationMs;
     }
 
-    @Override
     public void setVolume(float volume) {
         mediaPlayer.setVolume(volume, volume);
     }
 
     /**
-     * Stops MediaPlayer (or, while it prepares, resets it). The player is idle and keeps its media
-     * item, to be prepared again.
+     * Stops MediaPlayer. The player is idle and keeps its media item, to be prepared again.
      */
-    @Override
     public void stop() {
-        if (prepared) {
-            mediaPlayer.stop();
-        } else {
-            mediaPlayer.reset();
-        }
+        mediaPlayer.stop();
         prepared = false;
         setPlaybackState(STATE_IDLE);
     }
 
-    @Override
     public void release() {
         listeners.clear();
         mediaPlayer.release();

@@ -12,32 +12,24 @@ import java.util.List;
 public interface Player {
 
     /**
-     * Hears a player's changes on the thread that built the player. Each method does nothing
-     * unless overridden.
+     * Hears a player's changes on the thread that built the player.
      */
     interface Listener {
 
         /** Called after the single callbacks of one change, with the events they belong to. */
-        default void onEvents(Player player, Events events) {
-        }
+        void onEvents(Player player, Events events);
 
-        default void onTimelineChanged(Timeline timeline, int reason) {
-        }
+        void onTimelineChanged(Timeline timeline, int reason);
 
-        default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        }
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        default void onPlaybackStateChanged(int playbackState) {
-        }
+        void onPlaybackStateChanged(int playbackState);
 
-        default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-        }
+        void onPlayWhenReadyChanged(boolean playWhenReady, int reason);
 
-        default void onPlayerError(PlaybackException error) {
-        }
+        void onPlayerError(PlaybackException error);
 
-        default void onCues(List<Cue> cues) {
-        }
+        void onCues(List<Cue> cues);
     }
 
     /** The events (ExoPlayer's EVENT_* numbers) of one change. */
@@ -55,27 +47,5 @@ public interface Player {
         }
     }
 
-    void addListener(Listener listener);
-
-    void setPlayWhenReady(boolean playWhenReady);
-
-    void play();
-
-    void pause();
-
-    void seekToDefaultPosition(int mediaItemIndex);
-
-    void seekTo(long positionMs);
-
-    void prepare();
-
     long getCurrentPosition();
-
-    long getDuration();
-
-    void setVolume(float volume);
-
-    void stop();
-
-    void release();
 }

@@ -5,8 +5,8 @@ public interface BinaryMessenger {
     void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler);
 
     /**
-     * What the Dart side does: invokes a method on the channel of that name; with no handler set
-     * the result gets notImplemented().
+     * What the Dart side does: invokes a method on the channel of that name, whose handler must be
+     * set. No handler reads arguments, so they are not passed on.
      */
     void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result);
 }

@@ -2,13 +2,10 @@
 package com.google.android.exoplayer2.source;
 
 /**
- * Tracks that carry the same content, of which one is played at a time.
+ * Tracks that carry the same content, of which one is played at a time. None is made here: the
+ * stand-in maps no tracks (MappingTrackSelector).
  */
-public final class TrackGroup {
+public abstract class TrackGroup {
 
-    public final int length;
-
-    TrackGroup(int length) {
-        this.length = length;
-    }
+    public int length;
 }

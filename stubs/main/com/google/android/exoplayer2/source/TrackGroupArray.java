@@ -2,19 +2,12 @@
 package com.google.android.exoplayer2.source;
 
 /**
- * The track groups of one renderer.
+ * The track groups of one renderer. None is made here: the stand-in maps no tracks
+ * (MappingTrackSelector).
  */
-public final class TrackGroupArray {
+public abstract class TrackGroupArray {
 
-    public final int length;
-    private final TrackGroup[] trackGroups;
+    public int length;
 
-    public TrackGroupArray(TrackGroup... trackGroups) {
-        this.trackGroups = trackGroups;
-        this.length = trackGroups.length;
-    }
-
-    public TrackGroup get(int index) {
-        return trackGroups[index];
-    }
+    public abstract TrackGroup get(int index);
 }

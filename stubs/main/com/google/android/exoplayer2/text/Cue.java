@@ -2,13 +2,9 @@
 package com.google.android.exoplayer2.text;
 
 /**
- * A piece of subtitle text.
+ * A piece of subtitle text. None is made here: MediaPlayer's subtitles are not passed on.
  */
-public class Cue {
+public abstract class Cue {
 
-    public final CharSequence text;
-
-    public Cue(CharSequence text) {
-        this.text = text;
-    }
+    public CharSequence text;
 }

@@ -7,9 +7,6 @@ package com.google.android.exoplayer2.trackselection;
  */
 public final class AdaptiveTrackSelection {
 
-    private AdaptiveTrackSelection() {
-    }
-
     public static final class Factory {
     }
 }

@@ -17,28 +17,14 @@ public abstract class MappingTrackSelector {
     }
 
     /**
-     * The track groups mapped to each renderer, and each renderer's track type.
+     * The track groups mapped to each renderer, and each renderer's track type. None is made here.
      */
-    public static final class MappedTrackInfo {
+    public abstract static class MappedTrackInfo {
 
-        private final int[] rendererTrackTypes;
-        private final TrackGroupArray[] rendererTrackGroups;
+        public abstract int getRendererCount();
 
-        MappedTrackInfo(int[] rendererTrackTypes, TrackGroupArray[] rendererTrackGroups) {
-            this.rendererTrackTypes = rendererTrackTypes;
-            this.rendererTrackGroups = rendererTrackGroups;
-        }
+        public abstract int getRendererType(int rendererIndex);
 
-        public int getRendererCount() {
-            return rendererTrackTypes.length;
-        }
-
-        public int getRendererType(int rendererIndex) {
-            return rendererTrackTypes[rendererIndex];
-        }
-
-        public TrackGroupArray getTrackGroups(int rendererIndex) {
-            return rendererTrackGroups[rendererIndex];
-        }
+        public abstract TrackGroupArray getTrackGroups(int rendererIndex);
     }
 }

@@ -7,9 +7,6 @@ package com.google.android.exoplayer2.upstream;
  */
 public final class DefaultHttpDataSource {
 
-    private DefaultHttpDataSource() {
-    }
-
     public static final class Factory {
     }
 }

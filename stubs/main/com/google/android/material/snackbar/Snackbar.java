@@ -23,23 +23,19 @@ public class Snackbar {
     }
 
     public static Snackbar make(View view, int resId, int duration) {
-        View content = view.getRootView().findViewById(android.R.id.content);
-        Snackbar snackbar = new Snackbar((ViewGroup) (content != null ? content : view.getRootView()));
+        Snackbar snackbar = new Snackbar((ViewGroup) view.getRootView().findViewById(android.R.id.content));
         TextView text = new TextView(view.getContext());
         text.setText(resId);
         snackbar.bar.addView(text);
         return snackbar;
     }
 
-    public Snackbar setAction(int resId, final View.OnClickListener listener) {
+    public Snackbar setAction(int resId, View.OnClickListener listener) {
         Button button = new Button(parent.getContext());
         button.setText(resId);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                listener.onClick(view);
-                parent.removeView(bar);
-            }
+        button.setOnClickListener(clicked -> {
+            listener.onClick(clicked);
+            parent.removeView(bar);
         });
         bar.addView(button);
         return this;

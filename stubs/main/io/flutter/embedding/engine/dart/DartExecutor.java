@@ -22,11 +22,6 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void invokeMethod(String channel, String method, Object arguments, MethodChannel.Result result) {
-        MethodChannel.MethodCallHandler handler = handlers.get(channel);
-        if (handler == null) {
-            result.notImplemented();
-        } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
-        }
+        handlers.get(channel).onMethodCall(new MethodCall(method), result);
     }
 }

@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.source.hls;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
@@ -10,7 +9,7 @@ import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
  * An HLS stream. The stand-in's MediaPlayer loads, parses and retries the stream by its own rules,
  * so the factory's settings have nothing to set there.
  */
-public final class HlsMediaSource implements MediaSource {
+public final class HlsMediaSource {
 
     private final MediaItem mediaItem;
 
@@ -18,7 +17,6 @@ public final class HlsMediaSource implements MediaSource {
         this.mediaItem = mediaItem;
     }
 
-    @Override
     public MediaItem getMediaItem() {
         return mediaItem;
     }
