@@ -12,6 +12,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import adserver.AdServer;
@@ -38,7 +39,11 @@ public final class Device {
 
     /** The microphone hears a 440 Hz tone (sound) or nothing (silence). */
     public static void microphone(boolean sound) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(source(sound));
+    }
+
+    public static ShadowAudioRecord.AudioRecordSource source(boolean sound) {
+        return new ShadowAudioRecord.AudioRecordSource() {
             private long sample;
 
             @Override
@@ -50,16 +55,35 @@ public final class Device {
                 }
                 return size;
             }
-        });
+        };
     }
 
-    /** Runs the main looper's clock in 100 ms steps until the condition holds; false after maxMillis of app time. */
+    /**
+     * Runs the main looper's clock in 100 ms steps until the condition holds; after maxMillis of app
+     * time, gives the background threads (network, timers) up to 5 s of real time more on a slow machine.
+     */
     public static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
         for (long t = 0; t < maxMillis; t += 100) {
             if (condition.getAsBoolean()) return true;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         return condition.getAsBoolean();
+    }
+
+    /** The requests the server got, once none has come for 300 ms of real time (hits sent in the background). */
+    public static List<String> settledPaths(AdServer server) {
+        try {
+            for (int count = -1; count != server.paths().size(); Thread.sleep(300)) {
+                count = server.paths().size();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return server.paths();
     }
 }

@@ -93,11 +93,11 @@ public class AdmanTest {
     }
 
     private boolean awaitHit(String path) throws InterruptedException {
-        return Device.runUntil(() -> hits(path) > 0, 30000);
+        return Device.runUntil(() -> server.paths().stream().anyMatch(p -> p.startsWith(path)), 30000);
     }
 
     private long hits(String path) {
-        return server.paths().stream().filter(p -> p.startsWith(path)).count();
+        return Device.settledPaths(server).stream().filter(p -> p.startsWith(path)).count();
     }
 
     private void play(String vast, String... longMedia) throws Exception {

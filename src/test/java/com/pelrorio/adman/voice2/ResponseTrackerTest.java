@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.provider.CalendarContract;
 
 import com.pelrorio.adman.event.ControlEvent;
@@ -16,10 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.loader.XmlLoader;
 import app.model.Panel;
@@ -68,14 +72,15 @@ public class ResponseTrackerTest {
     @Test
     public void silenceRepeatsTheStepAndNoPlaysTheByeMedia() throws Exception {
         ad = new VoiceModuleTest.Ad("dialog.xml", null);
-        assertTrue(Device.runUntil(() -> ad.hits("/track/dialog/step_offer") == 1, 30000));
-        Device.microphone(false);
-        assertTrue(Device.runUntil(() -> ad.hits("/track/dialog/step_offer") == 2, 30000));
-        VoiceModuleTest.mic(Integer.MAX_VALUE);
-        assertTrue(ad.listening());
+        // Each listening opens the microphone anew: a tone, then silence, then a tone again.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sessions = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sessions.computeIfAbsent(record, r ->
+                sessions.size() == 1 ? Device.source(false) : VoiceModuleTest.tone(Integer.MAX_VALUE)));
+        assertTrue(Device.runUntil(() -> sessions.size() == 3 && ad.adman.isLoaded(), 30000));
         ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         assertTrue(ad.completed(1));
         assertEquals(3, ad.hits("/adman/v2?language=en-US"));
+        assertEquals(2, ad.hits("/track/dialog/step_offer"));
         assertEquals(1, ad.hits("/track/dialog/step_bye"));
         assertEquals(0, ad.hits("/track/dialog/step_call"));
         assertTrue(ad.played.contains("bye.mp3"));

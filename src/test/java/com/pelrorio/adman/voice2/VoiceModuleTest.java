@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -75,7 +77,7 @@ public class VoiceModuleTest {
         }
 
         int hits(String path) {
-            return (int) server.paths().stream().filter(p -> p.startsWith(path)).count();
+            return (int) Device.settledPaths(server).stream().filter(p -> p.startsWith(path)).count();
         }
 
         boolean listening() throws InterruptedException {
@@ -92,7 +94,11 @@ public class VoiceModuleTest {
 
     /** The microphone hears a tone in 10 ms reads, as a device gives it; after that many bytes, nothing. */
     static void mic(int bytes) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(tone(bytes));
+    }
+
+    static ShadowAudioRecord.AudioRecordSource tone(int bytes) {
+        return new ShadowAudioRecord.AudioRecordSource() {
             private int left = bytes;
 
             @Override
@@ -107,7 +113,7 @@ public class VoiceModuleTest {
                 left -= n;
                 return n;
             }
-        });
+        };
     }
 
     private Ad ad;
@@ -166,11 +172,12 @@ public class VoiceModuleTest {
 
     @Test
     public void voiceServerFailureRunsTheErrorResponseAndCompletes() throws Exception {
-        AdServer gone = new AdServer();
-        gone.start();
-        gone.shutdown();
-        ad = new Ad("voice.xml", gone.getVoiceUrl());
+        // A port held by a socket that does not listen: the voice server refuses the connection.
+        Socket gone = new Socket();
+        gone.bind(new InetSocketAddress("127.0.0.1", 0));
+        ad = new Ad("voice.xml", "ws://127.0.0.1:" + gone.getLocalPort());
         assertTrue(ad.completed(1));
+        gone.close();
         assertEquals(1, ad.hits("/track/voice/response_error"));
         assertEquals(0, ad.hits("/track/voice/response_positive"));
         assertTrue(ad.played.contains("error.mp3"));
