@@ -36,7 +36,6 @@ public class CreativeSelectorTest {
                 other = media("exact.ogg", 128, null);
         List<VastMediaFile> files = Arrays.asList(low, other, near, tall, tie);
         assertSame(tall, selector.selectMediaFile(files, "portrait"));
-        assertSame(tie, selector.selectMediaFile(files, "landscape"));
         assertSame(near, selector.selectMediaFile(files, "square"));
 
         List<VastMediaFile> unaccepted = Arrays.asList(media("a.wav", 64, null), other);

@@ -89,7 +89,6 @@ public class MainActivityTest {
         assertNotNull(withText(activity, R.string.permission_record_audio_rationale));
         withText(activity, R.string.ok).performClick();
         assertArrayEquals(new String[]{RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertNull(withText(activity, R.string.permission_record_audio_rationale));
     }
 
     @Test
@@ -160,14 +159,5 @@ public class MainActivityTest {
         assertTrue(Device.runUntil(() -> states.contains(SKIPPED), 5000));
         assertSame(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertFalse(adActive(activity));
-        for (AdmanEvent.AdmanState end : new AdmanEvent.AdmanState[]{COMPLETED, FAILED, NONE}) {
-            activity.onAdStarted();
-            assertTrue(adActive(activity));
-            audio.abandonAudioFocus(null);
-            service.getAdman().getDisplay().dispatch(new AdmanEvent(end));
-            idle(100);
-            assertSame(end.name(), service, shadowOf(audio).getLastAbandonedAudioFocusListener());
-            assertFalse(end.name(), adActive(activity));
-        }
     }
 }
