@@ -72,10 +72,11 @@ public class ResponseTrackerTest {
     @Test
     public void silenceRepeatsTheStepAndNoPlaysTheByeMedia() throws Exception {
         ad = new VoiceModuleTest.Ad("dialog.xml", null);
-        // Each listening opens the microphone anew: a tone, then silence, then a tone again.
+        // Each listening opens the microphone anew: a tone, then silence, both at once; then a tone at a
+        // device's pace, so that the server does not answer before the button.
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sessions = new ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> sessions.computeIfAbsent(record, r ->
-                sessions.size() == 1 ? Device.source(false) : VoiceModuleTest.tone(Integer.MAX_VALUE)));
+                sessions.size() < 2 ? Device.source(sessions.isEmpty()) : VoiceModuleTest.tone(Integer.MAX_VALUE)));
         assertTrue(Device.runUntil(() -> sessions.size() == 3 && ad.adman.isLoaded(), 30000));
         ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         assertTrue(ad.completed(1));
