@@ -58,9 +58,12 @@ public class AdNode implements Parcelable {
 		if (node.id.equalsIgnoreCase(id)) {
 			return node;
 		}
+		if (!node.hasEntries()) {
+			return null;
+		}
 		for (AdEntry entry: node.entries) {
 			if (entry.nestedNode == null) {
-				return null;
+				continue;
 			}
 			AdNode found = findNodeById(entry.nestedNode, id);
 			if (found != null) {

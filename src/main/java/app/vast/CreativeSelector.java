@@ -21,10 +21,9 @@ public class CreativeSelector {
 
         @Override
         protected int score(VastCompanion entry) {
-            // Width and height differences are summed before taking the absolute value, so they
-            // can cancel. Against 640x640, a 700x580 companion scores |-60+60| = 0, the same as an
-            // exact fit.
-            return Math.abs(criteria.maxWidth - entry.width + criteria.maxHeight - entry.height);
+            // The absolute width and height differences are summed. Against 640x640, a 700x580
+            // companion scores 60 + 60 = 120.
+            return Math.abs(criteria.maxWidth - entry.width) + Math.abs(criteria.maxHeight - entry.height);
         }
 
         @Override
@@ -105,7 +104,7 @@ public class CreativeSelector {
 
         /**
          * Lowest score wins, and on a tie the earlier entry is kept. The first pass checks
-         * entry.url against the filter. If nothing passes and the filter is not strict, all
+         * entry.type against the filter. If nothing passes and the filter is not strict, all
          * entries are scored. Strictness always comes from the outer audio filter, even for
          * companions.
          */
@@ -114,7 +113,7 @@ public class CreativeSelector {
             T selected = null;
             int tmp;
             for (T entry : json) {
-                if (criteria.accepts(entry.url)) {
+                if (criteria.accepts(entry.type)) {
                     if ((tmp = score(entry)) < score) {
                         score = tmp;
                         selected = entry;

@@ -75,11 +75,11 @@ public class MediaPlayerTracker extends AudioPlayer {
     }
 
     /**
-     * Only switches tracking. Super is not called.
+     * Only switches tracking, which stays off without a listener. Super is not called.
      */
     @Override
     public void setLooping(boolean toLoop) {
-        tracking = toLoop;
+        tracking = toLoop && listener != null;
     }
 
     @Override

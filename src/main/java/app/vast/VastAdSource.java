@@ -57,7 +57,7 @@ public class VastAdSource {
     }
 
     public List<String> getClickUrls() {
-        return ad == null ? new ArrayList<>() : ad.errorUrls;
+        return ad == null ? new ArrayList<>() : ad.creative.labels;
     }
 
     public String getMediaUrl() {
@@ -81,7 +81,7 @@ public class VastAdSource {
     }
 
     public List<String> getErrorUrls() {
-        return ad == null ? new ArrayList<>() : ad.creative.labels;
+        return ad == null ? new ArrayList<>() : ad.errorUrls;
     }
 
     public boolean hasWrapper() {

@@ -95,14 +95,14 @@ public class VastEventDispatcher {
         Log.d(TAG, "dispatch: " + event.name());
         switch (event) {
             case impression:
-                dispatchClickUrls();
+                dispatchImpressionUrls();
                 dispatchDialogStep(source.getCreative());
                 return;
             case error:
-                dispatchImpressionUrls();
+                dispatchErrorUrls();
                 break;
             case click:
-                dispatchErrorUrls();
+                dispatchClickUrls();
                 break;
             default:
                 dispatchEvent(event);

@@ -77,7 +77,9 @@ public class VastLoader extends Request<AdChain> {
     @Override
     public void reset() {
         super.reset();
-        // Clears the hop count so a reused loader starts a new chain at depth 0.
+        // Clears the hop count and the last wrapper so a reused loader starts a new chain at
+        // depth 0.
         depth = 0;
+        rootAd = null;
     }
 }

@@ -491,7 +491,7 @@ public class VastParser {
                     .get("dialog").node) : null;
             String type = adExtensions.containsKey("Type") ? adExtensions.get("Type").value
                     : "inline";
-            return new VastInlineAd(id, seq, impressionTags, errorTags, trackEvents, clickTags,
+            return new VastInlineAd(id, seq, errorTags, impressionTags, trackEvents, clickTags,
                     mediaFiles, companionAds, adExtensions, skipOffset, adSystem, dialog, duration,
                     type);
         }
@@ -506,7 +506,7 @@ public class VastParser {
             Node nodeAdTagURI = (Node) xp.evaluate("VASTAdTagURI", wrapper, XPathConstants.NODE);
             // Null when there is no VASTAdTagURI.
             String adTagUri = getTextContent(nodeAdTagURI);
-            return new WrappedPanel(id, seq, impressionTags, errorTags, trackEvents, clickTags,
+            return new WrappedPanel(id, seq, errorTags, impressionTags, trackEvents, clickTags,
                     adTagUri, adSystem);
         }
         if (node != null) {
@@ -517,7 +517,7 @@ public class VastParser {
                     XPathConstants.NODE);
             List<VastEventUrl> trackEvents = parseTrackingEvents(xp, linear);
             LabelSet clickTags = parseVideoClicks(xp, linear);
-            return new AdElement(id, "unknown", seq, impressionTags, errorTags,
+            return new AdElement(id, "unknown", seq, errorTags, impressionTags,
                     trackEvents, clickTags, adSystem);
         }
         throw new XPathExpressionException("No InLine or Wrapper TAG");

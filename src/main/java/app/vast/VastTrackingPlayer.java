@@ -93,6 +93,6 @@ public class VastTrackingPlayer extends HlsVideoPlayer {
 
 	@Override
 	public void setLooping(boolean looping) {
-		enabled = looping;
+		enabled = looping && eventListener != null;
 	}
 }

@@ -1,6 +1,7 @@
 package app.model;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -39,6 +40,8 @@ public class ParcelTest {
             parcel.setDataPosition(0);
             VastInlineAd copy = parcel.readParcelable(VastInlineAd.class.getClassLoader());
             assertArrayEquals(name, marshall(ad), marshall(copy));
+            // Steps without transitions come back with no entry list; the search passes over them.
+            if (copy.hasAdTree()) assertEquals("goodbye", AdNode.findNodeById(copy.adTree, "goodbye").id);
         }
     }
 }

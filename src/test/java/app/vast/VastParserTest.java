@@ -21,6 +21,7 @@ import app.model.AdChain;
 import app.model.AdEntry;
 import app.model.AdNode;
 import app.model.Panel;
+import app.model.TrackingEvent;
 import app.model.VastEventUrl;
 import app.model.VastInlineAd;
 import okhttp3.mockwebserver.Dispatcher;
@@ -37,9 +38,9 @@ public class VastParserTest {
         }
     }
 
-    private static CompletableFuture<AdChain> load(String url) {
+    private static CompletableFuture<AdChain> load(VastLoader loader, String url) {
         CompletableFuture<AdChain> result = new CompletableFuture<>();
-        new VastLoader().getAsync(url, new Callback<AdChain>() {
+        loader.getAsync(url, new Callback<AdChain>() {
             public void onSuccess(AdChain chain) { result.complete(chain); }
             public void onError(Throwable error) { result.completeExceptionally(error); }
         });
@@ -79,20 +80,29 @@ public class VastParserTest {
     }
 
     // VastLoader follows wrapper.xml to voice.xml and appends the wrapper's tracking, click tracking, impression and
-    // error URLs to the inline ad; a chain of wrappers stops with VastException after ten hops.
+    // error URLs to the inline ad, whose error event hits both error URLs; the same loader then loads voice.xml alone;
+    // a chain of wrappers stops with VastException after ten hops.
     @Test
     public void wrapperChainMergesTrackingAndStopsAfterTenHops() throws Exception {
         AdServer server = new AdServer();
         String base = server.start();
         try {
-            AdChain chain = load(base + "/vast/wrapper.xml").get(10, TimeUnit.SECONDS);
+            VastLoader loader = new VastLoader();
+            AdChain chain = load(loader, base + "/vast/wrapper.xml").get(10, TimeUnit.SECONDS);
             VastInlineAd ad = chain.getInlineAd();
             assertEquals("voice-1", ad.url);
             assertEquals("[" + base + "/track/voice/start, " + base + "/track/wrapper/start]", urls(ad.trackingEvents, "start").toString());
             assertEquals("[" + base + "/track/wrapper/complete]", urls(ad.trackingEvents, "complete").subList(1, 2).toString());
             assertEquals("[" + base + "/track/voice/click, " + base + "/track/wrapper/click]", ad.creative.labels.toString());
-            assertTrue(ad.errorUrls.contains(base + "/track/wrapper/impression"));
-            assertTrue(ad.impressionUrls.contains(base + "/track/wrapper/error"));
+            assertTrue(ad.impressionUrls.contains(base + "/track/wrapper/impression"));
+            VastAdSource source = new VastAdSource();
+            source.ad = ad;
+            new VastEventDispatcher(source).dispatch(TrackingEvent.error);
+            assertTrue(server.waitFor("/track/voice/error", 3000));
+            assertTrue(server.waitFor("/track/wrapper/error", 3000));
+
+            ad = load(loader, base + "/vast/voice.xml").get(10, TimeUnit.SECONDS).getInlineAd();
+            assertEquals("[" + base + "/track/voice/click]", ad.creative.labels.toString());
         } finally {
             server.shutdown();
         }
@@ -107,7 +117,7 @@ public class VastParserTest {
         });
         loop.start();
         try {
-            load(loop.url("/first").toString()).get(10, TimeUnit.SECONDS);
+            load(new VastLoader(), loop.url("/first").toString()).get(10, TimeUnit.SECONDS);
             throw new AssertionError("a wrapper loop must fail");
         } catch (java.util.concurrent.ExecutionException e) {
             assertTrue(e.getCause() instanceof VastException);

@@ -12,9 +12,10 @@ public class AdvertisingIdProvider {
 
     /**
      * The first call starts one background lookup. Callbacks that arrive before it completes are
-     * queued, later ones are answered at once. Queued callbacks run on the worker thread.
+     * queued, later ones are answered at once. Queued callbacks run on the worker thread, which
+     * holds the class lock while it marks the lookup finished and answers the queue.
      */
-    public static void requestUserId(final Context context, final Callback callback) {
+    public static synchronized void requestUserId(final Context context, final Callback callback) {
         if (userId == null) {
             pendingCallbacks.add(callback);
 
@@ -24,16 +25,18 @@ public class AdvertisingIdProvider {
                 public void run() {
                     // Null when the lookup fails or the device limits ad tracking.
                     AdvertisingIdProvider.userId.advertisingId = getAdvertisingId(context);
-                    // Set to true whatever the device setting; the check below reads it as "lookup
-                    // finished".
-                    AdvertisingIdProvider.userId.limitAdTracking = true;
+                    synchronized (AdvertisingIdProvider.class) {
+                        // Set to true whatever the device setting; the check below reads it as
+                        // "lookup finished".
+                        AdvertisingIdProvider.userId.limitAdTracking = true;
 
-                    for (Callback callback : AdvertisingIdProvider.pendingCallbacks) {
-                        callback.onUserIdReceived(AdvertisingIdProvider.userId);
+                        for (Callback callback : AdvertisingIdProvider.pendingCallbacks) {
+                            callback.onUserIdReceived(AdvertisingIdProvider.userId);
+                        }
+
+                        // Cleared after delivery, so each queued callback is called once.
+                        AdvertisingIdProvider.pendingCallbacks.clear();
                     }
-
-                    // Cleared after delivery, so each queued callback is called once.
-                    AdvertisingIdProvider.pendingCallbacks.clear();
                 }
             });
             thread.start();

@@ -181,6 +181,10 @@ public class AdmanTest {
         Device.runUntil(() -> false, 1000);
         assertEquals(2, hits("/v6/vast/"));
         assertEquals(1, events.stream().filter(AdmanState.FAILED::equals).count());
+
+        // The source asked with no request at all fails the same way.
+        adman(request().build()).getComponent("source", VastSource.class).load(new VastRequest[0]);
+        assertTrue(await(RequestEvent.RequestState.FAILED, 2));
     }
 
     @Test

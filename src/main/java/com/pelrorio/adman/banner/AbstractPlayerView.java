@@ -488,7 +488,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         boolean result = true;
         AdmanApi manager = getAdman();
         VastInlineAd vast = manager.getAdView();
-        VastTrackingNode node = vast != null && vast.extensions.containsKey("linkTxt") ?
+        VastTrackingNode node = vast != null && vast.extensions != null && vast.extensions.containsKey("linkTxt") ?
                 vast.extensions.get("linkTxt") : null;
 
         // adding text

@@ -247,7 +247,7 @@ public class VastSource extends AbstractSubscriber {
          */
         public void load(final VastRequest[] tags, final Callback<VastResult> callback) {
             if (tags.length == 0) {
-                callback.onError(new ArrayIndexOutOfBoundsException());
+                callback.onError(new VastException(null, new ArrayIndexOutOfBoundsException()));
             } else {
                 loadAt(0, tags, callback);
             }

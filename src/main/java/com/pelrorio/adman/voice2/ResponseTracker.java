@@ -85,13 +85,13 @@ public class ResponseTracker {
 
         String previousAction = actionsById.get(previousStep);
         String actionCode = action;
-        // A second "unknown" in a row goes back to the step the first one left from and looks up
-        // its "unknown2" entry there.
+        // Each action is kept under the step it was said at. A second "unknown" in a row goes back
+        // to the step the first one left from and looks up its "unknown2" entry there.
         if (action.equals("unknown") && action.equals(previousAction)) {
             currentStep = previousStep;
             actionCode = "unknown2";
         } else {
-            actionsById.put(previousStep, action);
+            actionsById.put(currentStep, action);
         }
 
         AdNode  adNode  = findStep(currentStep);

@@ -245,13 +245,19 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         }
 
         if (ad.extensions.containsKey("ResponseTime")) {
-            // Integer.parseInt throws NumberFormatException on a non-numeric value, which ends
-            // this method with the remaining extensions unread.
-            responseTime = Integer.parseInt(ad.extensions.get("ResponseTime").value);
+            try {
+                responseTime = Integer.parseInt(ad.extensions.get("ResponseTime").value);
+            } catch (NumberFormatException e) {
+                // keep the default
+            }
         }
 
         if (ad.extensions.containsKey("ResponseDelay")) {
-            responseDelay = Integer.parseInt(ad.extensions.get("ResponseDelay").value);
+            try {
+                responseDelay = Integer.parseInt(ad.extensions.get("ResponseDelay").value);
+            } catch (NumberFormatException e) {
+                // keep the default
+            }
         }
 
         if (ad.extensions.containsKey("ResponseLanguage")) {

@@ -87,15 +87,19 @@ public class ResponseTrackerTest {
         assertTrue(ad.played.contains("bye.mp3"));
     }
 
-    // A second unknown in a row goes back to the step the first one left and takes its unknown2 transition;
-    // a step without ResponseUrl keeps the endpoint of the last one that had it.
+    // A second unknown in a row goes back to the step the first one left and takes its unknown2 transition, at the
+    // root and past it; a step without ResponseUrl keeps the endpoint of the last one that had it; a transition
+    // without a step is passed over when a step is looked up.
     @Test
     public void secondUnknownTakesUnknown2FromTheStepBefore() throws Exception {
         String vast = "<VAST version=\"3.0\"><Ad id=\"u\"><InLine><AdSystem>t</AdSystem><AdTitle>t</AdTitle>"
                 + "<Creatives><Creative><Linear/></Creative></Creatives><Extensions>"
                 + "<Extension type=\"dialog\"><Dialog><Step id=\"root\"><ResponseUrl>ws://voice/root</ResponseUrl><Transitions>"
+                + "<Transition action=\"silence\"/>"
                 + step("unknown", "again", "<Transitions>" + step("positive", "yes", "") + "</Transitions>")
-                + step("unknown2", "bye", "") + "</Transitions></Step></Dialog></Extension></Extensions></InLine></Ad></VAST>";
+                + step("unknown2", "bye", "")
+                + step("positive", "offer", "<Transitions>" + step("unknown", "again2", "") + step("unknown2", "bye2", "") + "</Transitions>")
+                + "</Transitions></Step></Dialog></Extension></Extensions></InLine></Ad></VAST>";
         VastInlineAd session = (VastInlineAd) VastParser.parseAds(XmlLoader.parseXml(
                 new ByteArrayInputStream(vast.getBytes(StandardCharsets.UTF_8)))).get(0);
         ResponseTracker tracker = new ResponseTracker(session, null, null);
@@ -107,6 +111,11 @@ public class ResponseTrackerTest {
         Panel bye = tracker.getResponse("unknown");
         assertEquals("bye", ((Panel.TextChild) bye.children[0]).content);
         assertFalse(tracker.shouldContinue(bye));
+
+        tracker = new ResponseTracker(session, null, null);
+        assertTrue(tracker.shouldContinue(tracker.getResponse("positive")));
+        tracker.getResponse("unknown");
+        assertEquals("bye2", ((Panel.TextChild) tracker.getResponse("unknown").children[0]).content);
     }
 
     private static String step(String action, String id, String transitions) {

@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
@@ -37,6 +40,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import adserver.AdServer;
+import app.loader.XmlLoader;
+import app.model.VastInlineAd;
+import app.vast.VastParser;
 import testsupport.Device;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,6 +174,25 @@ public class VoiceModuleTest {
         assertEquals(1, ad.hits("/track/voice/response_"));
         assertEquals(0, ad.hits("/track/voice/action_positive"));
         assertNull(shadowOf(ad.activity).getNextStartedActivity());
+    }
+
+    // A non-numeric ResponseTime keeps its default, and the ad's other settings still apply.
+    @Test
+    public void nonNumericResponseTimeKeepsTheDefault() throws Exception {
+        AdServer server = Device.server("voice.xml");
+        String base = server.getBaseUrl();
+        Adman adman = new Adman(RuntimeEnvironment.getApplication(),
+                new VastRequest.Builder().setServer(new ServerConfig(base, base, base, base)).build());
+        VoiceModule module = new VoiceModule(RuntimeEnvironment.getApplication());
+        adman.addComponent(module);
+        String vast;
+        try (InputStream in = getClass().getResourceAsStream("/vast/voice.xml")) {
+            vast = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace(">5</Extension>", ">five</Extension>");
+        }
+        module.applyConfig((VastInlineAd) VastParser.parseAds(XmlLoader.parseXml(
+                new ByteArrayInputStream(vast.getBytes(StandardCharsets.UTF_8)))).get(0));
+        assertEquals(VoiceModule.State.READY, module.getState());
+        server.shutdown();
     }
 
     @Test
