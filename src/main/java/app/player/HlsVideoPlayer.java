@@ -97,12 +97,14 @@ public class HlsVideoPlayer implements Player {
 
         progressTimer = new Timer();
 
-        // The source is prepared one second later on the main thread. Until then state stays null,
-        // so play() and startPlayback() return without effect.
+        // The source is prepared one second later on the main thread, unless release() has run by
+        // then. Until then state stays null, so play() and startPlayback() return without effect.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                prepareSource();
+                if (player != null) {
+                    prepareSource();
+                }
             }
         }, 1000);
     }
@@ -166,7 +168,9 @@ public class HlsVideoPlayer implements Player {
             this.progressHandler = new Handler();
         }
         // A fresh task is needed on every start, because a cancelled TimerTask cannot be scheduled
-        // again.
+        // again. The task of an earlier start, as when playback resumes after buffering, is
+        // cancelled first.
+        stopProgressUpdater();
         this.progressTask = new TimerTask() {
             @Override
             public void run() {
@@ -183,8 +187,7 @@ public class HlsVideoPlayer implements Player {
     }
 
     /**
-     * Only the latest task is cancelled. startPlayback proceeds only from PAUSED or READY and
-     * moves to PLAYING, so a second start while playing never gets here.
+     * Only the latest task is cancelled; startProgressUpdater cancels it before it makes another.
      */
     private void stopProgressUpdater() {
         if (progressTask != null) {
@@ -301,9 +304,10 @@ public class HlsVideoPlayer implements Player {
             return;
         }
         changeState(State.READY);
-        // Also runs when the player is ready again after buffering. With autoPlay, this is what
-        // returns the state to PLAYING and restarts progress.
-        if (autoPlay) {
+        // Also runs when the player is ready again after buffering. With autoPlay, or after play()
+        // while the player still plays when ready, this returns the state to PLAYING and restarts
+        // progress.
+        if (autoPlay || player.getPlayWhenReady()) {
             startPlayback();
         }
     }

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import adserver.AdServer;
 import app.model.VastMediaFile;
@@ -55,7 +56,7 @@ public class HlsVideoPlayerTest {
         info.scheduleBufferUnderrunAtOffset(1000, 300);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
         List<Player.State> states = new ArrayList<>();
-        HlsVideoPlayer player = player(url, states);
+        HlsVideoPlayer player = player(url, states, true);
         idle(900);
         assertNull(player.getState());
         idle(200);
@@ -76,7 +77,7 @@ public class HlsVideoPlayerTest {
 
         ShadowMediaPlayer.addException(DataSource.toDataSource("file:///ad/missing.m3u8"), new IOException("missing"));
         states.clear();
-        player = player("file:///ad/missing.m3u8", states);
+        player = player("file:///ad/missing.m3u8", states, true);
         idle(1100);
         player.play();
         assertEquals(List.of(PREPARE, BUFFERING, ERROR), states);
@@ -84,12 +85,41 @@ public class HlsVideoPlayerTest {
         idle(10);
     }
 
-    private int ended;
+    // Played without autoPlay, the player plays on after buffering, so a pause still pauses; each start of playback
+    // keeps one progress task; a player released before its source is prepared is left alone.
+    @Test
+    public void playAfterBufferingKeepsPlayingWithOneProgressTask() throws Exception {
+        String url = "file:///ad/rebuffer.m3u8";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(8000, 0);
+        info.scheduleBufferUnderrunAtOffset(1000, 300);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        List<Player.State> states = new ArrayList<>();
+        HlsVideoPlayer player = player(url, states, false);
+        idle(1100);
+        player.play();
+        idle(1500);
+        assertEquals(List.of(PREPARE, BUFFERING, READY, PLAYING, BUFFERING, READY, PLAYING), states);
+        progress.set(0);
+        long start = System.currentTimeMillis();
+        Thread.sleep(1000);
+        idle(10);
+        long ticks = (System.currentTimeMillis() - start) / 500; // one task ticks every 500 ms
+        assertTrue(progress.get() + " reports in " + ticks + " ticks", progress.get() <= ticks + 1);
+        player.pause();
+        assertEquals(PAUSED, player.getState());
+        player.release();
 
-    private HlsVideoPlayer player(String url, List<Player.State> states) {
+        player(url, states, true).release();
+        idle(1100);
+    }
+
+    private int ended;
+    private final AtomicInteger progress = new AtomicInteger();
+
+    private HlsVideoPlayer player(String url, List<Player.State> states, boolean autoPlay) {
         VastMediaFile file = new VastMediaFile(url, "application/x-mpegURL", 0, 0, 0, null, null, "streaming", null, null);
-        return new HlsVideoPlayer(RuntimeEnvironment.getApplication(), file, file, false, true, 0, states::add, null,
-                () -> ended++);
+        return new HlsVideoPlayer(RuntimeEnvironment.getApplication(), file, file, false, autoPlay, 0, states::add,
+                (position, duration) -> progress.incrementAndGet(), () -> ended++);
     }
 
     private void idle(long millis) {

@@ -161,6 +161,10 @@ public class ExoPlayer implements Player {
         }
     }
 
+    public boolean getPlayWhenReady() {
+        return playWhenReady;
+    }
+
     public void play() {
         setPlayWhenReady(true);
     }
