@@ -46,8 +46,8 @@ public class VoiceSocket extends WebSocketListener {
 
     /**
      * @param received gets one entry per frame received: a text frame as it came, an audio frame
-     *     as "audio N" (N bytes after decoding), the end frame as "end". Callbacks run on
-     *     OkHttp's threads, so pass a thread-safe list.
+     *     as "audio N" (N bytes after decoding), the end frame as "end", the client's close as
+     *     "close". Callbacks run on OkHttp's threads, so pass a thread-safe list.
      */
     public VoiceSocket(List<String> received) {
         this.received = received;
@@ -100,6 +100,7 @@ public class VoiceSocket extends WebSocketListener {
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
+        received.add("close");
         webSocket.close(1000, null);
     }
 

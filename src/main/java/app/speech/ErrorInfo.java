@@ -7,17 +7,25 @@ package app.speech;
  */
 public class ErrorInfo
 {
+    public final long startTimeMillis;
+    public final long endTimeMillis;
+    public final long durationMillis;
+    public final long bytesSent;
+    public final StopReason state;
+    public final String message;
+    public final ErrorType errorType;
+    public final Throwable cause;
 
     private ErrorInfo(ErrorInfoBuilder builder)
     {
-        long startTimeMillis = builder.startTimeMillis;
-        long endTimeMillis = builder.endTimeMillis;
-        long durationMillis = builder.durationMillis;
-        long bytesSent = builder.bytesSent;
-        StopReason state = builder.state;
-        String message = builder.message;
-        ErrorType errorType = builder.errorType;
-        Throwable cause = builder.cause;
+        startTimeMillis = builder.startTimeMillis;
+        endTimeMillis = builder.endTimeMillis;
+        durationMillis = builder.durationMillis;
+        bytesSent = builder.bytesSent;
+        state = builder.state;
+        message = builder.message;
+        errorType = builder.errorType;
+        cause = builder.cause;
     }
 
     /**

@@ -124,10 +124,10 @@ public abstract class SpeechClient
 
         public Builder setEndpoint(URI endpoint)
         {
-            this.endpoint = endpoint;
-            // A URI without a scheme has a null scheme and is rejected.
+            // A URI without a scheme has a null scheme and is rejected, and not kept.
             if (!VALID_SCHEMES.contains(endpoint.getScheme()))
                 throw new IllegalArgumentException("Only supports the following schemes: " + TextUtils.join(",", VALID_SCHEMES));
+            this.endpoint = endpoint;
 
             return this;
         }

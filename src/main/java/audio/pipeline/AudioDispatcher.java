@@ -88,22 +88,25 @@ public class AudioDispatcher {
     }
 
     private void readLoop() throws IOException {
-        while (running) {
-            int read = inputStream.read(buffer);
-            if (read < 0) {
-                break;
+        try {
+            while (running) {
+                int read = inputStream.read(buffer);
+                if (read < 0) {
+                    break;
+                }
+                // Zero-byte reads are skipped, so consumers never receive an empty data buffer.
+                if (read > 0) {
+                    dispatch(buffer, read);
+                }
             }
-            // Zero-byte reads are skipped, so consumers never receive an empty data buffer.
-            if (read > 0) {
-                dispatch(buffer, read);
+        } finally {
+            // Also reached when a read throws IOException, so the stream is closed and the
+            // consumers are ended either way.
+            inputStream.close();
+            for (ConsumerThread ct : consumers) {
+                // Queued behind any audio, so each consumer drains its queue before onStop.
+                ct.getBuffers().offer(ConsumerThread.POISON_PILL);
             }
-        }
-        // Reached only when the loop ends without an IOException; otherwise no pills are sent and
-        // consumers wait until interrupted.
-        inputStream.close();
-        for (ConsumerThread ct : consumers) {
-            // Queued behind any audio, so each consumer drains its queue before onStop.
-            ct.getBuffers().offer(ConsumerThread.POISON_PILL);
         }
     }
 

@@ -14,7 +14,7 @@ public class RecyclingAudioConsumer  implements AudioConsumer  {
 
     @Override
     public void onData(ByteBuffer buffer) {
-        AudioLevel.computeLevel(buffer.array(), buffer.position(), buffer.limit());
+        AudioLevel.computeLevel(buffer.array(), buffer.position(), buffer.remaining());
         // Returns the buffer to the pool once its level is measured; it must not be touched
         // afterwards.
         AudioBufferPool.getInstance().release(buffer);

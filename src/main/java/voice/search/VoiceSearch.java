@@ -132,7 +132,7 @@ public class VoiceSearch extends SpeechClient {
         public void run() {
             setState(SessionState.STATE_ABORTED);
             stopRecognizer();
-            metrics.setDurationMillis(now());
+            metrics.setDurationMillis(now() - searchStartTime);
             if (listener != null) {
                 listener.onFinished(metrics.build());
             }
@@ -447,7 +447,7 @@ public class VoiceSearch extends SpeechClient {
             // vadSource may still be null when no stop reason was recorded.
             metrics.setState(vadSource);
             metrics.setMessage(text);
-            metrics.setDurationMillis(now());
+            metrics.setDurationMillis(now() - searchStartTime);
 
             if (listener != null) {
                 listener.onStopped(result, metrics.build());
@@ -474,7 +474,7 @@ public class VoiceSearch extends SpeechClient {
             metrics.setState(vadSource);
 
             metrics.setError(errorType, error);
-            metrics.setDurationMillis(now());
+            metrics.setDurationMillis(now() - searchStartTime);
 
             if (listener != null) {
                 listener.onError(error, metrics.build());

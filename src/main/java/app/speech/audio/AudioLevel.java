@@ -26,8 +26,8 @@ public class AudioLevel {
             --step;
         if (step == 0)
             step = 2;
-        for (int i = offset; i < size-1; i += step) {
-            sum += Math.pow(Math.abs(buffer[i] | (buffer[i+1] << 8)), 2.0);
+        for (int i = offset; i < offset + size - 1; i += step) {
+            sum += Math.pow(Math.abs((buffer[i] & 0xff) | (buffer[i+1] << 8)), 2.0);
             count += 1;
         }
         // The square root of the mean square is the RMS, and a second root compresses it, e.g. RMS

@@ -20,7 +20,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +113,7 @@ public class WebSocketClientImpl implements WebSocketClient {
         synchronized (lock) {
             Log.d("websocket", "start()");
             running = true;
+            finished = false;
             sendThread = new SendThread();
             sendThread.start();
         }
@@ -132,6 +133,9 @@ public class WebSocketClientImpl implements WebSocketClient {
         synchronized (lock) {
             if (sendThread != null) {
                 sendThread.interrupt();
+                // Interrupts a send task waiting on the audio queue, which then closes the socket,
+                // and ends the executor's thread.
+                sendThread.executor.shutdownNow();
                 sendThread = null;
             }
         }
@@ -143,7 +147,7 @@ public class WebSocketClientImpl implements WebSocketClient {
          * Sending runs on this single-thread executor, so the request and audio for one connection
          * go out in order and off the socket callback thread.
          */
-        private final Executor executor = Executors.newSingleThreadExecutor();
+        private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
         /**
          * The start request must be the first frame; sendAudio follows it in the same task.

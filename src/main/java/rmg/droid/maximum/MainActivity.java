@@ -76,6 +76,12 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	}
 
 	@Override
+	protected void onDestroy() {
+		this.unbindPlayerService();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onAdStarted() {
 		// The flag is changed on the UI thread, whatever thread the callback arrives on.
 		this.runOnUiThread(() -> MainActivity.markAdActive(MainActivity.this));

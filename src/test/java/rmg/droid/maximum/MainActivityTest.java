@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,17 @@ public class MainActivityTest {
         assertNull(service.getAdman().findComponent(LayoutSet.simpleName));
         assertNull(activity.findViewById(R.id.adman_banner));
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+    }
+
+    @Test
+    public void destroyUnbindsTheService() throws Exception {
+        startService();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        assertSame(controller.get(), service.getCallback());
+        controller.pause().stop().destroy();
+        assertNull(service.getCallback());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

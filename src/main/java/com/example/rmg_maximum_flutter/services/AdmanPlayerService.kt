@@ -66,8 +66,9 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
         createHandler()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        val action = intent.action
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // The intent is null when the system restarts the sticky service.
+        val action = intent?.action
         if (action != null) {
             when (action) {
                 "start" -> startPlayback()

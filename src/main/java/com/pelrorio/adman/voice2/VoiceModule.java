@@ -304,6 +304,12 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         introAudio = null;
         responseDelay = null;
         responseTime = null;
+        if (micOnPlayer != null) {
+            micOnPlayer.release();
+        }
+        if (micOffPlayer != null) {
+            micOffPlayer.release();
+        }
         micOnPlayer = null;
         micOffPlayer = null;
         actionRunner = null;

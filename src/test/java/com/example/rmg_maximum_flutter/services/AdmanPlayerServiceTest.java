@@ -97,6 +97,7 @@ public class AdmanPlayerServiceTest {
             command(action);
             assertTrue(action, playerIn(Player.State.PLAYING));
         }
+        service.onStartCommand(null, 0, 2); // the system restarting the sticky service
         command("stop");
         assertFalse(stopped.isEmpty());
         assertTrue(Device.runUntil(() -> !service.getAdman().isActive(), 3000));
