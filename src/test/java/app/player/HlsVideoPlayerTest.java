@@ -51,12 +51,8 @@ public class HlsVideoPlayerTest {
 
     @Test
     public void statesFollowThePlaybackStatesAndErrors() throws Exception {
-        String url = "file:///ad/video.m3u8";
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(4000, 0);
-        info.scheduleBufferUnderrunAtOffset(1000, 300);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
         List<Player.State> states = new ArrayList<>();
-        HlsVideoPlayer player = player(url, states, true);
+        HlsVideoPlayer player = player(bufferingVideo(), states, true);
         idle(900);
         assertNull(player.getState());
         idle(200);
@@ -89,10 +85,7 @@ public class HlsVideoPlayerTest {
     // keeps one progress task; a player released before its source is prepared is left alone.
     @Test
     public void playAfterBufferingKeepsPlayingWithOneProgressTask() throws Exception {
-        String url = "file:///ad/rebuffer.m3u8";
-        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(8000, 0);
-        info.scheduleBufferUnderrunAtOffset(1000, 300);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        String url = bufferingVideo();
         List<Player.State> states = new ArrayList<>();
         HlsVideoPlayer player = player(url, states, false);
         idle(1100);
@@ -111,6 +104,15 @@ public class HlsVideoPlayerTest {
 
         player(url, states, true).release();
         idle(1100);
+    }
+
+    /** A 4 s video whose playback stops to buffer for 300 ms at 1 s. */
+    private static String bufferingVideo() {
+        String url = "file:///ad/video.m3u8";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(4000, 0);
+        info.scheduleBufferUnderrunAtOffset(1000, 300);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        return url;
     }
 
     private int ended;

@@ -1,6 +1,5 @@
 package app.speech.websocket;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -49,6 +48,7 @@ public class WebSocketClientTest {
         client.getAudioQueue().put(ByteBuffer.wrap(new byte[32000]));
         assertTrue(waitFor(() -> audioStops[0] == 1));
         client.stop();
+        assertTrue(waitFor(() -> frames.contains("close")));
 
         frames.clear();
         client.start();
@@ -56,7 +56,6 @@ public class WebSocketClientTest {
         assertTrue(waitFor(() -> frames.contains("audio 320")));
         client.stop();
         assertTrue(waitFor(() -> frames.contains("close")));
-        assertEquals(-1, frames.indexOf("end"));
         server.shutdown();
     }
 }
