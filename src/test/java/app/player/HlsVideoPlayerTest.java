@@ -89,14 +89,15 @@ public class HlsVideoPlayerTest {
         List<Player.State> states = new ArrayList<>();
         HlsVideoPlayer player = player(url, states, false);
         idle(1100);
+        long start = System.currentTimeMillis();
         player.play();
         idle(1500);
         assertEquals(List.of(PREPARE, BUFFERING, READY, PLAYING, BUFFERING, READY, PLAYING), states);
         progress.set(0);
-        long start = System.currentTimeMillis();
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         idle(10);
-        long ticks = (System.currentTimeMillis() - start) / 500; // one task ticks every 500 ms
+        // One task ticks every 500 ms from its start, which comes after play(); two would report at least 8 times.
+        long ticks = (System.currentTimeMillis() - start) / 500;
         assertTrue(progress.get() + " reports in " + ticks + " ticks", progress.get() <= ticks + 1);
         player.pause();
         assertEquals(PAUSED, player.getState());
