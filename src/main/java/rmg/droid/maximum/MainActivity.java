@@ -202,7 +202,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	private final void stopAdman(MethodChannel.Result result) {
 		AdmanPlayerService service = this.playerService;
 		if (service != null) {
-			service.scheduleStop();
+			service.scheduleAdStart();
 		}
 
 		// The channel always gets true, even when no service is bound.

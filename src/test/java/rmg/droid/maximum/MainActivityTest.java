@@ -162,7 +162,7 @@ public class MainActivityTest {
     public void adEndDropsFocusAndClearsActivityFlags() throws Exception {
         startService();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        service.resumeAdman();
+        service.showAd();
         assertTrue(Device.runUntil(() -> activity.findViewById(R.id.adman_close) != null, 5000));
         assertTrue(adActive(activity));
         AudioManager audio = app.getSystemService(AudioManager.class);

@@ -276,7 +276,7 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
         }
     }
 
-    fun resumeAdman() {
+    fun showAd() {
         callback?.onAdStarted()
         requestFocus()
 
@@ -288,21 +288,21 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
         adman?.initialize()
     }
 
-    fun scheduleResume() {
+    fun scheduleShowAd() {
         // The Handler uses the caller's looper, so the caller must be on a looper thread.
         val handler = Handler()
-        handler.postDelayed({ onResumeTimeout(this@AdmanPlayerService) }, 1000)
+        handler.postDelayed({ onShowAdTimeout(this@AdmanPlayerService) }, 1000)
     }
 
     fun playAd() {
         adman?.pause()
     }
 
-    fun scheduleStop() {
+    fun scheduleAdStart() {
         val handler = Handler()
-        // Chain: 15000 ms later onStopTimeout runs and, if an ad is ready, calls onAdReady and
-        // then schedules resumeAdman 1000 ms later, 16 s after this call in total.
-        handler.postDelayed({ onStopTimeout(this@AdmanPlayerService) }, 15000)
+        // Chain: 15000 ms later onAdStartTimeout runs and, if an ad is ready, calls onAdReady and
+        // then schedules showAd 1000 ms later, 16 s after this call in total.
+        handler.postDelayed({ onAdStartTimeout(this@AdmanPlayerService) }, 15000)
     }
 
     fun stopAdman() {
@@ -312,17 +312,17 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
     }
 
     companion object {
-        private fun onResumeTimeout(service: AdmanPlayerService) {
+        private fun onShowAdTimeout(service: AdmanPlayerService) {
             // Readiness is checked again when the timer fires because STARTED or stopAdman may
             // have cleared it in the meantime.
             if (!service.adReady) return
-            service.resumeAdman()
+            service.showAd()
         }
 
-        private fun onStopTimeout(service: AdmanPlayerService) {
+        private fun onAdStartTimeout(service: AdmanPlayerService) {
             if (!service.adReady) return
             service.callback?.onAdReady()
-            service.scheduleResume()
+            service.scheduleShowAd()
         }
     }
 
