@@ -33,8 +33,8 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	private boolean adPending;
 	private boolean autoResumeEnabled = true;
 	private boolean isPlayerBound;
-	private AdmanApi adManager;
-	private LayoutSet adListener;
+	private AdmanApi adman;
+	private LayoutSet playerView;
 
 	public MainActivity() {
 		this.serviceConnection = new ServiceConnection() {
@@ -51,7 +51,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	}
 
 	@Override
-	public void onLog(String s) {
+	public void onLog(String log) {
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 
 	/**
 	 * The service callback is cleared first, so no ad events reach this activity while the
-	 * listener is being torn down.
+	 * player view is being torn down.
 	 */
 	private final void releaseAdman() {
 		AdmanPlayerService service = this.playerService;
@@ -132,44 +132,44 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 			service.setCallback((AdmanPlayerService.AdmanCallback) null);
 		}
 
-		if (this.adListener != null) {
-			AbstractPlayerView listener = this.adListener;
+		if (this.playerView != null) {
+			AbstractPlayerView listener = this.playerView;
 			if (listener != null) {
 				listener.closePlayer();
 			}
 
-			AdmanApi manager = this.adManager;
+			AdmanApi manager = this.adman;
 			if (manager != null && manager != null) {
-				manager.removeComponent((Subscriber) this.adListener);
+				manager.removeComponent((Subscriber) this.playerView);
 			}
 
-			this.adListener = null;
+			this.playerView = null;
 		}
 
-		if (this.adManager != null) {
-			this.adManager = null;
+		if (this.adman != null) {
+			this.adman = null;
 		}
 
 	}
 
 	/**
-	 * Requires playerService to be set. An existing listener is reused rather than recreated.
+	 * Requires playerService to be set. An existing player view is reused rather than recreated.
 	 */
 	private final void attachAdman() {
 		if (!this.isPlayerBound) {
 			AdmanPlayerService service = this.playerService;
-			this.adManager = service.getAdman();
-			if (this.adListener == null) {
-				this.adListener = new LayoutSet(this);
+			this.adman = service.getAdman();
+			if (this.playerView == null) {
+				this.playerView = new LayoutSet(this);
 			}
 
-			AdmanApi manager = this.adManager;
-			manager.addComponent((Subscriber) this.adListener);
+			AdmanApi manager = this.adman;
+			manager.addComponent((Subscriber) this.playerView);
 			service = this.playerService;
 			service.setCallback(this);
-			manager = this.adManager;
+			manager = this.adman;
 			if (manager.isActive()) {
-				AbstractPlayerView listener = this.adListener;
+				AbstractPlayerView listener = this.playerView;
 				if (listener != null) {
 					listener.startPlayer();
 				}
@@ -199,7 +199,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 		this.attachAdman();
 	}
 
-	private final void stopAdman(MethodChannel.Result result) {
+	private final void startAdman(MethodChannel.Result result) {
 		AdmanPlayerService service = this.playerService;
 		if (service != null) {
 			service.scheduleAdStart();
@@ -224,7 +224,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	private static final void onMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
 		// Other method names get no reply.
 		if (call.method.equals("doStartAdman")) {
-			activity.stopAdman(result);
+			activity.startAdman(result);
 		}
 
 	}
