@@ -14,8 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.example.rmg_maximum_flutter.services.AdmanPlayerService;
 import com.google.android.material.snackbar.Snackbar;
 import com.pelrorio.adman.AdmanApi;
-import com.pelrorio.adman.subscriber.Subscriber;
-import com.pelrorio.adman.banner.AbstractPlayerView;
 import com.pelrorio.adman.ui.layout.LayoutSet;
 
 import io.flutter.plugin.common.MethodCall;
@@ -110,8 +108,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 				try {
 					// -2: the snackbar stays until the user acts on it
 					Snackbar snackbar = Snackbar.make(rootView, R.string.permission_record_audio_rationale, -2);
-					MainActivity activity = this;
-					snackbar.setAction(R.string.ok, (view) -> MainActivity.onRationaleAccepted(activity, view));
+					snackbar.setAction(R.string.ok, (view) -> MainActivity.onRationaleAccepted(this, view));
 					snackbar.show();
 				} catch (Exception e1) {
 				}
@@ -127,20 +124,15 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	 * player view is being torn down.
 	 */
 	private final void releaseAdman() {
-		AdmanPlayerService service = this.playerService;
-		if (service != null) {
-			service.setCallback((AdmanPlayerService.AdmanCallback) null);
+		if (this.playerService != null) {
+			this.playerService.setCallback(null);
 		}
 
 		if (this.playerView != null) {
-			AbstractPlayerView listener = this.playerView;
-			if (listener != null) {
-				listener.closePlayer();
-			}
+			this.playerView.closePlayer();
 
-			AdmanApi manager = this.adman;
-			if (manager != null && manager != null) {
-				manager.removeComponent((Subscriber) this.playerView);
+			if (this.adman != null) {
+				this.adman.removeComponent(this.playerView);
 			}
 
 			this.playerView = null;
@@ -157,21 +149,16 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	 */
 	private final void attachAdman() {
 		if (!this.isPlayerBound) {
-			AdmanPlayerService service = this.playerService;
-			this.adman = service.getAdman();
+			this.adman = this.playerService.getAdman();
 			if (this.playerView == null) {
 				this.playerView = new LayoutSet(this);
 			}
 
-			AdmanApi manager = this.adman;
-			manager.addComponent((Subscriber) this.playerView);
-			service = this.playerService;
-			service.setCallback(this);
-			manager = this.adman;
-			if (manager.isActive()) {
-				AbstractPlayerView listener = this.playerView;
-				if (listener != null) {
-					listener.startPlayer();
+			this.adman.addComponent(this.playerView);
+			this.playerService.setCallback(this);
+			if (this.adman.isActive()) {
+				if (this.playerView != null) {
+					this.playerView.startPlayer();
 				}
 			}
 
@@ -200,13 +187,12 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	}
 
 	private final void startAdman(MethodChannel.Result result) {
-		AdmanPlayerService service = this.playerService;
-		if (service != null) {
-			service.scheduleAdStart();
+		if (this.playerService != null) {
+			this.playerService.scheduleAdStart();
 		}
 
 		// The channel always gets true, even when no service is bound.
-		result.success(Boolean.valueOf(true));
+		result.success(true);
 	}
 
 	public static final void handleServiceDisconnected(MainActivity activity) {
