@@ -1,9 +1,11 @@
 package rmg.droid.maximum;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -68,9 +70,8 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	protected void onResume() {
 		super.onResume();
 		Context context = this.getBaseContext();
-		// Flag 1 is Context.BIND_AUTO_CREATE, so the service is created if it is not running;
-		// binding is repeated on every resume.
-		this.bindService(new Intent(context, AdmanPlayerService.class), this.serviceConnection, 1);
+		// Binding is repeated on every resume.
+		this.bindService(new Intent(context, AdmanPlayerService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -100,20 +101,18 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 
 	private final void requestAudioPermission() {
 		View rootView = this.getWindow().getDecorView().getRootView();
-		// Only a result other than 0 leads to the rationale or the permission request.
-		if (ContextCompat.checkSelfPermission(this.getBaseContext(), "android.permission.RECORD_AUDIO") != 0) {
+		if (ContextCompat.checkSelfPermission(this.getBaseContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			// The rationale snackbar is shown instead of asking directly; the request is then made
 			// only when the user taps OK.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.RECORD_AUDIO")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 				try {
-					// -2: the snackbar stays until the user acts on it
-					Snackbar snackbar = Snackbar.make(rootView, R.string.permission_record_audio_rationale, -2);
+					Snackbar snackbar = Snackbar.make(rootView, R.string.permission_record_audio_rationale, Snackbar.LENGTH_INDEFINITE);
 					snackbar.setAction(R.string.ok, (view) -> MainActivity.onRationaleAccepted(this, view));
 					snackbar.show();
 				} catch (Exception e1) {
 				}
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.RECORD_AUDIO"}, this.permissionRequestCode);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, this.permissionRequestCode);
 			}
 		}
 
@@ -204,7 +203,7 @@ public final class MainActivity extends FlutterActivity implements AdmanPlayerSe
 	}
 
 	private static final void onRationaleAccepted(MainActivity activity, View view) {
-		ActivityCompat.requestPermissions(activity, new String[]{"android.permission.RECORD_AUDIO"}, activity.permissionRequestCode);
+		ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, activity.permissionRequestCode);
 	}
 
 	private static final void onMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {

@@ -14,6 +14,8 @@ import android.widget.TextView;
  * It stays until its action is tapped (the app only uses the indefinite duration, -2).
  */
 public class Snackbar {
+    public static final int LENGTH_INDEFINITE = -2;
+
     private final ViewGroup parent;
     private final LinearLayout bar;
 
