@@ -17,7 +17,6 @@ import com.pelrorio.adman.ServerConfig
 import com.pelrorio.adman.VastRequest
 import com.pelrorio.adman.event.AdmanEvent
 import com.pelrorio.adman.voice2.VoiceModule
-import java.util.Timer
 import java.util.TimerTask
 
 /**
@@ -200,7 +199,6 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
     }
 
     private fun createHandler() {
-        Timer()
         if (handler == null) {
             // Handler() binds to the calling thread's looper. onCreate runs on the main thread.
             handler = Handler()
