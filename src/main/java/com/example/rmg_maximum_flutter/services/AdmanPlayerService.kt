@@ -224,7 +224,7 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
 
         // API 26 and later need AudioFocusRequest. With delayed gain accepted, focus may be
         // granted later through the listener.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val audioAttributes =
                 AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(
                     AudioAttributes.CONTENT_TYPE_MUSIC
