@@ -63,14 +63,14 @@ public class HlsVideoPlayer implements Player {
             VastMediaFile portraitAd,
             VastMediaFile landscapeAd,
             boolean looping,
-            boolean play,
+            boolean autoPlay,
             int startIndex,
             StateListener stateListener,
             ProgressListener progressListener,
             OnPlaybackEnded completeListener
     ) {
         this.context = context;
-        this.autoPlay = play;
+        this.autoPlay = autoPlay;
         this.stateListener = stateListener;
         this.progressListener = progressListener;
         this.completeListener = completeListener;
@@ -112,8 +112,8 @@ public class HlsVideoPlayer implements Player {
     private String currentUrl() {
         // Picks the file for the orientation at call time, so a reload after rotation uses the
         // other one. The file for the current orientation must be non-null.
-        VastMediaFile adInfo = DisplayUtils.isPortrait(context) ? portraitAd : landscapeAd;
-        return adInfo.url;
+        VastMediaFile mediaFile = DisplayUtils.isPortrait(context) ? portraitAd : landscapeAd;
+        return mediaFile.url;
     }
 
     private void prepareSource() {
@@ -437,10 +437,10 @@ public class HlsVideoPlayer implements Player {
         }
 
         @Override
-        public void onCues(List<Cue> value) {
+        public void onCues(List<Cue> cues) {
             Log.d(TAG, "onCues");
-            for (Cue v : value) {
-                Log.d(TAG, "cue: " + v.text);
+            for (Cue cue : cues) {
+                Log.d(TAG, "cue: " + cue.text);
             }
         }
 
