@@ -97,7 +97,6 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
         int duration = player.getDuration();
         onProgress(position, duration);
 
-        ProgressListener progressListener = this.progressListener;
         if (progressListener != null) {
             progressListener.onProgress(position, duration);
         }
@@ -136,7 +135,6 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
         stopProgressUpdater();
         changeState(State.STOPPED);
 
-        OnPlaybackEnded completeListener = this.completeListener;
         if (completeListener != null) {
             completeListener.onEnded();
         }
@@ -154,7 +152,6 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
             // old state.
             onStateChanged(state, newState);
             state = newState;
-            StateListener stateListener = this.stateListener;
             if (stateListener != null) {
                 stateListener.onStateChanged(newState);
             }

@@ -145,14 +145,12 @@ public class HlsVideoPlayer implements Player {
      */
     private void reportProgress() {
         Log.d(TAG, "startPlayProgressUpdater");
-        com.google.android.exoplayer2.Player player = this.player;
         if (player != null) {
             int position = (int) player.getCurrentPosition();
             int duration = (int) this.player.getDuration();
             onProgress(position, duration);
         }
 
-        ProgressListener progressListener = this.progressListener;
         if (progressListener != null && this.player != null) {
 
             int listenerPosition = (int) this.player.getCurrentPosition();
@@ -204,7 +202,6 @@ public class HlsVideoPlayer implements Player {
         stopProgressUpdater();
         changeState(Player.State.STOPPED);
 
-        OnPlaybackEnded completeListener = this.completeListener;
         if (completeListener != null) {
             completeListener.onEnded();
         }
@@ -240,7 +237,6 @@ public class HlsVideoPlayer implements Player {
             // old state.
             onStateChanged(state, newState);
             state = newState;
-            StateListener stateListener = this.stateListener;
             if (stateListener != null) {
                 stateListener.onStateChanged(newState);
             }
@@ -290,7 +286,6 @@ public class HlsVideoPlayer implements Player {
         Log.d(TAG, "pause");
         stopProgressUpdater();
         // Progress stops in any state, but the player is paused only from PLAYING.
-        State state = this.state;
         if (state == State.PLAYING) {
             player.pause();
             changeState(State.PAUSED);
@@ -315,7 +310,6 @@ public class HlsVideoPlayer implements Player {
     public void restart(boolean playImmediately) {
         Log.d(TAG, "toStart: " + playImmediately);
 
-        State state = this.state;
         // Rewinding is ignored while preparing or after an error. Every other state becomes READY
         // at position 0.
         if (state != State.ERROR && state != State.PREPARE) {
@@ -330,7 +324,6 @@ public class HlsVideoPlayer implements Player {
     public void startPlayback() {
         Log.d(TAG, "play, state: " + state);
 
-        State state = this.state;
         // Only READY and PAUSED can start playback. Other states, including null before
         // preparation, are ignored.
         if (state != State.PAUSED && state != State.READY) {
@@ -397,7 +390,6 @@ public class HlsVideoPlayer implements Player {
     @Override
     public void seekToStart() {
         Log.d(TAG, "rewind");
-        State state = this.state;
         if (state == State.PLAYING || state == State.PAUSED) {
             player.seekTo(0L);
         }
@@ -407,7 +399,6 @@ public class HlsVideoPlayer implements Player {
     public void stop() {
         Log.d(TAG, "stop");
         stopProgressUpdater();
-        State state = this.state;
         // Stopping from READY, BUFFERING or PREPARE only halts progress. The player itself is left
         // running.
         if (state != State.PLAYING && state != State.PAUSED) {

@@ -72,7 +72,6 @@ public class TimerPlayer implements Player {
         int duration = getDuration();
         onProgress(position, duration);
 
-        ProgressListener progressListener = this.progressListener;
         if (progressListener != null) {
             progressListener.onProgress(position, duration);
         }
@@ -87,7 +86,6 @@ public class TimerPlayer implements Player {
         playedMs = getCurrentPosition();
         changeState(State.STOPPED);
 
-        OnPlaybackEnded completeListener = this.completeListener;
         if (completeListener != null) {
             completeListener.onEnded();
         }
@@ -117,7 +115,6 @@ public class TimerPlayer implements Player {
             // old state.
             onStateChanged(state, newState);
             state = newState;
-            StateListener stateListener = this.stateListener;
             if (stateListener != null) {
                 stateListener.onStateChanged(newState);
             }
