@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
@@ -446,22 +447,22 @@ public class HlsVideoPlayer implements Player {
         }
 
         /**
-         * Maps raw playback states: 3 to ready, 2 to buffering, 4 to ended. Other values are only
-         * logged.
+         * Maps playback states: STATE_READY to ready, STATE_BUFFERING to buffering, STATE_ENDED to
+         * ended. Other values are only logged.
          */
         @Override
         public void onPlaybackStateChanged(int playbackState) {
             Log.d(TAG, "onPlaybackStateChanged: " + playbackState);
 
             // ready
-            if (playbackState == 3) {
+            if (playbackState == ExoPlayer.STATE_READY) {
                 DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelector.buildUponParameters();
 
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                 if (mappedTrackInfo != null) {
                     for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
-                        // for every renderer of type 3, select the last track of its last non-empty group
-                        if (mappedTrackInfo.getRendererType(i) == 3) {
+                        // for every text renderer, select the last track of its last non-empty group
+                        if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                             TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
                             if (trackGroups == null) continue;
 
@@ -490,10 +491,10 @@ public class HlsVideoPlayer implements Player {
                 // The override is applied first, on every ready event, so it is in place before
                 // autoPlay starts playback.
                 onPrepared(null);
-            } else if (playbackState == 2) {
+            } else if (playbackState == ExoPlayer.STATE_BUFFERING) {
                 // buffering
                 changeState(State.BUFFERING);
-            } else if (playbackState == 4) {
+            } else if (playbackState == ExoPlayer.STATE_ENDED) {
                 // ended
                 onCompletion(null);
             }

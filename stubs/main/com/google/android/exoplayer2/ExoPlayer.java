@@ -19,10 +19,6 @@ import java.util.List;
  */
 public class ExoPlayer implements Player {
 
-    private static final int STATE_IDLE = 1;
-    private static final int STATE_BUFFERING = 2;
-    private static final int STATE_READY = 3;
-    private static final int STATE_ENDED = 4;
     // ExoPlayer's Player.EVENT_* numbers
     private static final int EVENT_TIMELINE_CHANGED = 0;
     private static final int EVENT_PLAYBACK_STATE_CHANGED = 4;
@@ -30,8 +26,6 @@ public class ExoPlayer implements Player {
     private static final int EVENT_PLAYER_ERROR = 10;
     private static final int TIMELINE_CHANGE_REASON_SOURCE_UPDATE = 1;
     private static final int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
-    // ExoPlayer's C.TIME_UNSET
-    private static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
     private final Context context;
     private final MediaPlayer mediaPlayer = new MediaPlayer();
@@ -40,7 +34,7 @@ public class ExoPlayer implements Player {
     private int playbackState = STATE_IDLE;
     private boolean playWhenReady;
     private boolean prepared;
-    private long durationMs = TIME_UNSET;
+    private long durationMs = C.TIME_UNSET;
 
     private ExoPlayer(Context context) {
         this.context = context;
@@ -89,7 +83,7 @@ public class ExoPlayer implements Player {
     private void load() {
         mediaPlayer.reset();
         prepared = false;
-        durationMs = TIME_UNSET;
+        durationMs = C.TIME_UNSET;
         setPlaybackState(STATE_BUFFERING);
         try {
             mediaPlayer.setDataSource(context, mediaItem.uri);

@@ -7,9 +7,18 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A player of one media item. Playback states: 1 idle, 2 buffering, 3 ready, 4 ended.
+ * A player of one media item.
  */
 public interface Player {
+
+    /** No media is prepared, or playback has stopped or failed. */
+    int STATE_IDLE = 1;
+    /** Media is loading, and playback cannot go on until enough is there. */
+    int STATE_BUFFERING = 2;
+    /** Playback can go on at once from the current position. */
+    int STATE_READY = 3;
+    /** The media has played to its end. */
+    int STATE_ENDED = 4;
 
     /**
      * Hears a player's changes on the thread that built the player.
