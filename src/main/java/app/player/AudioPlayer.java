@@ -107,7 +107,7 @@ public class AudioPlayer implements Player, MediaPlayer.OnPreparedListener, Medi
     }
 
     @Override
-    public void setLooping(boolean loop) {
+    public void setTracking(boolean on) {
 
     }
 

@@ -209,7 +209,7 @@ public class HlsVideoPlayer implements Player {
     }
 
     @Override
-    public void setLooping(boolean loop) {
+    public void setTracking(boolean on) {
 
     }
 

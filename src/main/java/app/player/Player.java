@@ -22,7 +22,10 @@ public interface Player {
         void onEnded();
     }
 
-    void setLooping(boolean loop);
+    /**
+     * Switches a tracking player's reports on or off; other players ignore it.
+     */
+    void setTracking(boolean on);
 
     void setVolume(float volume);
 

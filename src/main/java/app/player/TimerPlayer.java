@@ -92,7 +92,7 @@ public class TimerPlayer implements Player {
     }
 
     @Override
-    public void setLooping(boolean loop) {
+    public void setTracking(boolean on) {
 
     }
 

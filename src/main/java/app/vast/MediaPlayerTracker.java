@@ -78,8 +78,8 @@ public class MediaPlayerTracker extends AudioPlayer {
      * Only switches tracking, which stays off without a listener. Super is not called.
      */
     @Override
-    public void setLooping(boolean toLoop) {
-        tracking = toLoop && listener != null;
+    public void setTracking(boolean on) {
+        tracking = on && listener != null;
     }
 
     @Override

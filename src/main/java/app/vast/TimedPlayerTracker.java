@@ -75,8 +75,8 @@ public class TimedPlayerTracker extends TimerPlayer {
      * Only switches tracking, which stays off without a listener. Super is not called.
      */
     @Override
-    public void setLooping(boolean toLoop) {
-        tracking = toLoop && listener != null;
+    public void setTracking(boolean on) {
+        tracking = on && listener != null;
     }
 
     @Override

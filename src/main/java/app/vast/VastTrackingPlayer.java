@@ -92,7 +92,7 @@ public class VastTrackingPlayer extends HlsVideoPlayer {
 	}
 
 	@Override
-	public void setLooping(boolean looping) {
-		enabled = looping && eventListener != null;
+	public void setTracking(boolean on) {
+		enabled = on && eventListener != null;
 	}
 }

@@ -507,9 +507,9 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 if (!(state != State.READY || introAudio == null)) {
                     Log.d(TAG, "Intro Audio: " + introAudio);
 
-                    // The main player is paused and unlooped while the intro plays. Both are
+                    // The main player is paused and untracked while the intro plays. Both are
                     // undone when the intro stops or fails.
-                    getAdman().getConfig().setLooping(false);
+                    getAdman().getConfig().setTracking(false);
                     getAdman().getConfig().pause();
 
                     introPlayer = new AudioPlayer(context, introAudio, true);
@@ -525,7 +525,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                                 case STOPPED:
                                     if (getAdman().getConfig() != null) {
                                         getAdman().getConfig().play();
-                                        getAdman().getConfig().setLooping(true);
+                                        getAdman().getConfig().setTracking(true);
                                     }
                                     introPlayer.release();
                                     introPlayer = null;
