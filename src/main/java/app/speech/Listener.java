@@ -15,24 +15,24 @@ public interface Listener
     void onStarted();
 
     /**
-     * Called when the search was aborted
+     * Called when recording has stopped and the search goes on
      */
-    void onAborted();
+    void onRecordingStopped();
 
     /**
-     * Called when the search was stopped
+     * Called with the final result
      */
-    void onStopped(ResultMessage result, ErrorInfo errorInfo);
+    void onResult(ResultMessage result, ErrorInfo errorInfo);
 
     /**
      * Called with a transcript result
      */
-    void onResult(TranscriptMessage result);
+    void onTranscript(TranscriptMessage result);
 
     /**
-     * Called when the search was finished
+     * Called when the search was aborted
      */
-    void onFinished(ErrorInfo errorInfo);
+    void onAborted(ErrorInfo errorInfo);
 
     /**
      * Called when an error has occurred

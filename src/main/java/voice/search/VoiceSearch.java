@@ -134,7 +134,7 @@ public class VoiceSearch extends SpeechClient {
             stopRecognizer();
             metrics.setDurationMillis(now() - searchStartTime);
             if (listener != null) {
-                listener.onFinished(metrics.build());
+                listener.onAborted(metrics.build());
             }
             reset();
         }
@@ -207,7 +207,7 @@ public class VoiceSearch extends SpeechClient {
             metrics.setEndTimeMillis(now());
 
             if (listener != null) {
-                listener.onAborted();
+                listener.onRecordingStopped();
             }
         }
     }
@@ -389,7 +389,7 @@ public class VoiceSearch extends SpeechClient {
             cancel(vadCheckRunnable);
 
             if (listener != null) {
-                listener.onResult(partialResult);
+                listener.onTranscript(partialResult);
             }
             if (debugEnabled) {
                 Log.d("VOICE_DEBUG", "Received partial translation - posting vadCheckRunnable");
@@ -450,7 +450,7 @@ public class VoiceSearch extends SpeechClient {
             metrics.setDurationMillis(now() - searchStartTime);
 
             if (listener != null) {
-                listener.onStopped(result, metrics.build());
+                listener.onResult(result, metrics.build());
             }
             reset();
         }

@@ -122,8 +122,8 @@ public class AudioVoiceRecognizer implements VoiceRecognizer {
     }
 
     /**
-     * Forwards client callbacks and drops each one while no callback is set; onAborted maps to
-     * onSpeechEnd and onStopped to onResult.
+     * Forwards client callbacks and drops each one while no callback is set; onRecordingStopped maps
+     * to onSpeechEnd and onAborted to onFinish.
      */
     class RecognizerListener implements Listener {
         @Override
@@ -132,19 +132,19 @@ public class AudioVoiceRecognizer implements VoiceRecognizer {
         }
 
         @Override
-        public void onFinished(ErrorInfo errorInfo) {
+        public void onAborted(ErrorInfo errorInfo) {
             if (callback != null) callback.onFinish();
         }
 
         @Override
-        public void onStopped(ResultMessage msg, ErrorInfo errorInfo) {
+        public void onResult(ResultMessage msg, ErrorInfo errorInfo) {
             String action = msg.getAction();
             String result = msg.getTranscript();
             if (callback != null) callback.onResult(action, result);
         }
 
         @Override
-        public void onResult(TranscriptMessage result) {
+        public void onTranscript(TranscriptMessage result) {
             String transcript = result.getTranscript();
             if (callback != null) callback.onPartialResult(transcript);
         }
@@ -155,7 +155,7 @@ public class AudioVoiceRecognizer implements VoiceRecognizer {
         }
 
         @Override
-        public void onAborted() {
+        public void onRecordingStopped() {
             if (callback != null) callback.onSpeechEnd();
         }
     }
