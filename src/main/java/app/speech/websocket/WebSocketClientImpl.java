@@ -49,7 +49,7 @@ public class WebSocketClientImpl implements WebSocketClient {
     private volatile boolean running = false;
     private final Uri uri;
     private final StartMessage request;
-    private final MessageEncoder.Encoder encoderBuilder;
+    private final MessageEncoder.Encoder encoder;
     private final Object lock = new Object();
     private WebSocketClient.Listener listener;
     /**
@@ -64,7 +64,7 @@ public class WebSocketClientImpl implements WebSocketClient {
     public WebSocketClientImpl(WebSocketConfig config) {
         uri = config.getUri();
         request = config.getRequest();
-        this.encoderBuilder = MessageEncoder.Encoder.create(config.isVad());
+        this.encoder = MessageEncoder.Encoder.create(config.isCompressAudio());
 
         // Dedicated looper thread, so the 30-second timeout fires independently of the send and
         // socket threads.
@@ -174,13 +174,13 @@ public class WebSocketClientImpl implements WebSocketClient {
                 }
                 ((Buffer) buffer).rewind();
                 socket.send(ByteString.of(MessageEncoder.encode(Arrays.copyOfRange(buffer.array(), 0, buffer.limit()),
-                        encoderBuilder).build()));
+                        encoder).build()));
                 // Released only after copying, since the pool clears the buffer and hands it out
                 // again.
                 AudioBufferPool.getInstance().release(buffer);
             }
             Log.d("websocket", "Sending end of data");
-            socket.send(ByteString.of(MessageEncoder.encode(encoderBuilder).build()));
+            socket.send(ByteString.of(MessageEncoder.encode(encoder).build()));
         }
 
         @Override

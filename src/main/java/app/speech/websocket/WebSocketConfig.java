@@ -11,9 +11,9 @@ import app.speech.messages.StartMessage;
 public class WebSocketConfig {
     private Uri uri;
     private StartMessage request;
-    private int sampleRate;
+    private int serverVadWindowMillis;
     private int searchingMaxDuration;
-    private boolean vad;
+    private boolean compressAudio;
 
     /**
      * Copies the builder fields as they are, with no validation; a null endpoint throws here when
@@ -23,9 +23,9 @@ public class WebSocketConfig {
         WebSocketConfig self = new WebSocketConfig();
         self.uri = Uri.parse(options.endpoint.toString());
         self.request = options.requestInfo;
-        self.sampleRate = (int) options.serverVadWindowMillis;
+        self.serverVadWindowMillis = (int) options.serverVadWindowMillis;
         self.searchingMaxDuration = options.searchingMaxDurationMillis;
-        self.vad = options.compressAudio;
+        self.compressAudio = options.compressAudio;
         return self;
     }
 
@@ -33,8 +33,8 @@ public class WebSocketConfig {
         return uri;
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getServerVadWindowMillis() {
+        return serverVadWindowMillis;
     }
 
     public int getSearchingMaxDuration() {
@@ -45,5 +45,5 @@ public class WebSocketConfig {
         return request;
     }
 
-    public boolean isVad() { return vad; }
+    public boolean isCompressAudio() { return compressAudio; }
 }
