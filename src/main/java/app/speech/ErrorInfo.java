@@ -11,7 +11,7 @@ public class ErrorInfo
     public final long endTimeMillis;
     public final long durationMillis;
     public final long bytesSent;
-    public final StopReason state;
+    public final StopReason stopReason;
     public final String message;
     public final ErrorType errorType;
     public final Throwable cause;
@@ -22,7 +22,7 @@ public class ErrorInfo
         endTimeMillis = builder.endTimeMillis;
         durationMillis = builder.durationMillis;
         bytesSent = builder.bytesSent;
-        state = builder.state;
+        stopReason = builder.stopReason;
         message = builder.message;
         errorType = builder.errorType;
         cause = builder.cause;
@@ -45,7 +45,7 @@ public class ErrorInfo
          * The fields are volatile, so a value set on one thread is visible to others. A chain of
          * setters is still not atomic as a whole.
          */
-        private volatile StopReason state;
+        private volatile StopReason stopReason;
         private volatile String message;
         private volatile ErrorType errorType;
         private volatile Throwable cause;
@@ -66,9 +66,9 @@ public class ErrorInfo
             return this;
         }
 
-        public ErrorInfoBuilder setState(StopReason state)
+        public ErrorInfoBuilder setStopReason(StopReason stopReason)
         {
-            this.state = state;
+            this.stopReason = stopReason;
             return this;
         }
 

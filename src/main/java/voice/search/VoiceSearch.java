@@ -34,7 +34,7 @@ public class VoiceSearch extends SpeechClient {
     private AudioDispatcher audioDispatcher;
     private WebSocketClient streamRecognizer;
 
-    private volatile ErrorInfo.StopReason vadSource;
+    private volatile ErrorInfo.StopReason stopReason;
 
     /**
      * Every event runs on the main looper, so event handlers never run concurrently with each
@@ -158,7 +158,7 @@ public class VoiceSearch extends SpeechClient {
             streamRecognizer.stop();
         }
         if (debugEnabled) {
-            Log.d("VOICE_DEBUG", "Stopped by: " + ((vadSource != null) ? vadSource.name() : "NONE"));
+            Log.d("VOICE_DEBUG", "Stopped by: " + ((stopReason != null) ? stopReason.name() : "NONE"));
         }
     }
     /**
@@ -181,7 +181,7 @@ public class VoiceSearch extends SpeechClient {
         }
         // Recorded now, so the stop reason is kept even if the event below finds the session no
         // longer started.
-        markVadTimestamp(ErrorInfo.StopReason.MANUAL);
+        recordStopReason(ErrorInfo.StopReason.MANUAL);
         post(new StopRecordingEvent());
     }
 
@@ -406,7 +406,7 @@ public class VoiceSearch extends SpeechClient {
         public void run() {
             // A server VAD signal replaces the pending local check.
             cancel(vadCheckRunnable);
-            markVadTimestamp(ErrorInfo.StopReason.SERVER);
+            recordStopReason(ErrorInfo.StopReason.SERVER);
 
             // Only stop recording if audio is still being dispatched
             if (audioDispatcher.isRunning()) {
@@ -420,11 +420,11 @@ public class VoiceSearch extends SpeechClient {
         }
     }
 
-    private void markVadTimestamp(ErrorInfo.StopReason source) {
+    private void recordStopReason(ErrorInfo.StopReason source) {
         if (source != null) {
-            this.vadSource = source;
+            this.stopReason = source;
             if (debugEnabled) {
-                Log.d("VOICE_DEBUG", "markVadTimestamp() called with " + source.toString() + DebugInfo.describe());
+                Log.d("VOICE_DEBUG", "recordStopReason() called with " + source.toString() + DebugInfo.describe());
             }
         }
     }
@@ -444,8 +444,8 @@ public class VoiceSearch extends SpeechClient {
             setState(SessionState.STATE_FINISHED);
             stopRecognizer();
 
-            // vadSource may still be null when no stop reason was recorded.
-            metrics.setState(vadSource);
+            // stopReason may still be null when no stop reason was recorded.
+            metrics.setStopReason(stopReason);
             metrics.setMessage(text);
             metrics.setDurationMillis(now() - searchStartTime);
 
@@ -471,7 +471,7 @@ public class VoiceSearch extends SpeechClient {
             setState(SessionState.STATE_ERROR);
             stopRecognizer();
 
-            metrics.setState(vadSource);
+            metrics.setStopReason(stopReason);
 
             metrics.setError(errorType, error);
             metrics.setDurationMillis(now() - searchStartTime);
@@ -494,7 +494,7 @@ public class VoiceSearch extends SpeechClient {
             long durationMillis = now() - searchStartTime;
             if (debugEnabled) {
                 Log.d("VOICE_DEBUG", "vadCheckRunnable.run() called with lastPartialDuration: " + lastPartialDuration
-                        + " search duration: " + durationMillis + " vadSource: " + vadSource);
+                        + " search duration: " + durationMillis + " stopReason: " + stopReason);
             }
 
             // The check does nothing once recording has stopped or the session has ended.
@@ -506,13 +506,13 @@ public class VoiceSearch extends SpeechClient {
             // lastPartialDuration 0, the difference 4000 exceeds the window.
             if (serverVadWindow == 0L || Math.abs(durationMillis - lastPartialDuration) > serverVadWindow) {
                 // Only a local VAD stop reason ends recording here; other sources just log.
-                if (vadSource == ErrorInfo.StopReason.LOCAL) {
+                if (stopReason == ErrorInfo.StopReason.LOCAL) {
                     if (debugEnabled) {
                         Log.d("VOICE_DEBUG", "*** vadCheckRunnable.run() local vad called, stopping recording " + DebugInfo.describe());
                     }
                     post(new StopRecordingEvent());
                 } else if (serverVadWindow != 0L  && debugEnabled) {
-                    Log.d("VOICE_DEBUG", "vadCheckRunnable.run() exiting with vadSource: " + vadSource);
+                    Log.d("VOICE_DEBUG", "vadCheckRunnable.run() exiting with stopReason: " + stopReason);
                 }
             }
         }
