@@ -83,19 +83,15 @@ public class ErrorInfo
             return new ErrorInfo(this);
         }
 
-        /**
-         * The argument is stored as given; the parameter name does not mean the clock is read
-         * here.
-         */
-        public ErrorInfoBuilder setEndTimeMillis(long currentTimeMillis)
+        public ErrorInfoBuilder setEndTimeMillis(long endTimeMillis)
         {
-            this.endTimeMillis = currentTimeMillis;
+            this.endTimeMillis = endTimeMillis;
             return this;
         }
 
-        public ErrorInfoBuilder setStartTimeMillis(long currentTimeMillis)
+        public ErrorInfoBuilder setStartTimeMillis(long startTimeMillis)
         {
-            this.startTimeMillis = currentTimeMillis;
+            this.startTimeMillis = startTimeMillis;
             return this;
         }
 
