@@ -159,7 +159,7 @@ public class AudioDispatcher {
     /**
      * Stops reading; the consumers finish the audio already queued and then stop.
      */
-    public void pause() {
+    public void stopReading() {
         running = false;
     }
 }

@@ -202,7 +202,7 @@ public class VoiceSearch extends SpeechClient {
             setState(SessionState.STATE_SEARCHING);
 
             // Stop reading audio; queued audio is still delivered.
-            audioDispatcher.pause();
+            audioDispatcher.stopReading();
 
             metrics.setEndTimeMillis(now());
 
