@@ -309,13 +309,13 @@ public class VoiceSearch extends SpeechClient {
         // empty end marker.
         WavStreamConsumer wavConsumer = new WavStreamConsumer(streamRecognizer.getAudioQueue());
 
-        AudioDispatcher.Builder withBuilder = new AudioDispatcher.Builder(audioInputStream);
+        AudioDispatcher.Builder builder = new AudioDispatcher.Builder(audioInputStream);
 
-        withBuilder.setErrorListener(errorListenerCallback);
-        withBuilder.addConsumer(audioConsumer);
-        withBuilder.addConsumer(wavConsumer);
+        builder.setErrorListener(errorListenerCallback);
+        builder.addConsumer(audioConsumer);
+        builder.addConsumer(wavConsumer);
 
-        audioDispatcher = withBuilder.build();
+        audioDispatcher = builder.build();
     }
 
     private final AudioDispatcher.ErrorListener errorListenerCallback = new AudioDispatcher.ErrorListener() {

@@ -11,15 +11,15 @@ import java.util.LinkedList;
  */
 public class AudioBufferPool {
     private int totalBytes = 0;
-    private final int bufferSize;
+    private final int minBufferSize;
     private final int maxPerSize;
 
     private final LinkedHashMap<Integer, LinkedList<ByteBuffer>> pools = new LinkedHashMap<>();
 
     private static AudioBufferPool instance = null;
 
-    private AudioBufferPool(int bufferSize, int maxPerSize) {
-        this.bufferSize = bufferSize;
+    private AudioBufferPool(int minBufferSize, int maxPerSize) {
+        this.minBufferSize = minBufferSize;
         this.maxPerSize = maxPerSize;
     }
 
@@ -72,8 +72,8 @@ public class AudioBufferPool {
      */
     public synchronized ByteBuffer acquire(int bytes) {
         bytes = roundUpPow2(bytes);
-        if (bytes < bufferSize)
-            bytes = bufferSize;
+        if (bytes < minBufferSize)
+            bytes = minBufferSize;
         LinkedList<ByteBuffer> entry = pools.get(bytes);
         if (entry == null) {
             entry = new LinkedList<>();
