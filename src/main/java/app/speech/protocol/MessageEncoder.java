@@ -31,7 +31,7 @@ public class MessageEncoder {
     /**
      * Ends the audio of the connection; a compressing encoder starts a new zlib stream afterwards.
      */
-    public static BinaryFrame encode(Encoder encoder) {
+    public static BinaryFrame encodeEnd(Encoder encoder) {
         encoder.finish();
         return new BinaryFrame(FRAME_END, encoder.getCodec(), new byte[0]);
     }

@@ -180,7 +180,7 @@ public class WebSocketClientImpl implements WebSocketClient {
                 AudioBufferPool.getInstance().release(buffer);
             }
             Log.d("websocket", "Sending end of data");
-            socket.send(ByteString.of(MessageEncoder.encode(encoder).build()));
+            socket.send(ByteString.of(MessageEncoder.encodeEnd(encoder).build()));
         }
 
         @Override

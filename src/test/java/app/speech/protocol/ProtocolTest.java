@@ -64,7 +64,7 @@ public class ProtocolTest {
         byte[] frame = MessageEncoder.encode(audio, raw).build();
         assertEquals("[1, 0]", Arrays.toString(Arrays.copyOf(frame, 2)));
         assertArrayEquals(audio, Arrays.copyOfRange(frame, 2, frame.length));
-        assertArrayEquals(new byte[]{2, 0}, MessageEncoder.encode(raw).build());
+        assertArrayEquals(new byte[]{2, 0}, MessageEncoder.encodeEnd(raw).build());
 
         MessageEncoder.Encoder deflate = MessageEncoder.Encoder.create(true);
         Inflater inflater = new Inflater();
@@ -73,7 +73,7 @@ public class ProtocolTest {
             assertEquals("[1, 1]", Arrays.toString(Arrays.copyOf(frame, 2)));
             assertArrayEquals(audio, inflate(inflater, frame));
         }
-        assertArrayEquals(new byte[]{2, 1}, MessageEncoder.encode(deflate).build());
+        assertArrayEquals(new byte[]{2, 1}, MessageEncoder.encodeEnd(deflate).build());
         assertArrayEquals(audio, inflate(new Inflater(), MessageEncoder.encode(audio, deflate).build()));
     }
 
