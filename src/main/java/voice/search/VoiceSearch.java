@@ -177,7 +177,7 @@ public class VoiceSearch extends SpeechClient {
     @Override
     public void stop() {
         if (debugEnabled) {
-            Log.d("VOICE_DEBUG", "stopRecording() called " + DebugInfo.describe());
+            Log.d("VOICE_DEBUG", "stop() called " + DebugInfo.describe());
         }
         // Recorded now, so the stop reason is kept even if the event below finds the session no
         // longer started.
@@ -344,7 +344,7 @@ public class VoiceSearch extends SpeechClient {
         @Override
         public void onResult(ResultMessage response, String message) {
             if (debugEnabled) {
-                Log.d("VOICE_DEBUG", "onResponse() called " + DebugInfo.describe());
+                Log.d("VOICE_DEBUG", "onResult() called " + DebugInfo.describe());
             }
             post(new ResultEvent(response, message));
             // Same order as above: the result is posted, then later transcripts and errors are
@@ -360,7 +360,7 @@ public class VoiceSearch extends SpeechClient {
         @Override
         public void onError(String message, Throwable error) {
             if (debugEnabled) {
-                Log.d("VOICE_DEBUG", "onConnectionError() called " + DebugInfo.describe());
+                Log.d("VOICE_DEBUG", "onError() called " + DebugInfo.describe());
             }
             post(new ErrorEvent(error, ErrorInfo.ErrorType.NETWORK));
             stopped = true;
@@ -369,7 +369,7 @@ public class VoiceSearch extends SpeechClient {
         @Override
         public void onTimeout() {
             if (debugEnabled) {
-                Log.d("VOICE_DEBUG", "onConnectionTimeout() called " + DebugInfo.describe());
+                Log.d("VOICE_DEBUG", "onTimeout() called " + DebugInfo.describe());
             }
             post(new ErrorEvent(new TimeoutException(), ErrorInfo.ErrorType.TIMEOUT));
             stopped = true;

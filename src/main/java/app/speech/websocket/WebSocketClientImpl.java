@@ -163,13 +163,13 @@ public class WebSocketClientImpl implements WebSocketClient {
         private void sendAudio(WebSocket socket)
                 throws InterruptedException {
             ByteBuffer buffer;
-            Log.d("websocket", "Entering sendAudioData()");
+            Log.d("websocket", "Entering sendAudio()");
             while (!isInterrupted() && running && !finished) {
                 buffer = audioQueue.take();
                 // Identity comparison: only the EMPTY_BUFFER sentinel marks the end of input,
                 // while any other empty buffer is sent as audio.
                 if (buffer == AudioConsumer.EMPTY_BUFFER) {
-                    Log.d("websocket", "sendAudioData() got ByteOutput.STOP");
+                    Log.d("websocket", "sendAudio() got EMPTY_BUFFER");
                     break;
                 }
                 ((Buffer) buffer).rewind();
