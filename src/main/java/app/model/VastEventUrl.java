@@ -17,22 +17,22 @@ public class VastEventUrl implements Parcelable {
 		}
 	};
 
-	public final String url;
 	public final String event;
+	public final String url;
 	public final String offset;
 
 	protected int flags = 0;
 
 	public VastEventUrl(Parcel in) {
 		flags = in.readInt();
-		url = in.readString();
 		event = in.readString();
+		url = in.readString();
 		offset = in.readString();
 	}
 
-	public VastEventUrl(String url, String event, String offset) {
-		this.url = url;
+	public VastEventUrl(String event, String url, String offset) {
 		this.event = event;
+		this.url = url;
 		this.offset = offset;
 	}
 
@@ -47,8 +47,8 @@ public class VastEventUrl implements Parcelable {
 		// Flags slot
 		out.writeInt(0);
 
-		out.writeString(url);
 		out.writeString(event);
+		out.writeString(url);
 		out.writeString(offset);
 	}
 }

@@ -51,7 +51,7 @@ public class VastEventDispatcher {
                 List<VastEventUrl> list = ((Panel.TrackingEventsChild) panelChild).content;
 
                 for (VastEventUrl eventUrl : list) {
-                    sendGet(eventUrl.event);
+                    sendGet(eventUrl.url);
                 }
             }
         }
@@ -84,9 +84,9 @@ public class VastEventDispatcher {
         String timePoint = String.format("%d:%02d:%02d", hours, minutes, seconds);
         String timePointMs = String.format("%d:%02d:%02d.000", hours, minutes, seconds);
         for (VastEventUrl eventUrl : source.getTrackingEvents()) {
-            if (eventUrl.url.equals(TrackingEvent.progress.name())
+            if (eventUrl.event.equals(TrackingEvent.progress.name())
                     && (eventUrl.offset.equals(timePoint) || eventUrl.offset.equals(timePointMs))) {
-                sendGet(eventUrl.event);
+                sendGet(eventUrl.url);
             }
         }
     }
@@ -131,8 +131,8 @@ public class VastEventDispatcher {
     public void dispatchPercent(int progress) {
         String str = progress + "%";
         for (VastEventUrl eventUrl : source.getTrackingEvents()) {
-            if (eventUrl.url.equals(TrackingEvent.progress.name()) && eventUrl.offset.equals(str)) {
-                sendGet(eventUrl.event);
+            if (eventUrl.event.equals(TrackingEvent.progress.name()) && eventUrl.offset.equals(str)) {
+                sendGet(eventUrl.url);
             }
         }
         if (progress == 25) {
@@ -151,13 +151,13 @@ public class VastEventDispatcher {
     }
 
     /**
-     * Every tracking entry whose url equals the name is sent, so duplicates are sent more than
+     * Every tracking entry whose event equals the name is sent, so duplicates are sent more than
      * once.
      */
     protected void dispatchEvent(String event) {
         for (VastEventUrl eventUrl : source.getTrackingEvents()) {
-            if (eventUrl.url.equals(event)) {
-                sendGet(eventUrl.event);
+            if (eventUrl.event.equals(event)) {
+                sendGet(eventUrl.url);
             }
         }
     }

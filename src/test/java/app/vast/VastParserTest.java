@@ -49,7 +49,7 @@ public class VastParserTest {
 
     private static List<String> urls(List<VastEventUrl> events, String name) {
         List<String> urls = new ArrayList<>();
-        for (VastEventUrl e : events) if (e.url.equals(name)) urls.add(e.event);
+        for (VastEventUrl e : events) if (e.event.equals(name)) urls.add(e.url);
         return urls;
     }
 

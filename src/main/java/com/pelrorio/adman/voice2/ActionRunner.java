@@ -217,8 +217,8 @@ public class ActionRunner {
                     // it gives "response_yes". Every matching entry fires, duplicates included.
                     String traking =  sender != null ? "response_" + action + "_" + sender : "response_" + action;
                     for (VastEventUrl url : ((Panel.TrackingEventsChild) c).content) {
-                        if (url.url.equals(traking)) {
-                            VastEventDispatcher.sendGet(url.event);
+                        if (url.event.equals(traking)) {
+                            VastEventDispatcher.sendGet(url.url);
                         }
                     }
                     break;
