@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parcel layout is flags, url, type, sequence, three lists, creative, then adId. The parcel
+ * Parcel layout is flags, id, type, sequence, three lists, creative, then adSystem. The parcel
  * constructor reads in this order, and subclasses append their fields after it.
  */
 public class AdElement implements Parcelable {
@@ -24,8 +24,8 @@ public class AdElement implements Parcelable {
 
 	// implements Parcelable
 	protected int contentFlags = 0;
-	public final String adId;
-	public final String url;
+	public final String adSystem;
+	public final String id;
 	public final String type;
 	public final Integer sequence;
 	public final List<String> errorUrls;
@@ -37,7 +37,7 @@ public class AdElement implements Parcelable {
 		// Read contentFlags in constructor
 		contentFlags = in.readInt();
 
-		url = in.readString();
+		id = in.readString();
 		type = in.readString();
 		// A null sequence is written as 0, so it comes back as 0, not null.
 		sequence = in.readInt();
@@ -51,12 +51,12 @@ public class AdElement implements Parcelable {
 
 		creative = in.readParcelable(LabelSet.class.getClassLoader());
 
-		adId = in.readString();
+		adSystem = in.readString();
 	}
 
-	public AdElement(String url, String type, Integer sequence, List<String> errors, List<String> impressions, List<VastEventUrl> trackings,
-	                 LabelSet attrs, String adId) {
-		this.url = url;
+	public AdElement(String id, String type, Integer sequence, List<String> errors, List<String> impressions, List<VastEventUrl> trackings,
+	                 LabelSet attrs, String adSystem) {
+		this.id = id;
 		this.type = type;
 
 		this.sequence = sequence;
@@ -65,7 +65,7 @@ public class AdElement implements Parcelable {
 		this.trackingEvents = trackings;
 
 		this.creative = attrs;
-		this.adId = adId;
+		this.adSystem = adSystem;
 	}
 
 	/**
@@ -129,7 +129,7 @@ public class AdElement implements Parcelable {
 		// Save contentFlags in writeToParcel
 		out.writeInt(contentFlags);
 
-		out.writeString(url);
+		out.writeString(id);
 		out.writeString(type);
 		// save null or integer
 		out.writeInt(sequence == null ? 0 : sequence);
@@ -140,6 +140,6 @@ public class AdElement implements Parcelable {
 		// A null creative is written as a null marker and read back as null.
 		out.writeParcelable(creative, 0);
 
-		out.writeString(adId);
+		out.writeString(adSystem);
 	}
 }

@@ -44,10 +44,10 @@ public class VastInlineAd extends AdElement {
 		durationMillis = in.readInt();
 	}
 
-	public VastInlineAd(String url, Integer sequence, List<String> errorUrls, List<String> impressionUrls, List<VastEventUrl> eventUrls,
+	public VastInlineAd(String id, Integer sequence, List<String> errorUrls, List<String> impressionUrls, List<VastEventUrl> eventUrls,
 					LabelSet attrs, List<VastMediaFile> mediaFiles, List<VastCompanion> companions, Map<String, VastTrackingNode> extensions,
-					SkipOffset skipOffset, String adId, AdNode adTree, int durationMillis, String type) {
-		super(url, type, sequence, errorUrls, impressionUrls, eventUrls, attrs, adId);
+					SkipOffset skipOffset, String adSystem, AdNode adTree, int durationMillis, String type) {
+		super(id, type, sequence, errorUrls, impressionUrls, eventUrls, attrs, adSystem);
 		this.mediaFiles = mediaFiles;
 		this.companions = companions;
 		this.extensions = extensions;

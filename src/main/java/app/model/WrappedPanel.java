@@ -10,16 +10,16 @@ public class WrappedPanel
 {
     public final String wrapperTag;
 
-    public WrappedPanel(String platform,
-                        Integer level,
-                        List<String> impressions,
-                        List<String> clickTrackingUrls,
+    public WrappedPanel(String id,
+                        Integer sequence,
+                        List<String> errorUrls,
+                        List<String> impressionUrls,
                         List<VastEventUrl> events,
                         LabelSet labelSet,
                         String wrapperTag,
-                        String dialog)
+                        String adSystem)
     {
-        super(platform, "wrapper", level, impressions, clickTrackingUrls, events, labelSet, dialog);
+        super(id, "wrapper", sequence, errorUrls, impressionUrls, events, labelSet, adSystem);
         this.wrapperTag = wrapperTag;
     }
 }

@@ -90,7 +90,7 @@ public class VastParserTest {
             VastLoader loader = new VastLoader();
             AdChain chain = load(loader, base + "/vast/wrapper.xml").get(10, TimeUnit.SECONDS);
             VastInlineAd ad = chain.getInlineAd();
-            assertEquals("voice-1", ad.url);
+            assertEquals("voice-1", ad.id);
             assertEquals("[" + base + "/track/voice/start, " + base + "/track/wrapper/start]", urls(ad.trackingEvents, "start").toString());
             assertEquals("[" + base + "/track/wrapper/complete]", urls(ad.trackingEvents, "complete").subList(1, 2).toString());
             assertEquals("[" + base + "/track/voice/click, " + base + "/track/wrapper/click]", ad.creative.labels.toString());

@@ -305,7 +305,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
         eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.UPDATE_CURRENT_AD, current, TAG));
 
         if (!hasRequiredPermissions(current)) {
-            Log.w(TAG, "Current ad - " + current.adId + " cannot be played");
+            Log.w(TAG, "Current ad - " + current.adSystem + " cannot be played");
             dispatchState(AdmanEvent.AdmanState.FAILED);
             return;
         }

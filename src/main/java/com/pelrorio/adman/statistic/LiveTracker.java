@@ -65,7 +65,7 @@ public class LiveTracker extends Request<Void> {
         }
 
         if (adView != null) {
-            params.put("ad_id", adView.url);
+            params.put("ad_id", adView.id);
         }
 
         UserId uid = adman.getUserId();

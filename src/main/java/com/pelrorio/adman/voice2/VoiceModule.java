@@ -194,11 +194,11 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
             if (ad != null) {
                 String adId;
 
-                // An AdId extension wins over the ad url.
+                // An AdId extension wins over the ad id.
                 if (ad.extensions.containsKey("AdId")) {
                     adId = ad.extensions.get("AdId").value;
                 } else {
-                    adId = ad.url;
+                    adId = ad.id;
                 }
 
                 if (adId != null) {
