@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Companion resource. Its width, height and apiFramework follow the VastResource fields in the
+ * Companion resource. Its width, height and clickThrough follow the VastResource fields in the
  * parcel.
  */
 public class VastCompanion extends VastResource {
@@ -21,7 +21,7 @@ public class VastCompanion extends VastResource {
 	public final int width;
 	public final int height;
 
-	public final String apiFramework;
+	public final String clickThrough;
 
 	// implements Parcelable
 	public VastCompanion(Parcel in) {
@@ -30,18 +30,18 @@ public class VastCompanion extends VastResource {
 		super(in);
 		width = in.readInt();
 		height = in.readInt();
-		apiFramework = in.readString();
+		clickThrough = in.readString();
 	}
 
-	public VastCompanion(String url, String type, int width, int height, String apiFramework) {
+	public VastCompanion(String url, String type, int width, int height, String clickThrough) {
 		super(url, type);
 		this.width = width;
 		this.height = height;
-		this.apiFramework = apiFramework;
+		this.clickThrough = clickThrough;
 	}
 
 	public String toString() {
-		// apiFramework is left out of this text.
+		// clickThrough is left out of this text.
 		return "VASTCompanion" + "{" + "url='" + url + '\'' + ", type='" + type + '\'' + ", width=" + width + ", height=" + height + '}';
 	}
 
@@ -50,6 +50,6 @@ public class VastCompanion extends VastResource {
 		super.writeToParcel(out, flags);
 		out.writeInt(width);
 		out.writeInt(height);
-		out.writeString(apiFramework);
+		out.writeString(clickThrough);
 	}
 }

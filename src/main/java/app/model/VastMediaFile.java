@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Media file. After the VastResource fields it writes bitrate, width, height, codec, orientation,
+ * Media file. After the VastResource fields it writes bitrate, width, height, id, orientation,
  * delivery, intro, then outro.
  */
 public class VastMediaFile extends VastResource
@@ -27,7 +27,7 @@ public class VastMediaFile extends VastResource
 	public final int width;
 	public final int height;
 
-	public final String codec;
+	public final String id;
 
 	public final String orientation;
 	public final String delivery;
@@ -42,7 +42,7 @@ public class VastMediaFile extends VastResource
 		bitrate = in.readInt ();
 		width = in.readInt ();
 		height = in.readInt ();
-		codec = in.readString ();
+		id = in.readString ();
 
 		orientation = in.readString ();
 		delivery = in.readString ();
@@ -50,14 +50,14 @@ public class VastMediaFile extends VastResource
 		outro = in.readString ();
 	}
 
-	public VastMediaFile (String url, String type, int bitrate, int width, int height, String codec,
+	public VastMediaFile (String url, String type, int bitrate, int width, int height, String id,
 						  String orientation, String delivery, String intro, String outro)
 	{
 		super (url, type);
 		this.bitrate = bitrate;
 		this.width = width;
 		this.height = height;
-		this.codec = codec;
+		this.id = id;
 
 		this.orientation = orientation;
 		this.delivery = delivery;
@@ -68,7 +68,7 @@ public class VastMediaFile extends VastResource
 	@Override
 	public String toString ()
 	{
-		// codec is left out of this text.
+		// id is left out of this text.
 		return "VASTMedia{url='" + url + '\'' + ", type='" + type + '\'' + ", bitrate=" + bitrate + ", width=" + width + ", height=" + height +
 			   ", orientation=" + orientation + ", delivery=" + delivery + ", intro=" + intro + ", outro=" + outro + '}';
 	}
@@ -80,7 +80,7 @@ public class VastMediaFile extends VastResource
 		out.writeInt (bitrate);
 		out.writeInt (width);
 		out.writeInt (height);
-		out.writeString (codec);
+		out.writeString (id);
 
 		out.writeString (orientation);
 		out.writeString (delivery);

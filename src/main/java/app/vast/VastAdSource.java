@@ -60,20 +60,20 @@ public class VastAdSource {
         return ad == null ? new ArrayList<>() : ad.creative.labels;
     }
 
-    public String getMediaUrl() {
+    public String getClickThroughUrl() {
         if(ad == null){
             return null;
         }
-        // Falls back to the selected companion's apiFramework. Returns null when neither is
+        // Falls back to the selected companion's click-through. Returns null when neither is
         // present. Requires ad.creative to be non-null.
-        String type = ad.creative.source;
-        if (type == null) {
+        String url = ad.creative.source;
+        if (url == null) {
             VastCompanion vastCompanion = vastContext.selectCompanion(ad.companions);
             if (vastCompanion != null) {
-                type = vastCompanion.apiFramework;
+                url = vastCompanion.clickThrough;
             }
         }
-        return type;
+        return url;
     }
 
     public CreativeSelector getExtensions() {

@@ -60,7 +60,7 @@ public class VastParserTest {
     public void parsesInlineAdsAndTheDialogTree() throws Exception {
         VastInlineAd voice = parse("voice.xml");
         assertEquals("5000 10000 128", voice.skipOffset.offset + " " + voice.durationMillis + " " + voice.mediaFiles.get(0).bitrate);
-        assertEquals("{base}/click/companion", voice.companions.get(0).apiFramework);
+        assertEquals("{base}/click/companion", voice.companions.get(0).clickThrough);
         assertEquals("120", voice.extensions.get("Expires").value);
         assertEquals("{base}/click/voice", voice.creative.source);
         assertNull(voice.adTree);

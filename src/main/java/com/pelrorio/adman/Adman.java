@@ -730,7 +730,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
         if (vastPlayback != null)
             vastPlayback.dispatch(TrackingEvent.click);
 
-        String url = vastState.getMediaUrl();
+        String url = vastState.getClickThroughUrl();
         if (url != null)
             IntentUtils.openUrl(context, url);
     }
