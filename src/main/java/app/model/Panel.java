@@ -195,14 +195,14 @@ public class Panel implements Parcelable
     }
 
     /**
-     * Returns the offset of the first MediaChild only, or -1 when there is none.
+     * Returns the duration of the first MediaChild only, or -1 when there is none.
      */
-    public static int findMediaOffset(Child[] children)
+    public static int findMediaDuration(Child[] children)
     {
         for (Child child : children)
         {
             if (child instanceof MediaChild)
-                return ((MediaChild) child).mediaOffset;
+                return ((MediaChild) child).durationMillis;
         }
 
         return -1;
@@ -375,35 +375,35 @@ public class Panel implements Parcelable
             extends Child<List<VastMediaFile>>
             implements Parcelable
     {
-        public final int mediaOffset;
+        public final int durationMillis;
 
         /**
-         * Reads the list before the offset, the order writeToParcel writes them.
+         * Reads the list before the duration, the order writeToParcel writes them.
          */
         public MediaChild(Parcel in)
         {
             this(in.readArrayList(VastMediaFile.class.getClassLoader()),
-                 toOffset(in.readInt()));
+                 toDuration(in.readInt()));
         }
 
-        public MediaChild(List<VastMediaFile> content, int mediaOffset)
+        public MediaChild(List<VastMediaFile> content, int durationMillis)
         {
             super("media", content);
 
-            this.mediaOffset = mediaOffset;
+            this.durationMillis = durationMillis;
         }
 
-        // A stored offset of 0 is read back as -1
-        private static Integer toOffset(int mediaOffset)
+        // A stored duration of 0 is read back as -1
+        private static Integer toDuration(int durationMillis)
         {
-            return (mediaOffset == 0) ? -1 : mediaOffset;
+            return (durationMillis == 0) ? -1 : durationMillis;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags)
         {
             dest.writeList(content);
-            dest.writeInt(mediaOffset);
+            dest.writeInt(durationMillis);
         }
 
         @Override

@@ -40,9 +40,9 @@ public class VastAdSource {
         if (ad == null) {
             return -1;
         }
-        // Without an ad this returns -1. With a tree, the value comes from the tree's media offset
+        // Without an ad this returns -1. With a tree, the value comes from the tree's media duration
         // instead of durationMillis.
-        return ad.hasAdTree() ? Panel.findMediaOffset(ad.adTree.system.children) : ad.durationMillis;
+        return ad.hasAdTree() ? Panel.findMediaDuration(ad.adTree.system.children) : ad.durationMillis;
     }
 
     public List<String> getImpressionUrls() {
