@@ -75,16 +75,16 @@ public class VastInlineAd extends AdElement {
 		return adTree != null;
 	}
 
-	public boolean isSupportedType()
+	public boolean isVideoAd()
 	{
 		return Panel.isDialogVideo(type);
 	}
 
-	public boolean isRenderable()
+	public boolean isVoiceAd()
 	{
 		// True only for types Panel.isDialogVideo rejects that carry a "response" extension or an
 		// ad tree. Extensions must be non-null.
-		return !isSupportedType () && (extensions.containsKey ("response") || hasAdTree ());
+		return !isVideoAd () && (extensions.containsKey ("response") || hasAdTree ());
 	}
 
 	@Override

@@ -84,11 +84,11 @@ public class VastAdSource {
         return ad == null ? new ArrayList<>() : ad.errorUrls;
     }
 
-    public boolean hasWrapper() {
-        return ad == null ? false : ad.isSupportedType();
+    public boolean isVideoAd() {
+        return ad == null ? false : ad.isVideoAd();
     }
 
-    public boolean isInline() {
-        return ad == null ? false : ad.isRenderable();
+    public boolean isVoiceAd() {
+        return ad == null ? false : ad.isVoiceAd();
     }
 }

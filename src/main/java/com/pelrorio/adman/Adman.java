@@ -185,12 +185,12 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
         /**
-         * The video path is used when the current ad reports a supported type. Otherwise an audio
+         * The video path is used when the current ad is a video ad. Otherwise an audio
          * player takes the portrait file's url, else the other one. If both files are null this
          * throws, and startPlayback reports FAILED.
          */
         private Player createVastPlayer(Adman adman, VastMediaFile ad, VastMediaFile audio) {
-            final boolean isVideo = vastState.ad != null && vastState.ad.isSupportedType();
+            final boolean isVideo = vastState.ad != null && vastState.ad.isVideoAd();
             final Player player;
             if (isVideo) {
                 HlsVideoPlayer videoPlayer = new VastTrackingPlayer(
@@ -278,19 +278,19 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     /**
-     * Renderable ads need only RECORD_AUDIO, and are checked first, so an ad that is both kinds is
-     * judged by the microphone alone. Supported-type ads also need ExoPlayer 2 on the class path.
+     * Voice ads need only RECORD_AUDIO, and are checked first, so an ad that is both kinds is
+     * judged by the microphone alone. Video ads also need ExoPlayer 2 on the class path.
      * Any other ad passes.
      */
     private boolean hasRequiredPermissions(VastInlineAd ad) {
         boolean ok = false;
         boolean micAccess = context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        if (ad.isRenderable()) {
+        if (ad.isVoiceAd()) {
             if (!micAccess) Log.d(TAG, "Voice ad, not microphone permission");
             return micAccess;
         }
 
-        if (ad.isSupportedType()) {
+        if (ad.isVideoAd()) {
             final boolean hasExoPlayer = isClassAvailable("com.google.android.exoplayer2.ExoPlayer");
             ok = micAccess && hasExoPlayer;
             if (!ok) Log.d(TAG, "Video ad, microphone permission: " + micAccess + "; exoplayer2: " + hasExoPlayer);
@@ -471,9 +471,9 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 dispatchState( AdmanEvent.AdmanState.FAILED );
                 break;
             case COMPLETE:
-                final boolean wrapped = vastState.isInline() || vastState.hasWrapper();
+                final boolean wrapped = vastState.isVoiceAd() || vastState.isVideoAd();
                 // A player COMPLETE becomes ADMAN_COMPLETE only after a skip, or when the state is
-                // neither inline nor a wrapper.
+                // neither a voice nor a video ad.
                 if (skipped || !wrapped) {
                     eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, this.TAG));
                 }

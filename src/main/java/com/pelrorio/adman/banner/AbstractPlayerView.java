@@ -94,10 +94,10 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             }
         }
 
-        // A renderable ad always gets the VOICE layout. Orientation decides between PORTRAIT and
+        // A voice ad always gets the VOICE layout. Orientation decides between PORTRAIT and
         // LANDSCAPE only for other ads. The orientation is read when the layout is built, so a
         // rotation shows only after the layout is rebuilt.
-        if (vast != null && vast.isRenderable()) {
+        if (vast != null && vast.isVoiceAd()) {
             return getViewHolderFactory().create(DisplayMode.VOICE, activity);
         } else {
             DisplayMode displayMode = activity.getResources().getConfiguration().orientation ==
@@ -342,9 +342,9 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         }
 
         if (companion != null) {
-            // Whether the ad is renderable is captured now, so a click reports ADMAN_VOICE or
+            // Whether the ad is a voice ad is captured now, so a click reports ADMAN_VOICE or
             // ADMAN for the ad the banner was built for.
-            boolean voice = ad.isRenderable();
+            boolean voice = ad.isVoiceAd();
             banner = new BannerImageView(activity, companion.url, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -183,7 +183,7 @@ public class ActionRunner {
                         public void run() {
                             boolean runAsVideo = false;
                             VastInlineAd vastAd = adman.getAdView();
-                            if (vastAd != null && vastAd.isSupportedType()) {
+                            if (vastAd != null && vastAd.isVideoAd()) {
                                 runAsVideo = true;
                             }
                             if (runAsVideo) {
@@ -241,7 +241,7 @@ public class ActionRunner {
         if (r.children.length > 0) {
             VastInlineAd vastAd = adman.getAdView();
             // Video mode is decided once for the whole panel, not per child.
-            boolean runAsVideo = vastAd != null && vastAd.isSupportedType();
+            boolean runAsVideo = vastAd != null && vastAd.isVideoAd();
             // Copied into an ArrayList because the list returned by Arrays.asList is fixed-size
             // and cannot remove; r.children stays untouched.
             final List<Panel.Child> children = new ArrayList<>(Arrays.asList(r.children));
