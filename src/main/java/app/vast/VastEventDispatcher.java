@@ -20,7 +20,7 @@ import okhttp3.Response;
  */
 public class VastEventDispatcher {
 
-    private static final String TAG = "b";
+    private static final String TAG = "VastEventDispatcher";
     protected final VastAdSource source;
 
     public VastEventDispatcher(VastAdSource vastAdSource) {
@@ -43,8 +43,7 @@ public class VastEventDispatcher {
             return;
         }
 
-        String str = TAG;
-        Log.d(str, "dialog step: " + node.id);
+        Log.d(TAG, "dialog step: " + node.id);
 
         for (Panel.Child panelChild : children) {
             if (panelChild instanceof Panel.TrackingEventsChild) {
