@@ -26,7 +26,7 @@ public class ParcelTest {
         return bytes;
     }
 
-    // Job 14: an inline ad as VastParser builds it (media files, companions, extensions, skip offset; dialog.xml adds the
+    // An inline ad as VastParser builds it (media files, companions, extensions, skip offset; dialog.xml adds the
     // dialog tree with media, tracking, calendar and text children) is read back through the CREATORs the Parcel looks up.
     @Test
     public void parsedInlineAdsComeBackEqualFromAParcel() throws Exception {
