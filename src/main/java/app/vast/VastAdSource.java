@@ -16,10 +16,10 @@ import java.util.List;
  */
 public class VastAdSource {
 
-    protected CreativeSelector vastContext = new CreativeSelector();
+    protected CreativeSelector creativeSelector = new CreativeSelector();
     public VastInlineAd ad;
 
-    public AdNode getCreative() {
+    public AdNode getAdTree() {
         return ad == null ? null : ad.adTree;
     }
 
@@ -31,7 +31,7 @@ public class VastAdSource {
             return null;
         }
         String orientation = isPortrait ? "portrait" : "landscape";
-        return vastContext.selectMediaFile(
+        return creativeSelector.selectMediaFile(
                 ad.hasAdTree() ? Panel.collectMediaItems(ad.adTree.system.children) : ad.mediaFiles,
                 orientation);
     }
@@ -68,7 +68,7 @@ public class VastAdSource {
         // present. Requires ad.creative to be non-null.
         String url = ad.creative.source;
         if (url == null) {
-            VastCompanion vastCompanion = vastContext.selectCompanion(ad.companions);
+            VastCompanion vastCompanion = creativeSelector.selectCompanion(ad.companions);
             if (vastCompanion != null) {
                 url = vastCompanion.clickThrough;
             }
@@ -76,8 +76,8 @@ public class VastAdSource {
         return url;
     }
 
-    public CreativeSelector getExtensions() {
-        return this.vastContext;
+    public CreativeSelector getCreativeSelector() {
+        return creativeSelector;
     }
 
     public List<String> getErrorUrls() {

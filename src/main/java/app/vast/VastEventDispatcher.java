@@ -95,7 +95,7 @@ public class VastEventDispatcher {
         switch (event) {
             case impression:
                 dispatchImpressionUrls();
-                dispatchDialogStep(source.getCreative());
+                dispatchDialogStep(source.getAdTree());
                 return;
             case error:
                 dispatchErrorUrls();

@@ -787,7 +787,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
 
     @Override
     public CreativeSelector getAd() {
-        return vastState.getExtensions();
+        return vastState.getCreativeSelector();
     }
 
     @Override
