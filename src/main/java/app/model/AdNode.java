@@ -33,8 +33,7 @@ public class AdNode implements Parcelable {
 
 	public AdNode(Parcel in) {
 		id = in.readString();
-		Parcelable system = in.readParcelable(Panel.class.getClassLoader());
-		this.system = (Panel)system;
+		system = in.readParcelable(Panel.class.getClassLoader());
 		// Zero entries come back as null rather than an empty list; hasEntries covers both.
 		entries = AdEntry.readEntries(in);
 		note = in.readString();
