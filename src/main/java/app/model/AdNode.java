@@ -20,23 +20,23 @@ public class AdNode implements Parcelable {
 	};
 
 	public final String id;
-	public final Panel system;
+	public final Panel panel;
 	public final List<AdEntry> entries;
-	public final String note;
+	public final String responseUrl;
 
-	public AdNode(String id, Panel system, List<AdEntry> entries, String note) {
+	public AdNode(String id, Panel panel, List<AdEntry> entries, String responseUrl) {
 		this.id = id;
-		this.system = system;
+		this.panel = panel;
 		this.entries = entries;
-		this.note = note;
+		this.responseUrl = responseUrl;
 	}
 
 	public AdNode(Parcel in) {
 		id = in.readString();
-		system = in.readParcelable(Panel.class.getClassLoader());
+		panel = in.readParcelable(Panel.class.getClassLoader());
 		// Zero entries come back as null rather than an empty list; hasEntries covers both.
 		entries = AdEntry.readEntries(in);
-		note = in.readString();
+		responseUrl = in.readString();
 	}
 
 	public int describeContents() {
@@ -45,8 +45,8 @@ public class AdNode implements Parcelable {
 
 	public String toString() {
 		int size = entries == null ? 0 : entries.size();
-		// Requires a non-null system. Entries may be null.
-		return id + "; " + size + "; " + system.toString() + "; " + note;
+		// Requires a non-null panel. Entries may be null.
+		return id + "; " + size + "; " + panel.toString() + "; " + responseUrl;
 	}
 
 	/**
@@ -96,8 +96,8 @@ public class AdNode implements Parcelable {
 
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(id);
-		out.writeParcelable(system, 0);
+		out.writeParcelable(panel, 0);
 		AdEntry.writeEntries(out, entries);
-		out.writeString(note);
+		out.writeString(responseUrl);
 	}
 }

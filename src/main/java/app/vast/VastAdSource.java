@@ -32,7 +32,7 @@ public class VastAdSource {
         }
         String orientation = isPortrait ? "portrait" : "landscape";
         return creativeSelector.selectMediaFile(
-                ad.hasAdTree() ? Panel.collectMediaItems(ad.adTree.system.children) : ad.mediaFiles,
+                ad.hasAdTree() ? Panel.collectMediaItems(ad.adTree.panel.children) : ad.mediaFiles,
                 orientation);
     }
 
@@ -42,7 +42,7 @@ public class VastAdSource {
         }
         // Without an ad this returns -1. With a tree, the value comes from the tree's media duration
         // instead of durationMillis.
-        return ad.hasAdTree() ? Panel.findMediaDuration(ad.adTree.system.children) : ad.durationMillis;
+        return ad.hasAdTree() ? Panel.findMediaDuration(ad.adTree.panel.children) : ad.durationMillis;
     }
 
     public List<String> getImpressionUrls() {

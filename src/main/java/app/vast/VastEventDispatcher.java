@@ -34,7 +34,7 @@ public class VastEventDispatcher {
     public static void dispatchDialogStep(AdNode node) {
         Panel.Child[] children = null;
         if (node != null) {
-            Panel panel = node.system;
+            Panel panel = node.panel;
             if (panel != null) {
                 children = panel.children;
             }

@@ -71,12 +71,12 @@ public class VastParserTest {
         assertEquals("negative 2 no goodbye", no.name + " " + no.sequence + " " + no.text + " " + no.nestedNode.id);
         AdEntry silence = yes.nestedNode.entries.get(2);
         assertEquals("silence 0  offer_repeat", silence.name + " " + silence.sequence + " " + silence.text + " " + silence.nestedNode.id);
-        assertEquals(8000, Panel.findMediaDuration(root.system.children));
-        assertTrue(root.system.children[1] instanceof Panel.TrackingEventsChild);
-        Panel.Child[] offer = yes.nestedNode.system.children;
+        assertEquals(8000, Panel.findMediaDuration(root.panel.children));
+        assertTrue(root.panel.children[1] instanceof Panel.TrackingEventsChild);
+        Panel.Child[] offer = yes.nestedNode.panel.children;
         assertEquals("tracking_events audio calendar", offer[0].type + " " + offer[1].type + " " + offer[2].type);
         assertEquals("2030-01-10 10:00:00", ((Panel.CalendarChild) offer[2]).content.startTime);
-        assertTrue(silence.nestedNode.system.hasRepeat());
+        assertTrue(silence.nestedNode.panel.hasRepeat());
     }
 
     // VastLoader follows wrapper.xml to voice.xml and appends the wrapper's tracking, click tracking, impression and

@@ -98,7 +98,7 @@ public class ResponseTracker {
         AdEntry adEntry = (adNode == null) ? null : adNode.findEntry(actionCode);
 
         if (adEntry != null) {
-            boolean isRepeat = adEntry.nestedNode.system.hasRepeat();
+            boolean isRepeat = adEntry.nestedNode.panel.hasRepeat();
             // A repeat entry keeps the current step. This applies only when there is a previous
             // step.
             if (isRepeat && previousStep != null) {
@@ -114,7 +114,7 @@ public class ResponseTracker {
                 previousStep = currentStep;
                 currentStep = adEntry.nestedNode.id;
             }
-            return adEntry.nestedNode.system;
+            return adEntry.nestedNode.panel;
         }
 
         if (responses != null) {
@@ -157,9 +157,9 @@ public class ResponseTracker {
         String urlVR = null;
         final AdNode node = findStep(currentStep);
         if (node != null) {
-            // A step's own note takes precedence. A step without one reuses the last endpoint
+            // A step's own response URL takes precedence. A step without one reuses the last endpoint
             // seen, and the ResponseUrl extension is the final fallback.
-            urlVR = (node.note != null) ? node.note : lastEndpoint;
+            urlVR = (node.responseUrl != null) ? node.responseUrl : lastEndpoint;
             Log.d(TAG, "  endpointVR: " + (urlVR != null) + "; step: " + currentStep + "; " + urlVR);
             lastEndpoint = urlVR;
         }
