@@ -34,13 +34,13 @@ public class CreativeSelector {
 
     private class MediaFileSelector extends BaseSelector<VastMediaFile, AudioFilter> {
 
-        private final String preferredId;
+        private final String preferredOrientation;
         private final AudioFilter mediaTypes;
 
-        public MediaFileSelector(AudioFilter criteria, String preferredId) {
+        public MediaFileSelector(AudioFilter criteria, String preferredOrientation) {
             super(criteria);
             this.mediaTypes = criteria;
-            this.preferredId = preferredId;
+            this.preferredOrientation = preferredOrientation;
         }
 
         @Override
@@ -61,16 +61,16 @@ public class CreativeSelector {
         }
 
         /**
-         * The last file whose orientation equals preferredId wins. Without a match, the closest
+         * The last file whose orientation equals preferredOrientation wins. Without a match, the closest
          * bitrate is chosen.
          */
         @Override
         protected VastMediaFile selectDefault(List<VastMediaFile> json) {
             VastMediaFile selected = null;
-            if (preferredId != null)
+            if (preferredOrientation != null)
                 for (VastMediaFile vmf : json) {
-                    String vmfId = vmf.orientation;
-                    if (vmfId != null && vmfId.equals(preferredId))
+                    String vmfOrientation = vmf.orientation;
+                    if (vmfOrientation != null && vmfOrientation.equals(preferredOrientation))
                         selected = vmf;
                 }
             if (selected == null)
