@@ -84,7 +84,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     public Adman(Context context, VastRequest[] sources) {
-        Log.i(TAG, "version: " + getSessionId());
+        Log.i(TAG, "version: " + getVersion());
         this.context = context;
         this.sources = sources;
         this.eventBus = new EventDispatcher();
@@ -222,7 +222,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
         }
 
     /**
-     * Runs on the main thread about 200 ms after playAd. It returns quietly when resume() has
+     * Runs on the main thread about 200 ms after playAd. It returns quietly when reset() has
      * cleared the ad in the meantime. The orientation-matched file only decides whether to go on;
      * both files are handed to the player. A successful build returns early, so FAILED is sent
      * only on an exception, a missing file or a negative duration.
@@ -405,7 +405,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 // Only clicks with no mode or the ADMAN mode send click tracking and open the
                 // media url.
                 if (event.mode == null || event.mode == ControlEvent.ControlType.ADMAN) {
-                    mute();
+                    click();
                 }
                 break;
             case CLOSE:
@@ -429,14 +429,14 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 if (player != null)
                     player.pause();
                 break;
-            // Capture the skip flag before resume() clears it, or a skipped last ad would be
+            // Capture the skip flag before reset() clears it, or a skipped last ad would be
             // reported as COMPLETED. The next queued ad plays if one is left; otherwise focus is
             // dropped and the final state sent.
             case ADMAN_COMPLETE:
                 final boolean oskipped = skipped;
 
                 Log.d(TAG, "ADMAN_COMPLETE: sender " + event.name + "; skipped: " + oskipped);
-                resume();
+                reset();
                 if (ads.size() > 0) {
                     autoPlay = true;
                     playAd(ads.remove(0));
@@ -467,7 +467,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
             case FAILED:
                 Log.d(TAG, "FAILED");
                 // Player and state are reset before FAILED is reported.
-                resume();
+                reset();
                 dispatchState( AdmanEvent.AdmanState.FAILED );
                 break;
             case COMPLETE:
@@ -534,7 +534,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
             // Permanent loss skips the ad. Transient loss pauses it, ducking halves the volume,
             // and a regained focus resumes playback at full volume. Other codes are only logged.
             case AudioManager.AUDIOFOCUS_LOSS:
-                close();
+                skip();
                 message = "AUDIOFOCUS_LOSS";
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
@@ -635,14 +635,14 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void requestAd(String key, int number, boolean clear) {
-        storage.put(key, number, clear);
+    public void requestSelection(String id, int priority, boolean enabled) {
+        storage.put(id, priority, enabled);
         storage.selectFirst();
     }
 
     @Override
-    public SelectionRegistry.State getSession(String key) {
-        return storage.getState(key);
+    public SelectionRegistry.State getSelectionState(String id) {
+        return storage.getState(id);
     }
 
     @Override
@@ -672,7 +672,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void reset() {
+    public void pause() {
         eventBus.dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
     }
 
@@ -689,7 +689,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void pause() {
+    public void play() {
         // Resumes when possible; otherwise loads a new ad with autoplay.
         if (isResumable()) {
             eventBus.dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
@@ -711,7 +711,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void resume() {
+    public void reset() {
         Log.d(TAG, "reset, player is null: " + (player == null));
         final Player oplayer = player;
         // The field is cleared before release, so callbacks fired while releasing see no player.
@@ -726,7 +726,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void mute() {
+    public void click() {
         if (vastPlayback != null)
             vastPlayback.dispatch(TrackingEvent.click);
 
@@ -736,7 +736,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public void unmute() {
+    public void sendCanShow() {
         AdvertisingIdProvider.requestUserId(context, new AdvertisingIdProvider.Callback() {
             @Override
             public void onUserIdReceived(UserId userId) {
@@ -749,13 +749,13 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public boolean isLoaded() {
+    public boolean isRecording() {
         // Tracks the RECORD_START and RECORD_STOP module events.
         return recording;
     }
 
     @Override
-    public void initialize() {
+    public void load() {
         loadAd(false);
     }
 
@@ -770,13 +770,13 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public String getSessionId() {
+    public String getVersion() {
         return "9.3.6";
     }
 
     @Override
-    public void close() {
-        // Closing goes through SKIP, so it tracks a skip when playing.
+    public void skip() {
+        // Goes through SKIP, so it tracks a skip when playing.
         eventBus.dispatch(new ControlEvent(ControlEvent.ControlAction.SKIP));
     }
 

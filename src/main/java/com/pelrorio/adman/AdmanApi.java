@@ -18,17 +18,17 @@ import com.pelrorio.adman.subscriber.Subscriber;
  * Lifecycle, ad requests, playback controls, listeners and pluggable components exposed by Adman.
  */
 public interface AdmanApi {
-    void initialize();
+    void load();
     void start();
-    void close();
+    void skip();
 
-    void requestAd(final String vastUrl, final int adUnitId, final boolean preview);
+    void requestSelection(final String id, final int priority, final boolean enabled);
 
     boolean isActive();
-    boolean isLoaded();
+    boolean isRecording();
 
     Context getContext();
-    String getSessionId();
+    String getVersion();
 
     VastInlineAd getAdView();
     VastEventDispatcher getCurrentAd();
@@ -41,17 +41,17 @@ public interface AdmanApi {
 
     VastRequest getRequest();
 
-    void pause();
-    void resume();
-
-    void mute();
-    void unmute();
-    /**
-     * reset sits alongside the playback controls, separate from close.
-     */
+    void play();
     void reset();
 
-    State getSession(final String sessionId);
+    void click();
+    void sendCanShow();
+    /**
+     * pause sits alongside the playback controls, separate from skip.
+     */
+    void pause();
+
+    State getSelectionState(final String id);
 
     // Listener for Adman events
     void addListener(AdmanListener listener);

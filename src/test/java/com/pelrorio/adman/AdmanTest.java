@@ -52,7 +52,7 @@ public class AdmanTest {
 
     @After
     public void tearDown() throws Exception {
-        admans.forEach(Adman::resume);
+        admans.forEach(Adman::reset);
         Device.runUntil(() -> false, 500);
         server.shutdown();
     }
@@ -102,9 +102,9 @@ public class AdmanTest {
 
     private void play(String vast, String... longMedia) throws Exception {
         serve(vast, longMedia);
-        adman(request().build()).initialize();
+        adman(request().build()).load();
         assertTrue(await(AdmanState.READY, 1));
-        adman.pause();
+        adman.play();
         assertTrue(await(AdmanState.STARTED, 1));
     }
 
@@ -112,7 +112,7 @@ public class AdmanTest {
     public void requestReadyPlaybackTrackingAndStatistics() throws Exception {
         serve("voice.xml", "voice.mp3");
         adman(request().build()).addComponent(new VoiceModule(app));
-        adman.initialize();
+        adman.load();
         assertTrue(await(AdmanState.READY, 1));
 
         RecordedRequest vast = server.requests().stream()
@@ -129,15 +129,15 @@ public class AdmanTest {
         assertTrue(server.waitFor("/live/request?", 5000));
         assertTrue(server.waitFor("/live/fetched?", 5000));
 
-        adman.unmute();
+        adman.sendCanShow();
         assertTrue(server.waitFor("/live/can_show?", 5000));
-        adman.pause();
+        adman.play();
         assertTrue(await(AdmanState.STARTED, 1));
         Device.runUntil(() -> false, 1000);
-        adman.reset();
+        adman.pause();
         assertTrue(awaitHit("/track/voice/pause"));
         assertFalse(media.isPlaying());
-        adman.pause();
+        adman.play();
         assertTrue(awaitHit("/track/voice/resume"));
         assertTrue(awaitHit("/track/voice/complete"));
         for (String event : new String[]{"impression", "start", "progress_10pct", "firstQuartile", "progress_3s",
@@ -156,10 +156,10 @@ public class AdmanTest {
     public void failedRequestFallsBackAndWrapperChainMergesTracking() throws Exception {
         serve("wrapper.xml");
         String missing = server.getBaseUrl() + "/vast/missing.xml";
-        adman(request().setVastUrl(missing).build(), request().build()).initialize();
+        adman(request().setVastUrl(missing).build(), request().build()).load();
         assertTrue(await(AdmanState.READY, 1));
         assertTrue(hits("/vast/missing.xml") == 1 && hits("/v6/vast/869") == 1 && hits("/vast/voice.xml") == 1);
-        adman.pause();
+        adman.play();
         for (String hit : new String[]{"wrapper/impression", "voice/impression", "wrapper/start", "voice/start"}) {
             assertTrue(hit, awaitHit("/track/" + hit));
         }
@@ -168,15 +168,15 @@ public class AdmanTest {
     @Test
     public void noAdGivesNoneFailureGivesFailedAndTwoThrottle() throws Exception {
         serve("missing.xml");
-        adman(request().build()).initialize();
+        adman(request().build()).load();
         assertTrue(await(AdmanState.NONE, 1));
         server.setStatus(500);
-        adman.initialize();
+        adman.load();
         assertTrue(await(AdmanState.FAILED, 1));
         assertTrue(server.waitFor("/live/request_error?", 5000));
         assertEquals(1, hits("/live/request_error"));
 
-        adman.initialize();
+        adman.load();
         assertTrue(await(RequestEvent.RequestState.REQUEST_VERIFICATION_FAILED, 1));
         Device.runUntil(() -> false, 1000);
         assertEquals(2, hits("/v6/vast/"));
@@ -191,18 +191,18 @@ public class AdmanTest {
     public void expiresSetsTheCachePeriod() throws Exception {
         // voice.xml says Expires 120: 121 s after the answer the held ad is stale, so playing requests anew.
         serve("voice.xml");
-        adman(request().build()).initialize();
+        adman(request().build()).load();
         assertTrue(await(AdmanState.READY, 1));
         received(adman, 121);
-        adman.pause();
+        adman.play();
         assertTrue(await(AdmanState.STARTED, 1));
         assertEquals(2, hits("/v6/vast/"));
         // two_ads.xml has no Expires: the default 300 s keep it fresh after 121 s.
         server.setVast("two_ads.xml");
-        adman(request().build()).initialize();
+        adman(request().build()).load();
         assertTrue(await(AdmanState.READY, 3));
         received(adman, 121);
-        adman.pause();
+        adman.play();
         assertTrue(awaitHit("/track/first/start"));
         assertEquals(3, hits("/v6/vast/"));
     }
@@ -214,7 +214,7 @@ public class AdmanTest {
         throttle.setLastReceived(new Date(System.currentTimeMillis() - secondsAgo * 1000L));
     }
 
-    /** The app plays the first ad (initialize, then pause); the second of the answer must follow on its own. */
+    /** The app plays the first ad (load, then play); the second of the answer must follow on its own. */
     @Test
     public void secondAdPlaysNextThenCompleted() throws Exception {
         play("two_ads.xml", "first.mp3");
@@ -227,9 +227,9 @@ public class AdmanTest {
     }
 
     @Test
-    public void closeSkips() throws Exception {
+    public void skipReportsSkipped() throws Exception {
         play("voice.xml");
-        adman.close();
+        adman.skip();
         assertTrue(await(AdmanState.SKIPPED, 1));
         assertTrue(awaitHit("/track/voice/skip"));
         assertTrue(EnumSet.of(State.STOPPED, State.END).contains(shadowOf(media).getState()));

@@ -250,17 +250,17 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
     }
 
     private fun releaseAdman() {
-        // The null check lets releaseAdman run more than once. The ad is stopped before resume() and
+        // The null check lets releaseAdman run more than once. The ad is stopped before reset() and
         // the reference is dropped.
         if (this.adman != null) {
             stopAdman()
-            this.adman?.resume()
+            this.adman?.reset()
             adman = null
         }
     }
 
     fun pauseAdman() {
-        this.adman?.reset()
+        this.adman?.pause()
     }
 
     private fun resume(audioFocus: Boolean, withAdman: Boolean) {
@@ -278,12 +278,12 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
         callback?.onAdStarted()
         requestFocus()
 
-        adman?.unmute()
-        adman?.pause()
+        adman?.sendCanShow()
+        adman?.play()
     }
 
     fun loadAd() {
-        adman?.initialize()
+        adman?.load()
     }
 
     fun scheduleShowAd() {
@@ -293,7 +293,7 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
     }
 
     fun playAd() {
-        adman?.pause()
+        adman?.play()
     }
 
     fun scheduleAdStart() {
@@ -305,7 +305,7 @@ class AdmanPlayerService : Service(), AdmanEvent.AdmanListener, AudioManager.OnA
 
     fun stopAdman() {
         this.adReady = false
-        adman?.close()
+        adman?.skip()
         callback?.onAdStopped()
     }
 

@@ -431,13 +431,13 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         // then re-evaluates on the next event instead of reusing a stale verdict.
         suitableState = SelectionRegistry.State.NONE; // reset before re-evaluating
         AdmanApi manager = getAdman();
-        SelectionRegistry.State state = manager == null ? null : manager.getSession(getName());
+        SelectionRegistry.State state = manager == null ? null : manager.getSelectionState(getName());
         VastInlineAd ourAd = manager != null ? manager.getAdView() : null;
         // only when an ad is present: take the known state, or request one if there is none yet
         if (ourAd != null || inlineAd != null ) {
             if (state == null) {
                 if (manager != null)
-                    manager.requestAd(this.getName(), getPriority(), true);
+                    manager.requestSelection(this.getName(), getPriority(), true);
             } else {
                 suitableState = state;
             }
@@ -475,7 +475,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                             updateProgress(player.getCurrentPosition(), player.getDuration());
                         }
 
-                        if (manager.isLoaded()) {
+                        if (manager.isRecording()) {
                             handleVoiceState(VoiceEvent.VoiceEventType.START);
                         }
                     }
@@ -671,7 +671,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             Player config = getAdman().getConfig();
             config.stop();
         } else if (ref.type == ViewKey.LINK_TEXT) {
-            getAdman().mute();
+            getAdman().click();
         } else if (ref.type == ViewKey.CLOSE) {
             // A closeable click closes the view and resumes a paused player. Otherwise it asks the
             // manager to skip.

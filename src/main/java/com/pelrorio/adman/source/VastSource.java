@@ -163,7 +163,7 @@ public class VastSource extends AbstractSubscriber {
         private String buildUrl(VastRequest vast) {
             final Map<String, String> params = new HashMap<>();
 
-            params.put("version", session.getSessionId());
+            params.put("version", session.getVersion());
 
             Locale locale = Locale.getDefault();
             // For example, the locale en_US is sent as en-US.

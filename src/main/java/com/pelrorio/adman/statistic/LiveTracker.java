@@ -83,7 +83,7 @@ public class LiveTracker extends Request<Void> {
 
         params.put("platform", "android");
         params.put("platform.version", Build.VERSION.RELEASE);
-        params.put("sdk.version", adman.getSessionId());
+        params.put("sdk.version", adman.getVersion());
 
         // Each flag is present only when the permission is granted. Absence means not granted.
         if (adman.getContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

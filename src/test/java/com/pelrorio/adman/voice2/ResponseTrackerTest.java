@@ -77,7 +77,7 @@ public class ResponseTrackerTest {
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sessions = new ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> sessions.computeIfAbsent(record, r ->
                 sessions.size() < 2 ? Device.source(sessions.isEmpty()) : VoiceModuleTest.tone(Integer.MAX_VALUE)));
-        assertTrue(Device.runUntil(() -> sessions.size() == 3 && ad.adman.isLoaded(), 30000));
+        assertTrue(Device.runUntil(() -> sessions.size() == 3 && ad.adman.isRecording(), 30000));
         ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         assertTrue(ad.completed(1));
         assertEquals(3, ad.hits("/adman/v2?language=en-US"));

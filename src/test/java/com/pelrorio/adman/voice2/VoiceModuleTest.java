@@ -73,9 +73,9 @@ public class VoiceModuleTest {
             adman.addComponent(new VoiceModule(RuntimeEnvironment.getApplication()));
             adman.addListener(event -> states.add(event.getType()));
             activity = Robolectric.buildActivity(Activity.class).setup().get();
-            adman.initialize();
+            adman.load();
             assertTrue(Device.runUntil(() -> states.contains(AdmanEvent.AdmanState.READY), 10000));
-            adman.pause();
+            adman.play();
         }
 
         boolean completed(int times) throws InterruptedException {
@@ -87,7 +87,7 @@ public class VoiceModuleTest {
         }
 
         boolean listening() throws InterruptedException {
-            return Device.runUntil(adman::isLoaded, 30000);
+            return Device.runUntil(adman::isRecording, 30000);
         }
 
         /** Ends what a failed test left listening, so its microphone reader does not run on into the next test. */
@@ -167,7 +167,7 @@ public class VoiceModuleTest {
         assertEquals(1, ad.hits("/track/voice/action_negative_button"));
         assertEquals(1, ad.hits("/track/voice/action_negative")); // only the button's
 
-        ad.adman.pause(); // no ad left: loads the next one and plays it
+        ad.adman.play(); // no ad left: loads the next one and plays it
         assertTrue(ad.listening());
         ad.adman.getDisplay().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, "unknown", "hm", null));
         assertTrue(ad.completed(2));
