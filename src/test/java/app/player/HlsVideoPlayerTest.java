@@ -39,7 +39,7 @@ public class HlsVideoPlayerTest {
         List<AdmanState> seen = new CopyOnWriteArrayList<>();
         adman.addListener(e -> seen.add(e.getType()));
         assertTrue(Device.runUntil(() -> seen.contains(AdmanState.READY), 20000));
-        assertTrue(adman.getConfig() instanceof HlsVideoPlayer);
+        assertTrue(adman.getPlayer() instanceof HlsVideoPlayer);
         service.playAd();
         assertTrue(Device.runUntil(() -> seen.contains(AdmanState.COMPLETED), 60000));
         assertTrue(seen.subList(0, seen.indexOf(AdmanState.COMPLETED)).contains(AdmanState.STARTED));

@@ -150,7 +150,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public Player getConfig() {
+    public Player getPlayer() {
         return player;
     }
 
@@ -680,7 +680,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
      * False without a current ad; otherwise the source module decides.
      */
     public boolean isResumable() {
-        if (getAdView() == null) {
+        if (getCurrentAd() == null) {
             Log.i(TAG, "VAST is absent");
             return false;
         } else {
@@ -706,7 +706,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public VastInlineAd getAdView() {
+    public VastInlineAd getCurrentAd() {
         return vastState.ad;
     }
 
@@ -765,7 +765,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public EventDispatcher getDisplay() {
+    public EventDispatcher getEventDispatcher() {
         return eventBus;
     }
 
@@ -786,7 +786,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public CreativeSelector getAd() {
+    public CreativeSelector getCreativeSelector() {
         return vastState.getCreativeSelector();
     }
 
@@ -796,7 +796,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     }
 
     @Override
-    public VastEventDispatcher getCurrentAd() {
+    public VastEventDispatcher getVastEventDispatcher() {
         return vastPlayback;
     }
 }

@@ -30,14 +30,14 @@ public interface AdmanApi {
     Context getContext();
     String getVersion();
 
-    VastInlineAd getAdView();
-    VastEventDispatcher getCurrentAd();
+    VastInlineAd getCurrentAd();
+    VastEventDispatcher getVastEventDispatcher();
     List<VastInlineAd> getAds();
-    CreativeSelector getAd();
-    Player getConfig();
+    CreativeSelector getCreativeSelector();
+    Player getPlayer();
 
     Analytics getAnalytics();
-    EventDispatcher getDisplay();
+    EventDispatcher getEventDispatcher();
 
     VastRequest getRequest();
 

@@ -77,14 +77,14 @@ public class AdmanTest {
         adman = new Adman(app, requests);
         admans.add(adman);
         adman.addListener(e -> note(e.getType()));
-        adman.getDisplay().addListener(PlayerEvent.playerType, (PlayerEvent.PlayerListener) e -> note(e.getType()));
-        adman.getDisplay().addListener(RequestEvent.requestType, (RequestEvent.RequestListener) e -> note(e.getType()));
+        adman.getEventDispatcher().addListener(PlayerEvent.playerType, (PlayerEvent.PlayerListener) e -> note(e.getType()));
+        adman.getEventDispatcher().addListener(RequestEvent.requestType, (RequestEvent.RequestListener) e -> note(e.getType()));
         return adman;
     }
 
     private void note(Enum<?> type) {
         events.add(type);
-        Player player = adman.getConfig();
+        Player player = adman.getPlayer();
         if (player != null && player.getState() == Player.State.PLAYING) positions.put(type, player.getCurrentPosition());
     }
 
@@ -242,7 +242,7 @@ public class AdmanTest {
         adman.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.5f, shadowOf(media).getLeftVolume(), 0f);
         adman.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertEquals(Player.State.PAUSED, adman.getConfig().getState());
+        assertEquals(Player.State.PAUSED, adman.getPlayer().getState());
         assertFalse(media.isPlaying());
         adman.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(media.isPlaying());

@@ -279,7 +279,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             }
             case PROGRESS: {
                 AdmanApi manager = getAdman();
-                Player player = manager.getConfig();
+                Player player = manager.getPlayer();
                 if (player != null) {
                     updateProgress(player.getCurrentPosition(), player.getDuration());
                 }
@@ -335,7 +335,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
 
         ViewGroup bannerView = layout.findView(ViewKey.BANNER);
 
-        CreativeSelector selector = getAdman().getAd();
+        CreativeSelector selector = getAdman().getCreativeSelector();
         VastResource companion = null;
         if (selector != null) {
             companion = selector.selectCompanion(ad.companions);
@@ -350,7 +350,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                 public void onClick(View view) {
                     ControlEvent.ControlType type = voice ? ControlEvent.ControlType.ADMAN_VOICE :
                             ControlEvent.ControlType.ADMAN;
-                    getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK, type));
+                    getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK, type));
                 }
             });
             banner.loadImage(null);
@@ -432,7 +432,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         suitableState = SelectionRegistry.State.NONE; // reset before re-evaluating
         AdmanApi manager = getAdman();
         SelectionRegistry.State state = manager == null ? null : manager.getSelectionState(getName());
-        VastInlineAd ourAd = manager != null ? manager.getAdView() : null;
+        VastInlineAd ourAd = manager != null ? manager.getCurrentAd() : null;
         // only when an ad is present: take the known state, or request one if there is none yet
         if (ourAd != null || inlineAd != null ) {
             if (state == null) {
@@ -470,7 +470,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                     AdmanApi manager = getAdman();
 
                     if (manager != null && manager.isActive()) {
-                        Player player = manager.getConfig();
+                        Player player = manager.getPlayer();
                         if (player != null) {
                             updateProgress(player.getCurrentPosition(), player.getDuration());
                         }
@@ -487,7 +487,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
     private boolean addPlayerView() {
         boolean result = true;
         AdmanApi manager = getAdman();
-        VastInlineAd vast = manager.getAdView();
+        VastInlineAd vast = manager.getCurrentAd();
         VastTrackingNode node = vast != null && vast.extensions != null && vast.extensions.containsKey("linkTxt") ?
                 vast.extensions.get("linkTxt") : null;
 
@@ -509,7 +509,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                 container.addView(view, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
                 ));
-                manager.getDisplay().dispatch(new ViewEvent(ViewEvent.Action.SHOW));
+                manager.getEventDispatcher().dispatch(new ViewEvent(ViewEvent.Action.SHOW));
             } else {
                 Log.e(LOG_TAG, "View container not found");
                 result = false;
@@ -581,7 +581,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
     }
 
     private void initControls() {
-        layout = createLayout(getAdman().getAdView());
+        layout = createLayout(getAdman().getCurrentAd());
 
         if (layout == null) {
             Log.e(LOG_TAG, "Layout has not built");
@@ -653,14 +653,14 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         if (ref == null) return;
 
         if (ref.type == ViewKey.RESTART) {
-            Player config = getAdman().getConfig();
-            if (config != null) {
-                config.seekToStart();
+            Player player = getAdman().getPlayer();
+            if (player != null) {
+                player.seekToStart();
             }
         } else if (ref.type == ViewKey.PLAY) {
-            getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
+            getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.RESUME));
         } else if (ref.type == ViewKey.PAUSE) {
-            getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
+            getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.PAUSE));
         } else if (ref.type == ViewKey.SITE_LINK) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://adsdk.example"));
             Context context = activityRef.get();
@@ -668,8 +668,8 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
                 context.startActivity(intent);
             }
         } else if (ref.type == ViewKey.STOP) {
-            Player config = getAdman().getConfig();
-            config.stop();
+            Player player = getAdman().getPlayer();
+            player.stop();
         } else if (ref.type == ViewKey.LINK_TEXT) {
             getAdman().click();
         } else if (ref.type == ViewKey.CLOSE) {
@@ -677,23 +677,23 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             // manager to skip.
             if (closeable) {
                 closePlayer();
-                Player config = getAdman().getConfig();
-                if (config != null) {
-                    if (config.getState() == Player.State.PAUSED) {
-                        config.play();
+                Player player = getAdman().getPlayer();
+                if (player != null) {
+                    if (player.getState() == Player.State.PAUSED) {
+                        player.play();
                     }
                 }
             } else {
-                getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.SKIP));
+                getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.SKIP));
             }
 
             // On the UI thread, closePlayer has already removed the old overlay by this point. The
             // overlay added here therefore stays until the next closePlayer.
             showOverlay();
         } else if (ref.type == ViewKey.RESPONSE_POSITIVE) {
-            getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_POSITIVE));
+            getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_POSITIVE));
         } else if (ref.type == ViewKey.RESPONSE_NEGATIVE) {
-            getAdman().getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
+            getAdman().getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         }
     }
 
@@ -734,7 +734,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
 
         AdmanApi manager = getAdman();
         if (manager != null) {
-            manager.getDisplay().dispatch(new ViewEvent(ViewEvent.Action.CLOSE));
+            manager.getEventDispatcher().dispatch(new ViewEvent(ViewEvent.Action.CLOSE));
         }
     }
 

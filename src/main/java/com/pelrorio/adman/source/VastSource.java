@@ -22,7 +22,7 @@ import java.util.Map;
 
 /**
  * Fetches VAST ads one load at a time, gated by a RequestThrottle. Outcomes reach listeners only
- * as RequestEvents on the display dispatcher.
+ * as RequestEvents on the event dispatcher.
  */
 public class VastSource extends AbstractSubscriber {
     private final static String TAG = "Adman." + VastSource.class.getSimpleName();
@@ -47,7 +47,7 @@ public class VastSource extends AbstractSubscriber {
         if(loading || !verification){
             Log.d(TAG, String.format("loading: %b, isAllowed: %b, verification: %s", loading, verification, throttle.toString()));
             if(!verification) {
-                getAdman().getDisplay().dispatch(new RequestEvent(requests.length > 0 ? requests[0] : null, RequestState.REQUEST_VERIFICATION_FAILED));
+                getAdman().getEventDispatcher().dispatch(new RequestEvent(requests.length > 0 ? requests[0] : null, RequestState.REQUEST_VERIFICATION_FAILED));
             }
             return;
         }
@@ -65,7 +65,7 @@ public class VastSource extends AbstractSubscriber {
                 // Success clears the fail count and restarts the cache period from the returned
                 // ads' Expires values.
                 RequestThrottle.recordResult(throttle, false, result.ads);
-                getAdman().getDisplay().dispatch(new RequestEvent(result.tag, RequestState.SUCCESS, result.ads, result.body));
+                getAdman().getEventDispatcher().dispatch(new RequestEvent(result.tag, RequestState.SUCCESS, result.ads, result.body));
             }
 
             @Override
@@ -80,11 +80,11 @@ public class VastSource extends AbstractSubscriber {
                 if (exception instanceof NoAdsException) {
                     NoAdsException noAdsException = (NoAdsException) exception;
                     ads = noAdsException.cachedAds;
-                    getAdman().getDisplay().dispatch(new RequestEvent(noAdsException.tag, RequestState.NONE, noAdsException.ads, noAdsException.body));
+                    getAdman().getEventDispatcher().dispatch(new RequestEvent(noAdsException.tag, RequestState.NONE, noAdsException.ads, noAdsException.body));
                 } else if (exception instanceof VastException) {
                     VastException vastException = (VastException) exception;
                     ads = vastException.cachedAds;
-                    getAdman().getDisplay().dispatch(new RequestEvent(vastException.tag, RequestState.FAILED));
+                    getAdman().getEventDispatcher().dispatch(new RequestEvent(vastException.tag, RequestState.FAILED));
                 } else {
                     throw new RuntimeException("Unsupported exception", exception);
                 }
@@ -181,7 +181,7 @@ public class VastSource extends AbstractSubscriber {
 
             // LOAD is dispatched for every attempt, fallbacks included, with the same params that
             // go into the URL.
-            session.getDisplay().dispatch(new RequestEvent(vast, RequestState.LOAD, params));
+            session.getEventDispatcher().dispatch(new RequestEvent(vast, RequestState.LOAD, params));
             return vast.buildUrl(session.getUserId(), params);
         }
 

@@ -43,7 +43,7 @@ public class LiveTracker extends Request<Void> {
 
     /**
      * Null ids are left out instead of sent empty. tag.position and tag.adType must be non-null.
-     * With no ad view shown, the id of the first loaded ad is used.
+     * With no current ad, the id of the first loaded ad is used.
      */
     protected Map<String, String> buildParams(AdmanApi adman, VastRequest tag) {
         final Map<String, String> params = new HashMap<>();
@@ -58,14 +58,14 @@ public class LiveTracker extends Request<Void> {
         params.put("slot", tag.position.code);
         params.put("type", tag.adType.code);
 
-        AdElement adView = adman.getAdView();
-        if (adView == null) {
+        AdElement ad = adman.getCurrentAd();
+        if (ad == null) {
             List<VastInlineAd> ads = adman.getAds();
-            adView = ads != null && ads.size() > 0 ? ads.get(0) : null;
+            ad = ads != null && ads.size() > 0 ? ads.get(0) : null;
         }
 
-        if (adView != null) {
-            params.put("ad_id", adView.id);
+        if (ad != null) {
+            params.put("ad_id", ad.id);
         }
 
         UserId uid = adman.getUserId();

@@ -10,7 +10,7 @@ public abstract class AbstractSubscriber implements Subscriber {
     public void attach(AdmanApi adman) {
         this.adman = adman;
         for (EventType type : getEvents())
-            this.adman.getDisplay().addListener(type, this, getPriority());
+            this.adman.getEventDispatcher().addListener(type, this, getPriority());
     }
 
     @Override
@@ -18,7 +18,7 @@ public abstract class AbstractSubscriber implements Subscriber {
         // The loop needs adman, so calling detach without a prior attach throws; afterwards
         // getAdman() returns null.
         for (EventType type : getEvents())
-            this.adman.getDisplay().removeListener(type, this);
+            this.adman.getEventDispatcher().removeListener(type, this);
         adman = null;
     }
 

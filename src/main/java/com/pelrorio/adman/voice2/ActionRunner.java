@@ -54,7 +54,7 @@ public class ActionRunner {
                                   final Runnable onRunAction) {
         // The player is kept in a field so pause, resume and stop act on whatever was started
         // last.
-        player = adman.getConfig();
+        player = adman.getPlayer();
         ((VastTrackingPlayer) player).reload(mediaPortrait, mediaLandscape, isEmpty);
         ((VastTrackingPlayer) player).setTag("response");
         ((VastTrackingPlayer) player).setStateListener(new Player.StateListener() {
@@ -66,23 +66,23 @@ public class ActionRunner {
                 switch(state) {
                     case ERROR:
                     case STOPPED:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.COMPLETE, TAG));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.COMPLETE, TAG));
                         onRunAction.run();
                         break;
                     case PREPARE:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PREPARE, TAG));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PREPARE, TAG));
                         break;
                     case READY:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.READY, TAG));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.READY, TAG));
                         break;
                     case BUFFERING:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.BUFFERING, TAG));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.BUFFERING, TAG));
                         break;
                     case PLAYING:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PLAYING));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PLAYING));
                         break;
                     case PAUSED:
-                        adman.getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PAUSE, TAG));
+                        adman.getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PAUSE, TAG));
                         break;
                     default:
                         break;
@@ -182,7 +182,7 @@ public class ActionRunner {
                         @Override
                         public void run() {
                             boolean runAsVideo = false;
-                            VastInlineAd vastAd = adman.getAdView();
+                            VastInlineAd vastAd = adman.getCurrentAd();
                             if (vastAd != null && vastAd.isVideoAd()) {
                                 runAsVideo = true;
                             }
@@ -239,7 +239,7 @@ public class ActionRunner {
      */
     public void runActions(final Context context, final Panel r, final boolean trackingEvents, final String sender, final Runnable callback) {
         if (r.children.length > 0) {
-            VastInlineAd vastAd = adman.getAdView();
+            VastInlineAd vastAd = adman.getCurrentAd();
             // Video mode is decided once for the whole panel, not per child.
             boolean runAsVideo = vastAd != null && vastAd.isVideoAd();
             // Copied into an ArrayList because the list returned by Arrays.asList is fixed-size

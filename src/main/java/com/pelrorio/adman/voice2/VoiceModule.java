@@ -190,7 +190,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 bundle.putInt("adman.request.SiteId", request.placementId);
             }
 
-            VastInlineAd ad = adman.getAdView();
+            VastInlineAd ad = adman.getCurrentAd();
             if (ad != null) {
                 String adId;
 
@@ -280,7 +280,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         // Without responses or an ad tree the state stays NONE, so no player event starts
         // recognition for this ad.
         if (responses != null || ad.hasAdTree()) {
-            CreativeSelector creativeSelector = getAdman().getAd();
+            CreativeSelector creativeSelector = getAdman().getCreativeSelector();
             responseTracker = new ResponseTracker(ad, creativeSelector, responses);
             actionRunner = new ActionRunner(creativeSelector, getAdman());
 
@@ -332,7 +332,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
             // START and STOP are not shown during additional recognition. Other types always are,
             // while delivering.
             if(vet != VoiceEvent.VoiceEventType.STOP && vet != VoiceEvent.VoiceEventType.START || !handler.isAdditional()) {
-                if(delivering) getAdman().getDisplay().dispatch(new VoiceEvent(vet, value, null));
+                if(delivering) getAdman().getEventDispatcher().dispatch(new VoiceEvent(vet, value, null));
             }
         }
 
@@ -461,7 +461,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         stopRecording(true);
 
         if(action != null && getAdman() != null) {
-            getAdman().getDisplay().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, action, currentTranscript, transcript));
+            getAdman().getEventDispatcher().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, action, currentTranscript, transcript));
         }
     }
 
@@ -488,7 +488,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
     @Override
     public void onEvent(PlayerEvent event) {
-        final VastInlineAd ad = getAdman().getAdView();
+        final VastInlineAd ad = getAdman().getCurrentAd();
         if (ad == null) return;
 
         switch (event.getType()) {
@@ -509,8 +509,8 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
                     // The main player is paused and untracked while the intro plays. Both are
                     // undone when the intro stops or fails.
-                    getAdman().getConfig().setTracking(false);
-                    getAdman().getConfig().pause();
+                    getAdman().getPlayer().setTracking(false);
+                    getAdman().getPlayer().pause();
 
                     introPlayer = new AudioPlayer(context, introAudio, true);
                     introPlayer.setTag("introPlayer");
@@ -523,9 +523,9 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                                 case ERROR:
                                     Log.d(TAG, "Intro Audio failed");
                                 case STOPPED:
-                                    if (getAdman().getConfig() != null) {
-                                        getAdman().getConfig().play();
-                                        getAdman().getConfig().setTracking(true);
+                                    if (getAdman().getPlayer() != null) {
+                                        getAdman().getPlayer().play();
+                                        getAdman().getPlayer().setTracking(true);
                                     }
                                     introPlayer.release();
                                     introPlayer = null;
@@ -545,7 +545,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 // COMPLETE instead.
                 if (responseDelay == null || responseDelay >= 0) return;
 
-                final Player player = getAdman().getConfig();
+                final Player player = getAdman().getPlayer();
                 if (player.getDuration() - player.getCurrentPosition() > -responseDelay * 1000) return;
 
                 Log.d(TAG, "PROGRESS, startResponse, autoRecognition: " + autoRecognition);
@@ -621,7 +621,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 Log.d(TAG, String.format("onVoiceEvent, action: %s; currentTranscript: %s", response.name, currentTranscript));
                 // Tracked as "response_" plus the panel name, e.g. a panel named yes tracks
                 // response_yes.
-                getAdman().getCurrentAd().dispatch("response_" + (response.name));
+                getAdman().getVastEventDispatcher().dispatch("response_" + (response.name));
 
                 responseTracker.cancel();
 
@@ -643,7 +643,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                         reset(false);
                         final AdmanApi adman = getAdman();
                         if (adman != null) {
-                            adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
+                            adman.getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                         }
                     }
                 });
@@ -655,7 +655,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
                 final Panel response = responseTracker != null ? responseTracker.getResponse("error") : null;
                 if (response != null) {
-                    getAdman().getCurrentAd().dispatch("response_error");
+                    getAdman().getVastEventDispatcher().dispatch("response_error");
 
                     // The error panel runs with continuation off and an empty callback. The ad
                     // completes right below without waiting for it.
@@ -667,7 +667,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
                 reset(false);
 
-                getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
+                getAdman().getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
 
                 if (micOffPlayer != null) {
                     micOffPlayer.startPlayback();
@@ -706,7 +706,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         if (recorder != null) {
             recorder.setCallback(recordingListener);
 
-            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_START, TAG));
+            getAdman().getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_START, TAG));
 
             // Delivery is re-enabled before start, so callbacks from this round are not held as
             // pending after an earlier pause.
@@ -728,7 +728,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
             final AdmanApi adman = getAdman();
             if(readyToStop && adman != null) {
-                adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_STOP, TAG));
+                adman.getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.RECORD_STOP, TAG));
             }
         }
     }
@@ -739,7 +739,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
 
             reset(false);
 
-            getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
+            getAdman().getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
 
             return true;
         }
@@ -787,7 +787,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 if(actionRunner != null && !actionRunner.stop()) {
                     if(state == State.PROCESS) {
                         reset(true);
-                        getAdman().getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
+                        getAdman().getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                     }
                 }
                 break;
@@ -824,7 +824,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
             recordingListener.pauseDelivery();
             stopRecording(false);
         } else if(actionRunner != null && actionRunner.pause()) {
-            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PAUSE, TAG));
+            getAdman().getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PAUSE, TAG));
         }
     }
 
@@ -834,7 +834,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         if(!recordingListener.isDelivering()) {
             recordingListener.flushPending();
         } else if(actionRunner != null && actionRunner.resume()) {
-            getAdman().getDisplay().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PLAY, TAG));
+            getAdman().getEventDispatcher().dispatch(new PlayerEvent(PlayerEvent.PlayerState.PLAY, TAG));
         }
     }
 }

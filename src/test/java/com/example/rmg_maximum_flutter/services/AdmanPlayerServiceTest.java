@@ -55,8 +55,8 @@ public class AdmanPlayerServiceTest {
     }
 
     private boolean playerIn(Player.State state) throws InterruptedException {
-        return Device.runUntil(() -> service.getAdman().getConfig() != null
-                && service.getAdman().getConfig().getState() == state, 3000);
+        return Device.runUntil(() -> service.getAdman().getPlayer() != null
+                && service.getAdman().getPlayer().getState() == state, 3000);
     }
 
     private void command(String action) {

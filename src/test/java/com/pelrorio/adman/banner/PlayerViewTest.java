@@ -56,8 +56,8 @@ public class PlayerViewTest {
         adman = service.getAdman();
         adman.addComponent(view);
         adman.addListener(e -> seen.add(e.getType()));
-        adman.getDisplay().addListener(ControlEvent.controlType, e -> seen.add(e.mode != null ? e.mode : e.getType()));
-        adman.getDisplay().addListener(PlayerEvent.playerType, e -> seen.add(e.getType()));
+        adman.getEventDispatcher().addListener(ControlEvent.controlType, e -> seen.add(e.mode != null ? e.mode : e.getType()));
+        adman.getEventDispatcher().addListener(PlayerEvent.playerType, e -> seen.add(e.getType()));
         assertTrue(Device.runUntil(() -> seen.contains(READY), 20000));
         service.playAd();
         assertTrue(Device.runUntil(() -> seen.contains(STARTED), 5000));
@@ -86,7 +86,7 @@ public class PlayerViewTest {
         play("voice.xml", view);
         assertEquals(View.GONE, v(adman_play).getVisibility());
         v(adman_pause).performClick();
-        assertEquals(Player.State.PAUSED, adman.getConfig().getState());
+        assertEquals(Player.State.PAUSED, adman.getPlayer().getState());
         assertEquals(View.VISIBLE, v(adman_play).getVisibility());
         assertEquals(View.GONE, v(adman_pause).getVisibility());
 
@@ -108,13 +108,13 @@ public class PlayerViewTest {
         assertTrue(server.waitFor("/track/voice/click", 3000));
 
         v(adman_play).performClick();
-        assertEquals(Player.State.PLAYING, adman.getConfig().getState());
+        assertEquals(Player.State.PLAYING, adman.getPlayer().getState());
         assertEquals(View.VISIBLE, v(adman_pause).getVisibility());
         TextView left = (TextView) v(adman_left);
         assertTrue(Device.runUntil(() -> "00:02".equals(left.getText().toString()), 3000));
-        int position = adman.getConfig().getCurrentPosition();
+        int position = adman.getPlayer().getCurrentPosition();
         v(adman_restart).performClick();
-        assertTrue(Device.runUntil(() -> adman.getConfig().getCurrentPosition() < position, 300));
+        assertTrue(Device.runUntil(() -> adman.getPlayer().getCurrentPosition() < position, 300));
 
         v(adman_close).performClick();
         assertTrue(Device.runUntil(() -> seen.contains(SKIPPED), 5000));
@@ -146,7 +146,7 @@ public class PlayerViewTest {
     public void listeningShowsMicThenProcessingInTheVoiceLayout() throws Exception {
         List<String> shown = new CopyOnWriteArrayList<>();
         play("voice.xml", new LayoutSet(activity));
-        adman.getDisplay().addListener(VoiceEvent.VOICE, e -> shown.add(e.getType() + " " + v(adman_mic_active).getVisibility()
+        adman.getEventDispatcher().addListener(VoiceEvent.VOICE, e -> shown.add(e.getType() + " " + v(adman_mic_active).getVisibility()
                 + v(adman_voice_progress).getVisibility() + v(adman_response_container).getVisibility() + (root.getParent() != null)));
         assertEquals(LinearLayout.VERTICAL, ((LinearLayout) root).getOrientation());
         assertTrue(Device.runUntil(() -> seen.contains(COMPLETED), 90000));
@@ -168,10 +168,10 @@ public class PlayerViewTest {
         }
         assertTrue(Device.runUntil(() -> seen.contains(PlayerEvent.PlayerState.CLOSEABLE), 8000));
         service.pauseAdman();
-        assertEquals(Player.State.PAUSED, adman.getConfig().getState());
+        assertEquals(Player.State.PAUSED, adman.getPlayer().getState());
         v(adman_close).performClick();
         assertNull(root.getParent());
-        assertEquals(Player.State.PLAYING, adman.getConfig().getState());
+        assertEquals(Player.State.PLAYING, adman.getPlayer().getState());
         assertFalse(seen.contains(SKIP));
     }
 }

@@ -49,7 +49,7 @@ public class ResponseTrackerTest {
         assertTrue(ad.listening());
         // IntroAudio plays while the ad waits; ResponseDelay -2 then starts listening before the ad's end.
         assertTrue(ad.played.contains("intro.mp3"));
-        assertEquals("the ad plays on while listening", Player.State.PLAYING, ad.adman.getConfig().getState());
+        assertEquals("the ad plays on while listening", Player.State.PLAYING, ad.adman.getPlayer().getState());
         assertTrue(ad.completed(1));
         assertEquals(2, ad.hits("/adman/v2?language=en-US"));
         assertEquals(1, ad.hits("/track/dialog/step_offer"));
@@ -78,7 +78,7 @@ public class ResponseTrackerTest {
         ShadowAudioRecord.setSourceProvider(record -> sessions.computeIfAbsent(record, r ->
                 sessions.size() < 2 ? Device.source(sessions.isEmpty()) : VoiceModuleTest.tone(Integer.MAX_VALUE)));
         assertTrue(Device.runUntil(() -> sessions.size() == 3 && ad.adman.isRecording(), 30000));
-        ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
+        ad.adman.getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         assertTrue(ad.completed(1));
         assertEquals(3, ad.hits("/adman/v2?language=en-US"));
         assertEquals(2, ad.hits("/track/dialog/step_offer"));

@@ -92,7 +92,7 @@ public class VoiceModuleTest {
 
         /** Ends what a failed test left listening, so its microphone reader does not run on into the next test. */
         void close() throws Exception {
-            adman.getDisplay().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, "test"));
+            adman.getEventDispatcher().dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, "test"));
             shadowOf(Looper.getMainLooper()).idle();
             server.shutdown();
         }
@@ -161,7 +161,7 @@ public class VoiceModuleTest {
         ad = new Ad("voice.xml", null);
         mic(Integer.MAX_VALUE);
         assertTrue(ad.listening());
-        ad.adman.getDisplay().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
+        ad.adman.getEventDispatcher().dispatch(new ControlEvent(ControlEvent.ControlAction.CLICK_NEGATIVE));
         assertTrue(ad.completed(1));
         assertEquals(1, ad.hits("/track/voice/response_negative"));
         assertEquals(1, ad.hits("/track/voice/action_negative_button"));
@@ -169,7 +169,7 @@ public class VoiceModuleTest {
 
         ad.adman.play(); // no ad left: loads the next one and plays it
         assertTrue(ad.listening());
-        ad.adman.getDisplay().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, "unknown", "hm", null));
+        ad.adman.getEventDispatcher().dispatch(new VoiceEvent(VoiceEvent.VoiceEventType.RESPONSE, "unknown", "hm", null));
         assertTrue(ad.completed(2));
         assertEquals(1, ad.hits("/track/voice/response_"));
         assertEquals(0, ad.hits("/track/voice/action_positive"));
