@@ -8,7 +8,7 @@ import java.util.List;
 
 public class AdvertisingIdProvider {
 
-    private static final String TAG = "l";
+    private static final String TAG = AdvertisingIdProvider.class.getSimpleName();
 
     /**
      * The first call starts one background lookup. Callbacks that arrive before it completes are

@@ -15,7 +15,7 @@ import app.speech.messages.TranscriptMessage;
 import java.io.InputStream;
 
 public class AudioVoiceRecognizer implements VoiceRecognizer {
-    private static final String TAG = "c";
+    private static final String TAG = AudioVoiceRecognizer.class.getSimpleName();
 
     private String endpoint;
     private InputStream customStream;

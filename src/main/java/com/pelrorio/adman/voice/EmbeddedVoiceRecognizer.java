@@ -14,7 +14,7 @@ import java.io.InputStream;
  * actions; getEvents is empty, so attach registers no listeners.
  */
 public class EmbeddedVoiceRecognizer extends AbstractSubscriber {
-    private static final String TAG = "d";
+    private static final String TAG = EmbeddedVoiceRecognizer.class.getSimpleName();
 
     public static final String NAME = "d";
     private VoiceModule voiceModule;

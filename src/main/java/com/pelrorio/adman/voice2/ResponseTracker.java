@@ -23,7 +23,7 @@ import javax.xml.xpath.XPathExpressionException;
  * to the flat list of parsed responses.
  */
 public class ResponseTracker {
-    private static final String TAG = "c";
+    private static final String TAG = ResponseTracker.class.getSimpleName();
 
     public VastInlineAd session;
     private final List<VoiceResponse> responses;

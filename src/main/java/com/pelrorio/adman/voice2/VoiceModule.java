@@ -82,7 +82,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
         }
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = VoiceModule.class.getSimpleName();
 
     private final Context context;
 
