@@ -37,7 +37,7 @@ public class VastRequestTest {
         return parcel.readParcelable(VastRequest.class.getClassLoader());
     }
 
-    // Job 14: every field comes back; so must the request as AdmanPlayerService builds it (no gender, no age).
+    // Every field comes back; so must the request as AdmanPlayerService builds it (no gender, no age).
     @Test
     public void requestComesBackEqualFromAParcel() {
         VastRequest request = full().build();
@@ -47,7 +47,7 @@ public class VastRequestTest {
         assertArrayEquals(marshall(app), marshall(roundTrip(app)));
     }
 
-    // Job 14: a bundle with a registered name resolves to that instance; an unknown name builds one and registers it.
+    // A bundle with a registered name resolves to that instance; an unknown name builds one and registers it.
     @Test
     public void serverConfigFromBundle() {
         Bundle europe = ServerConfig.EUROPE.toBundle();
