@@ -65,7 +65,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     protected VastAdSource vastState;
     protected Player player;
     protected VastRequest source;
-    protected UserId config;
+    protected UserId userId;
     protected VastEventDispatcher vastPlayback;
     protected VastRequest[] sources;
 
@@ -75,7 +75,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
 
     protected boolean skippableShown;
     private boolean almostCompleteAllowed = true;
-    private Analytics adCache = null;
+    private Analytics analytics = null;
 
     private boolean useSingleVast = false;
 
@@ -113,14 +113,14 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
         // module registered above.
         AdvertisingIdProvider.requestUserId(context, new AdvertisingIdProvider.Callback() {
             @Override
-            public void onUserIdReceived(UserId config) {
-                Adman.this.config = config;
-                Log.d(TAG, Adman.this.config.toString());
+            public void onUserIdReceived(UserId userId) {
+                Adman.this.userId = userId;
+                Log.d(TAG, Adman.this.userId.toString());
                 Adman.this.<StatisticSource>getComponent("statistic", StatisticSource.class).sendLoad();
             }
         });
 
-        this.adCache = new Analytics(context.getApplicationContext());
+        this.analytics = new Analytics(context.getApplicationContext());
     }
 
     /**
@@ -128,15 +128,15 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
      * collector.
      */
     protected void finalize() {
-        if (adCache != null) {
-            adCache.release(context);
-            adCache = null;
+        if (analytics != null) {
+            analytics.release(context);
+            analytics = null;
         }
     }
 
     @Override
     public Analytics getAnalytics() {
-        return adCache;
+        return analytics;
     }
 
     @Override
@@ -743,7 +743,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 final StatisticSource ss = getComponent("statistic", StatisticSource.class);
                 // Sends "can_show" for every configured request once the user id is known.
                 for (VastRequest url : sources)
-                    ss.sendAd(url, "can_show");
+                    ss.sendAction(url, "can_show");
             }
         });
     }
@@ -761,7 +761,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
 
     @Override
     public UserId getUserId() {
-        return config;
+        return userId;
     }
 
     @Override

@@ -26,9 +26,8 @@ public class AdvertisingIdProvider {
                     // Null when the lookup fails or the device limits ad tracking.
                     AdvertisingIdProvider.userId.advertisingId = getAdvertisingId(context);
                     synchronized (AdvertisingIdProvider.class) {
-                        // Set to true whatever the device setting; the check below reads it as
-                        // "lookup finished".
-                        AdvertisingIdProvider.userId.limitAdTracking = true;
+                        // Marks the lookup finished, whatever its outcome.
+                        AdvertisingIdProvider.userId.resolved = true;
 
                         for (Callback callback : AdvertisingIdProvider.pendingCallbacks) {
                             callback.onUserIdReceived(AdvertisingIdProvider.userId);
@@ -41,7 +40,7 @@ public class AdvertisingIdProvider {
             });
             thread.start();
         } else {
-            if (userId.limitAdTracking) {
+            if (userId.resolved) {
                 callback.onUserIdReceived(userId);
             } else {
                 pendingCallbacks.add(callback);

@@ -9,7 +9,7 @@ public class UserId {
     public String deviceId;
     public String androidId;
 
-    public boolean limitAdTracking;
+    public boolean resolved;
 
     public UserId() {
         this(null, null, null);
@@ -22,7 +22,7 @@ public class UserId {
     }
 
     /**
-     * limitAdTracking is not included.
+     * resolved is not included.
      */
     @Override
     public String toString() {

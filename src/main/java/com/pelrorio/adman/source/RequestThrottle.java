@@ -28,7 +28,7 @@ public class RequestThrottle {
     static void recordResult(RequestThrottle verification, boolean fail, List<AdElement> ads) {
         if(fail) {
             verification.recordAttempt(new Date());
-            // Clearing lastReceived makes isCacheStale return true after any failure.
+            // Clearing lastReceived makes isCacheFresh return true after any failure.
             verification.setLastReceived(null);
         } else {
             verification.reset();
@@ -86,7 +86,7 @@ public class RequestThrottle {
         setCacheSeconds(cancelInterval);
     }
 
-    public boolean isCacheStale() {
+    public boolean isCacheFresh() {
         long timeSinceReceive = timeSinceReceived(new Date());
         return lastReceived == null || timeSinceReceive < cacheSeconds * 1000;
     }

@@ -98,10 +98,10 @@ public class VastSource extends AbstractSubscriber {
     }
 
     /**
-     * Logs the throttle state only when isCacheStale returns false.
+     * Logs the throttle state only when isCacheFresh returns false.
      */
     public boolean isAvailable() {
-        boolean available = throttle.isCacheStale();
+        boolean available = throttle.isCacheFresh();
         if (!available) {
             Log.d(TAG, throttle.toString());
         }
@@ -154,35 +154,35 @@ public class VastSource extends AbstractSubscriber {
 
     private static class SourceLoader extends app.vast.VastLoader {
 
-        private final AdmanApi session;
+        private final AdmanApi adman;
 
-        public SourceLoader(AdmanApi session) {
-            this.session = session;
+        public SourceLoader(AdmanApi adman) {
+            this.adman = adman;
         }
 
         private String buildUrl(VastRequest vast) {
             final Map<String, String> params = new HashMap<>();
 
-            params.put("version", session.getVersion());
+            params.put("version", adman.getVersion());
 
             Locale locale = Locale.getDefault();
             // For example, the locale en_US is sent as en-US.
             params.put("lang", locale.toString().replace("_", "-"));
 
-            Connectivity.AudioRoute audioRoute = Connectivity.getAudioRoute(session.getContext());
+            Connectivity.AudioRoute audioRoute = Connectivity.getAudioRoute(adman.getContext());
             if (audioRoute != Connectivity.AudioRoute.NONE) {
                 params.put("audio_output", audioRoute.label);
             }
 
-            Connectivity.NetworkType networkType = Connectivity.getNetworkType(session.getContext());
+            Connectivity.NetworkType networkType = Connectivity.getNetworkType(adman.getContext());
             if (networkType != Connectivity.NetworkType.NONE) {
                 params.put("network_type", networkType.label);
             }
 
             // LOAD is dispatched for every attempt, fallbacks included, with the same params that
             // go into the URL.
-            session.getEventDispatcher().dispatch(new RequestEvent(vast, RequestState.LOAD, params));
-            return vast.buildUrl(session.getUserId(), params);
+            adman.getEventDispatcher().dispatch(new RequestEvent(vast, RequestState.LOAD, params));
+            return vast.buildUrl(adman.getUserId(), params);
         }
 
         // Tries the requests in order until one returns inline ads or all have failed
@@ -237,7 +237,7 @@ public class VastSource extends AbstractSubscriber {
 
         private Map<String, String> getHeaders() {
             Map<String, String> headers = new HashMap<>();
-            headers.put("Referer", session.getContext().getPackageName());
+            headers.put("Referer", adman.getContext().getPackageName());
 
             return headers;
         }

@@ -22,7 +22,7 @@ public class StatisticSource extends AbstractSubscriber implements RequestEvent.
         return "statistic";
     }
 
-    public void sendAd(VastRequest tag, String action) {
+    public void sendAction(VastRequest tag, String action) {
         tracker.sendAction(getAdman(), tag, action);
     }
 

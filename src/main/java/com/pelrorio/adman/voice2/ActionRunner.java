@@ -37,12 +37,12 @@ public class ActionRunner {
 
     private final ActivityHolder activityHolder;
     private final AdmanApi adman;
-    private final CreativeSelector session;
+    private final CreativeSelector selector;
 
     private Player player;
 
-    public ActionRunner(CreativeSelector session, AdmanApi adman) {
-        this.session = session;
+    public ActionRunner(CreativeSelector selector, AdmanApi adman) {
+        this.selector = selector;
         this.adman = adman;
         this.activityHolder = adman.getAnalytics();
     }
@@ -187,8 +187,8 @@ public class ActionRunner {
                                 runAsVideo = true;
                             }
                             if (runAsVideo) {
-                                VastMediaFile mediaPortrait  = session.selectMediaFile(((Panel.MediaChild) c).content, "portrait");
-                                VastMediaFile mediaLandscape = session.selectMediaFile(((Panel.MediaChild) c).content, "landscape");
+                                VastMediaFile mediaPortrait  = selector.selectMediaFile(((Panel.MediaChild) c).content, "portrait");
+                                VastMediaFile mediaLandscape = selector.selectMediaFile(((Panel.MediaChild) c).content, "landscape");
                                 // Only the file for the current orientation has to exist; the
                                 // other one may be null. If it is missing, the chain continues
                                 // with nothing played.
@@ -197,7 +197,7 @@ public class ActionRunner {
                                     return;
                                 }
                             } else {
-                                VastResource resource = session.selectMediaFile(((Panel.MediaChild) c).content, null);
+                                VastResource resource = selector.selectMediaFile(((Panel.MediaChild) c).content, null);
                                 if (resource != null) {
                                     startAudioPlayer(ctx, resource.url, onRunAction);
                                     return;

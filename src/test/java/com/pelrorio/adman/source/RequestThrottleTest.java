@@ -62,16 +62,16 @@ public class RequestThrottleTest {
         WrappedPanel wrapper = new WrappedPanel("w", null, null, null, null, null, null, null);
         throttle.setCacheFromExpires(Arrays.asList(wrapper, ad("600"), ad("150"), ad("0"), ad(null)));
         throttle.setLastReceived(ago(140));
-        assertTrue(throttle.isCacheStale());
+        assertTrue(throttle.isCacheFresh());
         throttle.setLastReceived(ago(160));
-        assertFalse(throttle.isCacheStale());
+        assertFalse(throttle.isCacheFresh());
 
         throttle.setCacheFromExpires(Arrays.asList(ad(null), ad("0")));
-        assertTrue(throttle.isCacheStale());
+        assertTrue(throttle.isCacheFresh());
         throttle.setLastReceived(ago(310));
-        assertFalse(throttle.isCacheStale());
+        assertFalse(throttle.isCacheFresh());
 
         RequestThrottle.recordResult(throttle, true, null);
-        assertTrue(throttle.isCacheStale());
+        assertTrue(throttle.isCacheFresh());
     }
 }
