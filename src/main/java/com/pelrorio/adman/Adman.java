@@ -475,7 +475,7 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 // A player COMPLETE becomes ADMAN_COMPLETE only after a skip, or when the state is
                 // neither a voice nor a video ad.
                 if (skipped || !wrapped) {
-                    eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, this.TAG));
+                    eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                 }
                 break;
         }
@@ -570,7 +570,6 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                     Log.d(TAG, "VAST-format is not valid!");
                     dispatchState( AdmanEvent.AdmanState.FAILED );
                 } else {
-                    byte[] vast = event.body;
                     playAd(ads.remove(0));
                 }
                 break;
@@ -600,10 +599,10 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
     public void onStateChanged(Player.State state) {
         switch (state) {
             case PREPARE:
-                eventBus.dispatch(new PlayerEvent(PlayerEvent.PlayerState.PREPARE, this.TAG));
+                eventBus.dispatch(new PlayerEvent(PlayerEvent.PlayerState.PREPARE, TAG));
                 break;
             case READY:
-                eventBus.dispatch(new PlayerEvent(PlayerEvent.PlayerState.READY, this.TAG));
+                eventBus.dispatch(new PlayerEvent(PlayerEvent.PlayerState.READY, TAG));
                 break;
             case PLAYING:
                 // Each PLAYING re-arms the skip and 75% events. The first PLAYING of an ad sends

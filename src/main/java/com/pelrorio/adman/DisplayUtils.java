@@ -15,8 +15,7 @@ public class DisplayUtils {
 
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = display.getRotation();
-        // True only for ROTATION_0 and ROTATION_180, because the second condition reduces to
-        // rotation == ROTATION_180. ROTATION_90 and ROTATION_270 give false.
-        return rotation == Surface.ROTATION_0 || (rotation != Surface.ROTATION_90 && rotation == Surface.ROTATION_180);
+        // True only for ROTATION_0 and ROTATION_180; ROTATION_90 and ROTATION_270 give false.
+        return rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
     }
 }

@@ -175,7 +175,6 @@ public class ActionRunner {
                     return;
                 }
                 case "media": {
-                    final Context  ctx = context;
                     // Player setup is posted to the main thread, since runAction may be running on
                     // a worker thread started by runInBackground.
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -192,14 +191,14 @@ public class ActionRunner {
                                 // Only the file for the current orientation has to exist; the
                                 // other one may be null. If it is missing, the chain continues
                                 // with nothing played.
-                                if ((DisplayUtils.isPortrait(ctx) ? mediaPortrait : mediaLandscape) != null) {
-                                    startVideoPlayer(ctx, mediaPortrait, mediaLandscape, trackingEvents, onRunAction);
+                                if ((DisplayUtils.isPortrait(context) ? mediaPortrait : mediaLandscape) != null) {
+                                    startVideoPlayer(context, mediaPortrait, mediaLandscape, trackingEvents, onRunAction);
                                     return;
                                 }
                             } else {
                                 VastResource resource = selector.selectMediaFile(((Panel.MediaChild) c).content, null);
                                 if (resource != null) {
-                                    startAudioPlayer(ctx, resource.url, onRunAction);
+                                    startAudioPlayer(context, resource.url, onRunAction);
                                     return;
                                 }
                             }
@@ -245,7 +244,6 @@ public class ActionRunner {
             // Copied into an ArrayList because the list returned by Arrays.asList is fixed-size
             // and cannot remove; r.children stays untouched.
             final List<Panel.Child> children = new ArrayList<>(Arrays.asList(r.children));
-            final boolean finalRunAsVideo = runAsVideo;
             // runs the children one after another, each action calls this runnable again when done
             new Runnable() {
                 @Override
@@ -256,7 +254,7 @@ public class ActionRunner {
                         // being checked again.
                         Panel.Child child = children.remove(0);
                         // in video mode a leading link is skipped when another child follows
-                        if (finalRunAsVideo && children.size() > 0 && child.type.equals("link")) {
+                        if (runAsVideo && children.size() > 0 && child.type.equals("link")) {
                             child = children.remove(0);
                         }
                         runAction(context, child, trackingEvents, r.name, sender, this);

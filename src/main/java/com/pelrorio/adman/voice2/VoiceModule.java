@@ -504,7 +504,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 break;
 
             case PLAYING: {
-                if (!(state != State.READY || introAudio == null)) {
+                if (state == State.READY && introAudio != null) {
                     Log.d(TAG, "Intro Audio: " + introAudio);
 
                     // The main player is paused and untracked while the intro plays. Both are
@@ -621,7 +621,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 Log.d(TAG, String.format("onVoiceEvent, action: %s; currentTranscript: %s", response.name, currentTranscript));
                 // Tracked as "response_" plus the panel name, e.g. a panel named yes tracks
                 // response_yes.
-                getAdman().getVastEventDispatcher().dispatch("response_" + (response.name));
+                getAdman().getVastEventDispatcher().dispatch("response_" + response.name);
 
                 responseTracker.cancel();
 
@@ -797,7 +797,7 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                 // tagged "banner".
                 final boolean click2 = event.mode == null || event.mode == ControlEvent.ControlType.ADMAN_VOICE;
                 if (!click2) break;
-                if (state != State.NONE && state == State.PROCESS) {
+                if (state == State.PROCESS) {
                     sendResponse("positive", "banner");
                 }
                 break;
