@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.Log;
 import android.view.Gravity;
@@ -378,12 +379,12 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
             return null;
         }
 
-        return (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
 
     public View getLayoutView() {
         if (layout != null) {
-            return (ViewGroup) layout.findView(ViewKey.CONTAINER);
+            return layout.findView(ViewKey.CONTAINER);
         }
 
         return null;
@@ -537,7 +538,7 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         layout.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT
         ));
-        layout.setBackgroundColor(0x00000000);
+        layout.setBackgroundColor(Color.TRANSPARENT);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         layout.setFocusable(true);
