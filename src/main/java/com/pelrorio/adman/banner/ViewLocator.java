@@ -31,7 +31,7 @@ public class ViewLocator implements ViewHolder {
         }
     }
 
-    public static ViewLocator inflate2(Activity context, int layoutId, Map<ViewKey, Integer> config) {
+    public static ViewLocator inflate(Activity context, int layoutId, Map<ViewKey, Integer> viewIds) {
         // The layout is inflated with no parent, so the root's layout_ attributes are ignored.
         // That root is stored under CONTAINER.
         ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(layoutId, null, false);
@@ -39,7 +39,7 @@ public class ViewLocator implements ViewHolder {
 
         views.add(new ViewRef(ViewKey.CONTAINER, group));
 
-        for(Map.Entry<ViewKey, Integer> e : config.entrySet()) {
+        for(Map.Entry<ViewKey, Integer> e : viewIds.entrySet()) {
             int id = e.getValue();
             ViewRef pair = new ViewRef(e.getKey(), group.findViewById(id));
             views.add(pair);

@@ -18,7 +18,7 @@ public class ViewFactory extends BaseViewLocatorFactory {
      * reference to it. All three layouts share this one map, so a key added here is looked up in
      * landscape, portrait and voice layouts alike.
      */
-    final Map<ViewKey, Integer> iconIds = new HashMap<ViewKey, Integer>() {{
+    final Map<ViewKey, Integer> viewIds = new HashMap<ViewKey, Integer>() {{
         put(ViewKey.BANNER, ViewIds.adman_banner);
         put(ViewKey.CLOSE, ViewIds.adman_close);
         put(ViewKey.PLAY, ViewIds.adman_play);
@@ -34,12 +34,12 @@ public class ViewFactory extends BaseViewLocatorFactory {
 
     @Override
     protected ViewHolder createLandscapeLocator(Activity context) {
-        return ViewLocator.inflate2(context, LayoutIds.adman_landscape, this.iconIds);
+        return ViewLocator.inflate(context, LayoutIds.adman_landscape, this.viewIds);
     }
 
     @Override
     protected ViewHolder createPortraitLocator(Activity context) {
-        return ViewLocator.inflate2(context, LayoutIds.adman_portrait, this.iconIds);
+        return ViewLocator.inflate(context, LayoutIds.adman_portrait, this.viewIds);
     }
 
     /**
@@ -47,6 +47,6 @@ public class ViewFactory extends BaseViewLocatorFactory {
      */
     @Override
     protected ViewHolder createVoiceLocator(Activity context) {
-        return ViewLocator.inflate2(context, LayoutIds.adman_voice_portrait, this.iconIds);
+        return ViewLocator.inflate(context, LayoutIds.adman_voice_portrait, this.viewIds);
     }
 }
