@@ -596,13 +596,13 @@ public abstract class AbstractPlayerView extends AbstractSubscriber implements A
         }
 
         if (layout.hasView(ViewKey.CLOSE)) {
-            View skius = layout.findView(ViewKey.CLOSE);
+            View closeView = layout.findView(ViewKey.CLOSE);
             // When closeable, the close view is INVISIBLE and keeps its space; otherwise it is
             // GONE until a SKIPPABLE event shows it.
             if (closeable) {
-                skius.setVisibility(View.INVISIBLE);
+                closeView.setVisibility(View.INVISIBLE);
             } else {
-                skius.setVisibility(View.GONE);
+                closeView.setVisibility(View.GONE);
             }
         }
 

@@ -214,9 +214,9 @@ public class ActionRunner {
                 case "tracking_events":
                     // e.g. action "yes" with sender "mic" gives "response_yes_mic"; with no sender
                     // it gives "response_yes". Every matching entry fires, duplicates included.
-                    String traking =  sender != null ? "response_" + action + "_" + sender : "response_" + action;
+                    String tracking =  sender != null ? "response_" + action + "_" + sender : "response_" + action;
                     for (VastEventUrl url : ((Panel.TrackingEventsChild) c).content) {
-                        if (url.event.equals(traking)) {
+                        if (url.event.equals(tracking)) {
                             VastEventDispatcher.sendGet(url.url);
                         }
                     }

@@ -25,7 +25,7 @@ import javax.xml.xpath.XPathExpressionException;
 public class ResponseTracker {
     private static final String TAG = ResponseTracker.class.getSimpleName();
 
-    public VastInlineAd session;
+    public VastInlineAd ad;
     private final List<VoiceResponse> responses;
 
     private final Map<String, String> actionsById;
@@ -34,22 +34,22 @@ public class ResponseTracker {
     private boolean repeating;
     private String lastEndpoint;
 
-    public ResponseTracker(final VastInlineAd session, final CreativeSelector selector, final List<VoiceResponse> responses) {
-        this.session = session;
+    public ResponseTracker(final VastInlineAd ad, final CreativeSelector selector, final List<VoiceResponse> responses) {
+        this.ad = ad;
         this.responses = responses;
         // Starts at the root of the ad tree; without a tree the step is null and only the flat
         // responses can match.
-        this.currentStep = (session != null && session.hasAdTree()) ? session.adTree.id : null;
+        this.currentStep = (ad != null && ad.hasAdTree()) ? ad.adTree.id : null;
         this.actionsById = new HashMap<>();
         this.previousStep = currentStep;
     }
 
-    public static List<VoiceResponse> parseResponses(VastInlineAd session) {
+    public static List<VoiceResponse> parseResponses(VastInlineAd ad) {
         List<VoiceResponse> voiceResponses = null;
-        if (session.extensions.containsKey("response")) {
+        if (ad.extensions.containsKey("response")) {
             voiceResponses = new ArrayList<>();
             try {
-                voiceResponses = VoiceResponse.parse(session.extensions.get("response"));
+                voiceResponses = VoiceResponse.parse(ad.extensions.get("response"));
             } catch (XPathExpressionException e) {
                 Log.e(TAG, "Failed to parse response", e);
             }
@@ -69,7 +69,7 @@ public class ResponseTracker {
     }
 
     private AdNode findStep(final String adStepId) {
-        return (session != null && session.hasAdTree()) ? AdNode.findNodeById(session.adTree, adStepId) : null;
+        return (ad != null && ad.hasAdTree()) ? AdNode.findNodeById(ad.adTree, adStepId) : null;
     }
 
     public Panel getResponse(final String action) {
@@ -153,7 +153,7 @@ public class ResponseTracker {
     }
 
     public String getEndpointUrl() {
-        if (session == null) return null;
+        if (ad == null) return null;
         String urlVR = null;
         final AdNode node = findStep(currentStep);
         if (node != null) {
@@ -166,8 +166,8 @@ public class ResponseTracker {
         if (urlVR != null) {
             return urlVR;
         }
-        return session.extensions.containsKey("ResponseUrl")
-                ? session.extensions.get("ResponseUrl").value
+        return ad.extensions.containsKey("ResponseUrl")
+                ? ad.extensions.get("ResponseUrl").value
                 : urlVR;
     }
 }

@@ -795,8 +795,8 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
             case CLICK:
                 // Only a plain or voice-mode click counts. While listening it answers positive,
                 // tagged "banner".
-                final boolean click2 = event.mode == null || event.mode == ControlEvent.ControlType.ADMAN_VOICE;
-                if (!click2) break;
+                final boolean voiceClick = event.mode == null || event.mode == ControlEvent.ControlType.ADMAN_VOICE;
+                if (!voiceClick) break;
                 if (state == State.PROCESS) {
                     sendResponse("positive", "banner");
                 }
