@@ -25,15 +25,15 @@ public class RequestThrottle {
     }
 
     // A failed request counts toward the fail limit; a successful one resets it and starts the cache period
-    static void recordResult(RequestThrottle verification, boolean fail, List<AdElement> ads) {
+    static void recordResult(RequestThrottle throttle, boolean fail, List<AdElement> ads) {
         if(fail) {
-            verification.recordAttempt(new Date());
+            throttle.recordAttempt(new Date());
             // Clearing lastReceived makes isCacheFresh return true after any failure.
-            verification.setLastReceived(null);
+            throttle.setLastReceived(null);
         } else {
-            verification.reset();
-            verification.setLastReceived(new Date());
-            verification.setCacheFromExpires(ads);
+            throttle.reset();
+            throttle.setLastReceived(new Date());
+            throttle.setCacheFromExpires(ads);
         }
     }
 

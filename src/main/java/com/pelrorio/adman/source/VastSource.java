@@ -43,10 +43,10 @@ public class VastSource extends AbstractSubscriber {
      * array. A busy call returns without any event.
      */
     public void load(final VastRequest[] requests) {
-        boolean verification = throttle.canRequest();
-        if(loading || !verification){
-            Log.d(TAG, String.format("loading: %b, isAllowed: %b, verification: %s", loading, verification, throttle.toString()));
-            if(!verification) {
+        boolean allowed = throttle.canRequest();
+        if(loading || !allowed){
+            Log.d(TAG, String.format("loading: %b, isAllowed: %b, verification: %s", loading, allowed, throttle.toString()));
+            if(!allowed) {
                 getAdman().getEventDispatcher().dispatch(new RequestEvent(requests.length > 0 ? requests[0] : null, RequestState.REQUEST_VERIFICATION_FAILED));
             }
             return;

@@ -236,14 +236,14 @@ public class ActionRunner {
      * Runs the children in order and calls callback once, after the last one. An empty panel calls
      * callback right away on the calling thread.
      */
-    public void runActions(final Context context, final Panel r, final boolean trackingEvents, final String sender, final Runnable callback) {
-        if (r.children.length > 0) {
+    public void runActions(final Context context, final Panel panel, final boolean trackingEvents, final String sender, final Runnable callback) {
+        if (panel.children.length > 0) {
             VastInlineAd vastAd = adman.getCurrentAd();
             // Video mode is decided once for the whole panel, not per child.
             boolean runAsVideo = vastAd != null && vastAd.isVideoAd();
             // Copied into an ArrayList because the list returned by Arrays.asList is fixed-size
-            // and cannot remove; r.children stays untouched.
-            final List<Panel.Child> children = new ArrayList<>(Arrays.asList(r.children));
+            // and cannot remove; panel.children stays untouched.
+            final List<Panel.Child> children = new ArrayList<>(Arrays.asList(panel.children));
             // runs the children one after another, each action calls this runnable again when done
             new Runnable() {
                 @Override
@@ -257,7 +257,7 @@ public class ActionRunner {
                         if (runAsVideo && children.size() > 0 && child.type.equals("link")) {
                             child = children.remove(0);
                         }
-                        runAction(context, child, trackingEvents, r.name, sender, this);
+                        runAction(context, child, trackingEvents, panel.name, sender, this);
                     } else {
                         callback.run();
                     }

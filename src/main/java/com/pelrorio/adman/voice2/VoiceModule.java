@@ -516,8 +516,8 @@ public class VoiceModule extends AbstractSubscriber implements PlayerEvent.Playe
                     introPlayer.setTag("introPlayer");
                     introPlayer.setStateListener(new Player.StateListener() {
                         @Override
-                        public void onStateChanged(Player.State admanState) {
-                            switch (admanState) {
+                        public void onStateChanged(Player.State introState) {
+                            switch (introState) {
                                 // ERROR falls through to STOPPED, so a failed intro also resumes
                                 // the ad and releases its player.
                                 case ERROR:
