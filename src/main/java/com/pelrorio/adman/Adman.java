@@ -471,10 +471,10 @@ public class Adman implements AdmanApi, Player.OnPlaybackEnded, Player.StateList
                 dispatchState( AdmanEvent.AdmanState.FAILED );
                 break;
             case COMPLETE:
-                final boolean wrapped = vastState.isVoiceAd() || vastState.isVideoAd();
+                final boolean voiceOrVideo = vastState.isVoiceAd() || vastState.isVideoAd();
                 // A player COMPLETE becomes ADMAN_COMPLETE only after a skip, or when the state is
                 // neither a voice nor a video ad.
-                if (skipped || !wrapped) {
+                if (skipped || !voiceOrVideo) {
                     eventBus.dispatch(new ModuleEvent(ModuleEvent.ModuleState.ADMAN_COMPLETE, TAG));
                 }
                 break;
