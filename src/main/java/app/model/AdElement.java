@@ -31,7 +31,7 @@ public class AdElement implements Parcelable {
 	public final List<String> errorUrls;
 	public final List<String> impressionUrls;
 	public final List<VastEventUrl> trackingEvents;
-	public final LabelSet creative; // creative attrs
+	public final LabelSet videoClicks;
 
 	public AdElement(Parcel in) {
 		// Read contentFlags in constructor
@@ -49,13 +49,13 @@ public class AdElement implements Parcelable {
 		trackingEvents = new ArrayList<VastEventUrl>();
 		in.readList(trackingEvents, VastEventUrl.class.getClassLoader());
 
-		creative = in.readParcelable(LabelSet.class.getClassLoader());
+		videoClicks = in.readParcelable(LabelSet.class.getClassLoader());
 
 		adSystem = in.readString();
 	}
 
 	public AdElement(String id, String type, Integer sequence, List<String> errors, List<String> impressions, List<VastEventUrl> trackings,
-	                 LabelSet attrs, String adSystem) {
+	                 LabelSet videoClicks, String adSystem) {
 		this.id = id;
 		this.type = type;
 
@@ -64,7 +64,7 @@ public class AdElement implements Parcelable {
 		this.impressionUrls = impressions;
 		this.trackingEvents = trackings;
 
-		this.creative = attrs;
+		this.videoClicks = videoClicks;
 		this.adSystem = adSystem;
 	}
 
@@ -137,8 +137,8 @@ public class AdElement implements Parcelable {
 		out.writeList(impressionUrls);
 		out.writeList(trackingEvents);
 
-		// A null creative is written as a null marker and read back as null.
-		out.writeParcelable(creative, 0);
+		// Null video clicks are written as a null marker and read back as null.
+		out.writeParcelable(videoClicks, 0);
 
 		out.writeString(adSystem);
 	}

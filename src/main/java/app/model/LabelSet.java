@@ -7,28 +7,28 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parcels as flags, labels, source. writeToParcel always writes 0 for flags, so an unparceled copy
- * reports 0 from describeContents.
+ * Parcels as flags, click tracking URLs, click-through URL. writeToParcel always writes 0 for
+ * flags, so an unparceled copy reports 0 from describeContents.
  */
 public class LabelSet implements Parcelable
 {
-    public final List<String> labels;
-    public final String source;
+    public final List<String> clickTrackingUrls;
+    public final String clickThroughUrl;
 
     protected int flags = 0;
 
     public LabelSet(Parcel in)
     {
         flags = in.readInt();
-        labels = new ArrayList<>();
-        in.readList(labels, String.class.getClassLoader());
-        source = in.readString();
+        clickTrackingUrls = new ArrayList<>();
+        in.readList(clickTrackingUrls, String.class.getClassLoader());
+        clickThroughUrl = in.readString();
     }
 
-    public LabelSet(List<String> labels, String source)
+    public LabelSet(List<String> clickTrackingUrls, String clickThroughUrl)
     {
-        this.labels = labels;
-        this.source = source;
+        this.clickTrackingUrls = clickTrackingUrls;
+        this.clickThroughUrl = clickThroughUrl;
     }
 
     @Override
@@ -41,8 +41,8 @@ public class LabelSet implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeInt(0);
-        dest.writeList(labels);
-        dest.writeString(source);
+        dest.writeList(clickTrackingUrls);
+        dest.writeString(clickThroughUrl);
     }
 
     public static final Creator<LabelSet> CREATOR = new Creator<LabelSet>()

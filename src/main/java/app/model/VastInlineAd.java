@@ -45,9 +45,9 @@ public class VastInlineAd extends AdElement {
 	}
 
 	public VastInlineAd(String id, Integer sequence, List<String> errorUrls, List<String> impressionUrls, List<VastEventUrl> eventUrls,
-					LabelSet attrs, List<VastMediaFile> mediaFiles, List<VastCompanion> companions, Map<String, VastTrackingNode> extensions,
+					LabelSet videoClicks, List<VastMediaFile> mediaFiles, List<VastCompanion> companions, Map<String, VastTrackingNode> extensions,
 					SkipOffset skipOffset, String adSystem, AdNode adTree, int durationMillis, String type) {
-		super(id, type, sequence, errorUrls, impressionUrls, eventUrls, attrs, adSystem);
+		super(id, type, sequence, errorUrls, impressionUrls, eventUrls, videoClicks, adSystem);
 		this.mediaFiles = mediaFiles;
 		this.companions = companions;
 		this.extensions = extensions;

@@ -57,7 +57,7 @@ public class VastAdSource {
     }
 
     public List<String> getClickUrls() {
-        return ad == null ? new ArrayList<>() : ad.creative.labels;
+        return ad == null ? new ArrayList<>() : ad.videoClicks.clickTrackingUrls;
     }
 
     public String getClickThroughUrl() {
@@ -65,8 +65,8 @@ public class VastAdSource {
             return null;
         }
         // Falls back to the selected companion's click-through. Returns null when neither is
-        // present. Requires ad.creative to be non-null.
-        String url = ad.creative.source;
+        // present. Requires ad.videoClicks to be non-null.
+        String url = ad.videoClicks.clickThroughUrl;
         if (url == null) {
             VastCompanion vastCompanion = creativeSelector.selectCompanion(ad.companions);
             if (vastCompanion != null) {

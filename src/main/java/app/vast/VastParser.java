@@ -205,8 +205,8 @@ public class VastParser {
             for (VastEventUrl vastEventUrl : wrapper.trackingEvents) {
                 inline.trackingEvents.add(vastEventUrl);
             }
-            for (String l : wrapper.creative.labels) {
-                inline.creative.labels.add(l);
+            for (String l : wrapper.videoClicks.clickTrackingUrls) {
+                inline.videoClicks.clickTrackingUrls.add(l);
             }
             for (String l : wrapper.errorUrls) {
                 inline.errorUrls.add(l);

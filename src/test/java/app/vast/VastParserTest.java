@@ -62,7 +62,7 @@ public class VastParserTest {
         assertEquals("5000 10000 128", voice.skipOffset.offset + " " + voice.durationMillis + " " + voice.mediaFiles.get(0).bitrate);
         assertEquals("{base}/click/companion", voice.companions.get(0).clickThrough);
         assertEquals("120", voice.extensions.get("Expires").value);
-        assertEquals("{base}/click/voice", voice.creative.source);
+        assertEquals("{base}/click/voice", voice.videoClicks.clickThroughUrl);
         assertNull(voice.adTree);
 
         AdNode root = parse("dialog.xml").adTree;
@@ -93,7 +93,7 @@ public class VastParserTest {
             assertEquals("voice-1", ad.id);
             assertEquals("[" + base + "/track/voice/start, " + base + "/track/wrapper/start]", urls(ad.trackingEvents, "start").toString());
             assertEquals("[" + base + "/track/wrapper/complete]", urls(ad.trackingEvents, "complete").subList(1, 2).toString());
-            assertEquals("[" + base + "/track/voice/click, " + base + "/track/wrapper/click]", ad.creative.labels.toString());
+            assertEquals("[" + base + "/track/voice/click, " + base + "/track/wrapper/click]", ad.videoClicks.clickTrackingUrls.toString());
             assertTrue(ad.impressionUrls.contains(base + "/track/wrapper/impression"));
             VastAdSource source = new VastAdSource();
             source.ad = ad;
@@ -102,7 +102,7 @@ public class VastParserTest {
             assertTrue(server.waitFor("/track/wrapper/error", 3000));
 
             ad = load(loader, base + "/vast/voice.xml").get(10, TimeUnit.SECONDS).getInlineAd();
-            assertEquals("[" + base + "/track/voice/click]", ad.creative.labels.toString());
+            assertEquals("[" + base + "/track/voice/click]", ad.videoClicks.clickTrackingUrls.toString());
         } finally {
             server.shutdown();
         }
