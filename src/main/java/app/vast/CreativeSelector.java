@@ -27,8 +27,8 @@ public class CreativeSelector {
         }
 
         @Override
-        protected VastCompanion selectDefault(List<VastCompanion> json) {
-            return selectBest(json);
+        protected VastCompanion selectDefault(List<VastCompanion> candidates) {
+            return selectBest(candidates);
         }
     }
 
@@ -65,16 +65,16 @@ public class CreativeSelector {
          * bitrate is chosen.
          */
         @Override
-        protected VastMediaFile selectDefault(List<VastMediaFile> json) {
+        protected VastMediaFile selectDefault(List<VastMediaFile> candidates) {
             VastMediaFile selected = null;
             if (preferredOrientation != null)
-                for (VastMediaFile vmf : json) {
+                for (VastMediaFile vmf : candidates) {
                     String vmfOrientation = vmf.orientation;
                     if (vmfOrientation != null && vmfOrientation.equals(preferredOrientation))
                         selected = vmf;
                 }
             if (selected == null)
-                selected = selectBest(json);
+                selected = selectBest(candidates);
             return selected;
         }
     }
@@ -100,7 +100,7 @@ public class CreativeSelector {
 
         protected abstract int score(T entry);
 
-        protected abstract T selectDefault(List<T> json);
+        protected abstract T selectDefault(List<T> candidates);
 
         /**
          * Lowest score wins, and on a tie the earlier entry is kept. The first pass checks
@@ -108,11 +108,11 @@ public class CreativeSelector {
          * entries are scored. Strictness always comes from the outer audio filter, even for
          * companions.
          */
-        protected T selectBest(List<T> json) {
+        protected T selectBest(List<T> candidates) {
             int score = Integer.MAX_VALUE;
             T selected = null;
             int tmp;
-            for (T entry : json) {
+            for (T entry : candidates) {
                 if (criteria.accepts(entry.type)) {
                     if ((tmp = score(entry)) < score) {
                         score = tmp;
@@ -123,7 +123,7 @@ public class CreativeSelector {
             if (selected == null) {
                 if (!mediaTypes.strict) {
                     score = Integer.MAX_VALUE;
-                    for (T entry : json) {
+                    for (T entry : candidates) {
                         if ((tmp = score(entry)) < score) {
                             score = tmp;
                             selected = entry;
@@ -138,16 +138,16 @@ public class CreativeSelector {
          * The last matching entry wins. The first pass checks entry.type against the filter, and
          * the fallback pass runs only for a non-strict filter.
          */
-        private T selectPreferred(List<T> json) {
+        private T selectPreferred(List<T> candidates) {
             T selected = null;
-            for (T entry : json) {
+            for (T entry : candidates) {
                 if (criteria.accepts(entry.type) && matchesPreference(entry)) {
                     selected = entry;
                 }
             }
             if (selected == null)
                 if (!mediaTypes.strict)
-                    for (T entry : json) {
+                    for (T entry : candidates) {
                         if (matchesPreference(entry)) {
                             selected = entry;
                         }
@@ -155,12 +155,12 @@ public class CreativeSelector {
             return selected;
         }
 
-        public T select(List<T> json) {
+        public T select(List<T> candidates) {
             T selected;
             if (filtersByType()) {
-                selected = selectPreferred(json);
+                selected = selectPreferred(candidates);
             } else {
-                selected = selectDefault(json);
+                selected = selectDefault(candidates);
             }
             Log.d(TAG, "select: " + (selected == null ? "null" : selected));
             return selected;

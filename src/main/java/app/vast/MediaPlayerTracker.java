@@ -83,11 +83,11 @@ public class MediaPlayerTracker extends AudioPlayer {
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         // complete is sent before the base completion runs.
         if (tracking) {
             listener.dispatch(TrackingEvent.complete);
         }
-        super.onCompletion(arg0);
+        super.onCompletion(mediaPlayer);
     }
 }
