@@ -93,6 +93,9 @@ public class HlsVideoPlayerTest {
         player.play();
         idle(1500);
         assertEquals(List.of(PREPARE, BUFFERING, READY, PLAYING, BUFFERING, READY, PLAYING), states);
+        // The ticks due at each start of playback reach the main looper before the count begins.
+        Thread.sleep(100);
+        idle(10);
         progress.set(0);
         Thread.sleep(2000);
         idle(10);
