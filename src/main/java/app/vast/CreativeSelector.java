@@ -170,7 +170,7 @@ public class CreativeSelector {
     private interface Selectable<T extends VastResource> {
     }
 
-    private static final String TAG = "CreativeSelector";
+    private static final String TAG = CreativeSelector.class.getSimpleName();
 
     public static final AudioFilter DEFAULT_AUDIO_TYPES = new AudioFilter(new String[] {
             "audio/mp3", "audio/mpeg"

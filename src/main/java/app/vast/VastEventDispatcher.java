@@ -20,7 +20,7 @@ import okhttp3.Response;
  */
 public class VastEventDispatcher {
 
-    private static final String TAG = "VastEventDispatcher";
+    private static final String TAG = VastEventDispatcher.class.getSimpleName();
     protected final VastAdSource source;
 
     public VastEventDispatcher(VastAdSource vastAdSource) {

@@ -38,7 +38,7 @@ import org.w3c.dom.NodeList;
 @TargetApi(8)
 public class VastParser {
 
-    private static final String TAG = "VastParser";
+    private static final String TAG = VastParser.class.getSimpleName();
 
     /**
      * Pairs a Step or Transition node with the AdNode that the node's entries are added to.
